@@ -1,0 +1,8 @@
+package com.norletix.audio.interfaces;
+
+public interface VolumeSizeCallback {
+
+    void onVolumeLevel(String context, float volumeDB);
+
+
+}

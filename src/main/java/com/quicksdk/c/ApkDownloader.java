@@ -1,0 +1,121 @@
+package com.quicksdk.c;
+
+import android.app.Activity;
+import android.os.Environment;
+import android.os.Handler;
+import android.util.Log;
+
+import com.quicksdk.ex.ExUtils;
+import com.quicksdk.utility.AppConfig;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public final class ApkDownloader {
+	private static final String TAG = "BaseLib U";
+	private boolean downloading = false;
+	private boolean cancelled = false;
+	public String apkFileName = "";
+	private String downloadDir = "";
+	private int totalKb = 0;
+	private int downloadedKb = 0;
+	private Activity activity;
+	private Handler handler;
+
+	public ApkDownloader(Activity activity, Handler handler) {
+		this.activity = activity;
+		this.handler = handler;
+		downloadDir = getDownloadDir();
+	}
+
+	public final void download(final String url, final String newName) {
+		if (downloading) {
+			return;
+		} else {
+			new Thread() {
+				@Override
+				public final void run() {
+					try {
+						downloading = true;
+						HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+						connection.setRequestProperty("Accept-Encoding", "identity");
+						connection.connect();
+						totalKb = connection.getContentLength() / 1024;
+						handler.sendMessage(handler.obtainMessage(2));
+						InputStream inputStream = connection.getInputStream();
+						apkFileName = new StringBuilder(String.valueOf(System.currentTimeMillis())).append(".apk").toString();
+						File apkFile = new File(downloadDir, apkFileName);
+						FileOutputStream fos = new FileOutputStream(apkFile);
+						int count = 0;
+						byte[] buf = new byte[512];
+						do {
+							int numread = inputStream.read(buf);
+							count += numread;
+							downloadedKb = count / 1024;
+							handler.sendMessage(handler.obtainMessage(3));
+							if (numread <= 0) {
+								File newApkFile = new File(downloadDir, newName);
+								apkFile.renameTo(newApkFile);
+								handler.sendEmptyMessage(5);
+								break;
+							} else {
+								fos.write(buf, 0, numread);
+							}
+						} while (!cancelled);
+						if (cancelled) {
+							deleteApk();
+							cancelled = false;
+							handler.sendEmptyMessage(6);
+						}
+						fos.close();
+						inputStream.close();
+					} catch (Exception ex) {
+						Log.e(TAG, "beginDownload ex");
+						ExUtils.printThrowableInfo(ex);
+						handler.sendMessage(handler.obtainMessage(4, ex.getMessage()));
+						deleteApk();
+					} finally {
+						android.util.Log.d(TAG, "download finish");
+						downloading = false;
+					}
+				}
+			}.start();
+		}
+	}
+
+	public final void cancel() {
+		this.cancelled = true;
+	}
+
+	public final int getDownloadedKb() {
+		return this.downloadedKb;
+	}
+
+	public final int getTotalKb() {
+		return this.totalKb;
+	}
+
+	private void deleteApk() {
+		File file = new File(this.downloadDir, this.apkFileName);
+		if (file.exists()) {
+			file.delete();
+		}
+	}
+
+	public final String getDownloadDir() {
+		String productCode = AppConfig.getInstance().getProductCode();
+		String parentPath = "/gameApk/" + productCode;
+
+		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+			parentPath = Environment.getExternalStorageDirectory() + parentPath;
+		} else {
+			parentPath = activity.getCacheDir() + parentPath;
+		}
+		File file = new File(parentPath);
+		if(!file.exists())file.mkdirs();
+		return parentPath;
+	}
+}
