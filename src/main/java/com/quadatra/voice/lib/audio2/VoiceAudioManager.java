@@ -792,7 +792,7 @@ public class VoiceAudioManager {
                     },1000);
                 }
 
-            }else if (status==2) {
+            }else if (status==3) {
                 if (handler!=null) {
                     handler.removeCallbacksAndMessages(null);
                 }

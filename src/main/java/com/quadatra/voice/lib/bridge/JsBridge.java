@@ -278,7 +278,7 @@ public class JsBridge {
 
     @JavascriptInterface
     public void stopPlayVoice() {
-        voiceLib.getVoiceFileService().stopVoiceRecord();
+        voiceLib.getVoiceFileService().stopPlayVoice();
     }
 
     /**

@@ -166,7 +166,7 @@ public class LegacyVoiceService implements VoiceService{
                 break;
         }
 
-        ServiceLauncher.startInitOnCreate(context, appId);
+        ServiceLauncher.initCore(context, appId);
 
         // 3. core
         CommonLib.getInstance().initHandlerThread();

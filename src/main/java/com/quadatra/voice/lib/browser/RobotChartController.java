@@ -54,7 +54,7 @@ public class RobotChartController {
                 fullScreenHelper = new FullScreenHelper();
             }
             fullScreenHelper.attach(activity);
-            fullScreenHelper.bindWebView(webViewHolder.getWebView(), null);
+            fullScreenHelper.addView(webViewHolder.getWebView(), null);
 
             webViewHolder.getWebView().setOnKeyListener(new View.OnKeyListener() {
                 @Override
@@ -102,7 +102,7 @@ public class RobotChartController {
         if (null != webViewHolder) {
             MLog.i("quitRobotChartUi");
             webViewHolder.destroy();
-            fullScreenHelper.detachWebView(webViewHolder.getWebView());
+            fullScreenHelper.removeView(webViewHolder.getWebView());
 
             webViewHolder = null;
             fullScreenHelper = null;
@@ -114,7 +114,7 @@ public class RobotChartController {
         if (null == popup) {
             popup = new SimpleBrowser(activity);
         }
-        popup.loadUrl2(url);
+        popup.loadUrl(url);
     }
 
     public void handleJump(final JumpParam jumpParam) {
@@ -198,7 +198,7 @@ public class RobotChartController {
             super.onShowCustomView(view, callback);
             if (customView == null) {
                 webViewHolder.getWebView().setVisibility(View.INVISIBLE);
-                WindowManager.LayoutParams layoutParams = fullScreenHelper.getLayoutParams();
+                WindowManager.LayoutParams layoutParams = fullScreenHelper.createLayoutParams();
                 layoutParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                 fullScreenHelper.addView(view, layoutParams);
                 view.setBackgroundColor(Color.parseColor("#ff000000"));

@@ -21,8 +21,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.quadatra.voice.lib.view.FullScreenHelper;
-import com.quadatra.voice.lib.view.WebViewHolder;
+import com.quadatra.voice.lib.webview.FullScreenHelper;
+import com.quadatra.voice.lib.webview.WebViewHolder;
 import com.lib.commonlib.utils.BitmapUtils;
 import com.lib.commonlib.utils.MLog;
 import com.lib.commonlib.utils.WindowUtils;

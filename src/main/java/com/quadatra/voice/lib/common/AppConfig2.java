@@ -25,6 +25,7 @@ public class AppConfig2 {
     private String host;
     private String region;
     private String deviceId = "";
+    private String yunvaId;
 
     private AppConfig2() {
 
@@ -95,6 +96,14 @@ public class AppConfig2 {
     public void setRegion(String region) {
 
         this.region = region;
+    }
+
+    public String getYunvaId() {
+        return yunvaId;
+    }
+
+    public void setYunvaId(String yunvaId) {
+        this.yunvaId = yunvaId;
     }
 
     public String getDeviceId() {

@@ -71,6 +71,7 @@ public class MessageConverter {
                 AppConfig2.getInstance().setAppId(login.getAppId());
                 AppConfig2.getInstance().setToken(login.getRoomId());
                 AppConfig2.getInstance().setUserId(login.getUserId());
+                AppConfig2.getInstance().setYunvaId(login.getUserId());
                 LoginRoomReq loginRoomReq = MessageBuilder.builderLoginRoomReq();
                 loginRoomReq.setRoomId(login.getRoomId());
                 loginRoomReq.setUserId(login.getUserId());
@@ -184,7 +185,7 @@ public class MessageConverter {
                 LoginRoomNotify loginRoomNotify = (LoginRoomNotify) signal;
                 LoginNotify loginNotify = new LoginNotify();
                 loginNotify.setType(loginRoomNotify.getType());
-                loginNotify.setAppId(loginNotify.getAppId());
+                loginNotify.setAppId(loginRoomNotify.getAppId());
                 loginNotify.setRoomId(loginRoomNotify.getRoomId());
                 loginNotify.setUserId(loginRoomNotify.getUserId());
                 loginNotify.setMessageSerialNum(loginRoomNotify.getHeader().getMsgId());

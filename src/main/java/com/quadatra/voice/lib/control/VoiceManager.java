@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.quadatra.voice.lib.cache.FileCache;
+import com.quadatra.voice.lib.interfaces.FileCache;
 import com.quadatra.voice.lib.audio.VoicePlayServiceImpl;
 import com.quadatra.voice.lib.audio.VoiceRecordServiceImpl;
 import com.quadatra.voice.lib.common.VoiceFileCache;
@@ -51,7 +51,7 @@ public class VoiceManager implements VoiceFileService {
     public VoiceManager(VoiceParam appConfig) {
         //设置存储路径，回收缓存文件占用的内存空间
         fileCache.setPath(getVoiceDir());
-        fileCache.trimAsync();
+        fileCache.trimCache();
 
         // 创建播放服务
         playService = new VoicePlayServiceImpl(appConfig);

@@ -24,7 +24,7 @@ import com.quadatra.voice.lib.model.msg.LogoutRes;
 import com.quadatra.voice.lib.model.msg.MicReq;
 import com.quadatra.voice.lib.model.msg.MicReqRes;
 import com.quadatra.voice.lib.model.msg.base.BaseMessage;
-import com.quadatra.voice.lib.request.MessageQueue;
+import com.quadatra.voice.lib.interfaces.MessageQueue;
 import com.quadatra.voice.lib.tlv.MessageBuilder;
 import com.quadatra.voice.lib.tlv.protocol.LoginRoomResp;
 import com.quadatra.voice.lib.tlv.protocol.OnMicResp;
@@ -300,7 +300,7 @@ public class VoiceServiceImpl implements VoiceService
                                 // The login timeout must be cancelled before the response is
                                 // handled. Otherwise the timeout listener would report 10001 and
                                 // send the login again.
-                                requestManager.cancel(0x01);
+                                requestManager.remove(0x01);
                                 onLoginRoomResp((LoginRoomResp) tlvData);
                                 break;
                             case 7:
@@ -323,7 +323,7 @@ public class VoiceServiceImpl implements VoiceService
                                 // Mic type 1 sets micUp before startPush, because startPush
                                 // refuses to record while micUp is false. Any other mic type
                                 // returns here and is not dispatched to listeners.
-                                requestManager.cancel(0x05);
+                                requestManager.remove(0x05);
                                 int micType = onMicResp.getMicType();
                                 if (micType == 1) {
                                     micUp = true;
@@ -436,7 +436,7 @@ public class VoiceServiceImpl implements VoiceService
 
         requestManager = new DelayedMessageHandler();
         requestManager.setListener(timeoutListener);
-        requestManager.initHandler();
+        requestManager.start();
 
         messageCodec = new MessageConverter();
         messageCodec.init();
@@ -549,7 +549,7 @@ public class VoiceServiceImpl implements VoiceService
         }
 
         MLog.i("sdk build time : 20190518");
-        ServiceLauncher.initPackage("com.auro.core.common.Init", context, appId);
+        ServiceLauncher.startPackage("com.auro.core.common.Init", context, appId);
 
         CommonLib.getInstance().initHandlerThread();
         workHandler = new Handler(CommonLib.getInstance().getBackLooper());
@@ -602,7 +602,7 @@ public class VoiceServiceImpl implements VoiceService
                     audioEngine.setVolumeCallback(null);
                     audioEngine.setVolumeSizeCallback(null);
                     resetConnections();
-                    requestManager.reset();
+                    requestManager.release();
                     messageCodec.clearPending();
                     CodecManager.getInstance().release();
 
@@ -684,7 +684,7 @@ public class VoiceServiceImpl implements VoiceService
                 } else {
                     if (tcpService.isConnected()) {
                         tcpService.sendSignal(tlvData);
-                        requestManager.send(message.getMessageId(), message);
+                        requestManager.add(message.getMessageId(), message);
                     } else {
                         MLog.i("login , not connect ,connect first");
                         // Only a connect is started here. The cached login is sent once the TCP
@@ -700,7 +700,7 @@ public class VoiceServiceImpl implements VoiceService
                     // Only mic-up arms a timeout. Mic-down is completed locally and reported as
                     // success at once, and the signal is still sent to the server afterwards.
                     if (micType != 0) {
-                        requestManager.send(message.getMessageId(), message);
+                        requestManager.add(message.getMessageId(), message);
                     } else {
                         MLog.i("mic down");
                         micUp = false;
@@ -736,7 +736,7 @@ public class VoiceServiceImpl implements VoiceService
                 if (tcpService.isConnected()) {
                     tcpService.sendSignal(tlvData);
                 }
-                requestManager.cancelAll();
+                requestManager.clear();
                 stopPull();
                 stopPush();
                 resetConnections();
@@ -895,7 +895,7 @@ public class VoiceServiceImpl implements VoiceService
             MLog.i("login success ,start play");
             audioEngine.startPlay();
             audioEngine.clearBuffers();
-            tcpService.openConnection();
+            tcpService.startHeartbeat();
             ConnectionParam param = ConnectionParam.create()
                     .setAddress(response.getUdpHost(), response.getUdpPort())
                     .setType("UDP")
@@ -991,7 +991,7 @@ public class VoiceServiceImpl implements VoiceService
      */
     private void resetConnections() {
 
-        requestManager.cancelAll();
+        requestManager.clear();
 
         loggedIn = false;
 

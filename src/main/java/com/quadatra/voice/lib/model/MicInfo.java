@@ -1,0 +1,35 @@
+package com.quadatra.voice.lib.model;
+
+/**
+ * A user heard on the mic (micStatus 1).
+ */
+public class MicInfo {
+
+    private String userId;
+    private String roomId;
+    private int micStatus;
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    public String getRoomId() {
+        return roomId;
+    }
+
+    public void setRoomId(String roomId) {
+        this.roomId = roomId;
+    }
+
+    public int getMicStatus() {
+        return micStatus;
+    }
+
+    public void setMicStatus(int micStatus) {
+        this.micStatus = micStatus;
+    }
+}

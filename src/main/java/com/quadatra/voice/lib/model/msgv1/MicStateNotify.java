@@ -1,0 +1,41 @@
+package com.quadatra.voice.lib.model.msgv1;
+
+import com.quadatra.voice.lib.model.msg.base.BaseMessage;
+
+/**
+ * V1 message 21: a member took or left the mic (actionType 1 / 0).
+ */
+public class MicStateNotify extends BaseMessage {
+
+    private Integer actionType;
+    private String userId;
+    private UserInfo userInfo;
+
+    public MicStateNotify() {
+        super(21);
+    }
+
+    public Integer getActionType() {
+        return actionType;
+    }
+
+    public void setActionType(Integer actionType) {
+        this.actionType = actionType;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    public UserInfo getUserInfo() {
+        return userInfo;
+    }
+
+    public void setUserInfo(UserInfo userInfo) {
+        this.userInfo = userInfo;
+    }
+}
