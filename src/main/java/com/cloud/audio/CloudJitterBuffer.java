@@ -1,6 +1,7 @@
 package com.cloud.audio;
 
 import com.norletix.audio.interfaces.JitterBuffer;
+import com.smart.audio.Jitter;
 
 /**
  * Adapts JitterBufferPackage to Jitter's packet by copying the six fields in, and for get and

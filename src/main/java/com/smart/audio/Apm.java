@@ -147,6 +147,12 @@ public class Apm {
 
 
     /**
+     * Only the OpenSL ES player and recorder entry points; no native instance is created.
+     */
+    public Apm() {
+    }
+
+    /**
      * Throws unless CreateApmInstance returns 1, and then _init stays false.
      */
     public Apm(int audioenable, int samplemode, int channels, int samplebits,

@@ -1,6 +1,7 @@
 package com.norletix.audio.base;
 
 import com.lib.commonlib.utils.MLog;
+import com.smart.audio.Apm;
 import com.norletix.audio.interfaces.AudioDataObtain;
 
 /**
@@ -13,7 +14,7 @@ public class AudioPlayerJniImpl3 extends BaseAudioPlayer<short[]> implements Aud
      * A new OpenslEs is created on every start and dropped on stop. This object serves as its data
      * source.
      */
-    private OpenslEs openslEs;
+    private Apm openslEs;
 
 
     @Override
@@ -29,7 +30,7 @@ public class AudioPlayerJniImpl3 extends BaseAudioPlayer<short[]> implements Aud
             MLog.i(this.getClass().getCanonicalName() + " had start");
             return;
         }
-        openslEs = new OpenslEs();
+        openslEs = new Apm();
         if (openslEs != null) {
             // The data source is registered before native playback starts.
             openslEs.setAudioDataObtain(this);

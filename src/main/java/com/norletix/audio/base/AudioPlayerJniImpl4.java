@@ -3,6 +3,7 @@ package com.norletix.audio.base;
 import android.os.Process;
 
 import com.lib.commonlib.utils.MLog;
+import com.smart.audio.Apm;
 
 /**
  * @biref 使用 JNI 的 OpenSL ES 播放
@@ -32,7 +33,7 @@ public class AudioPlayerJniImpl4 extends BaseAudioPlayer<short[]> {
                 MLog.d("audio play start run() tid=" + Thread.currentThread().getId());
                 // The OpenslEs is local to the play thread, so only clearing working through
                 // stop() can end it.
-                OpenslEs openslEs = new OpenslEs();
+                Apm openslEs = new Apm();
                 int retVal = openslEs.process_opensles_playstart();
                 MLog.i("audio play process_opensles_playstart");
                 if (retVal == 0) {

@@ -2,6 +2,7 @@ package com.norletix.audio.base;
 
 import com.lib.commonlib.utils.MLog;
 import com.norletix.audio.interfaces.AudioDataObtain;
+import com.smart.audio.Apm;
 
 import java.util.concurrent.ArrayBlockingQueue;
 
@@ -49,7 +50,7 @@ public class AudioPlayerJniImpl5 extends BaseAudioPlayer<short[]> implements Aud
 				android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 
 				MLog.d("audio play start run() tid=" + Thread.currentThread().getId());
-				OpenslEs openslEs = new OpenslEs();
+				Apm openslEs = new Apm();
 				openslEs.setAudioDataObtain(AudioPlayerJniImpl5.this);
 
 				// 初始化 OpenslEs

@@ -12,10 +12,10 @@ public class Pcm2AmrRateLevel {
     public static final float LEVEL_6 =   10.2f ;
     public static final float LEVEL_7 =   12.2f;
     // 计算单位：byte
-    private static int[] encodeFrameLens = {};
+    private static int[] encodeFrameLens = {12, 13, 15, 17, 19, 20, 26, 31, 5, 0, 0, 0, 0, 0, 0, 0};
     public static int[] amrWbMode = {0, 1, 2,3,4,5,6,7,8};
     // AMRWB每种模式对应的编码帧长
-    private static int[] encodeFrameLensWb = {};
+    private static int[] encodeFrameLensWb = {17, 23, 32, 36, 40, 46, 50, 58, 60, 5, 0, 0, 0, 0, 0, 0};
 
     /**
      * 截取一帧AMR编码数据
