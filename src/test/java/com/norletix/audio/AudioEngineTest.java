@@ -1,0 +1,179 @@
+package com.norletix.audio;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.media.AudioTrack;
+
+import com.norletix.audio.base.AudioPlayerImpl;
+import com.norletix.audio.base.AudioRecordImpl;
+import com.norletix.audio.buffer.AudioBufferJavaImplNew;
+import com.norletix.audio.buffer.AudioJitterBufferJavaImpl;
+import com.norletix.audio.codec.utils.Pcm2AmrRateLevel;
+import com.norletix.audio.interfaces.IAudioBuffer;
+import com.norletix.audio.mix.Mix;
+import com.norletix.audio.model.AudioData;
+import com.norletix.audio.model.AudioParam;
+import com.norletix.audio.model.ByteAudioData;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AudioEngineTest.ShortWriteAudioTrack.class)
+public class AudioEngineTest {
+
+    /** The framework shadow takes byte writes only; short writes are handed on to it as bytes. */
+    @Implements(AudioTrack.class)
+    public static class ShortWriteAudioTrack extends ShadowAudioTrack {
+        @Implementation
+        protected int native_write_short(short[] data, int off, int size, int format, boolean blocking) {
+            byte[] bytes = new byte[size * 2];
+            for (int i = 0; i < size; i++) {
+                bytes[2 * i] = (byte) data[off + i];
+                bytes[2 * i + 1] = (byte) (data[off + i] >> 8);
+            }
+            return native_write_byte(bytes, 0, bytes.length, format, blocking) / 2;
+        }
+    }
+
+    private AudioRecordImpl record;
+    private AudioPlayerImpl player;
+
+    @After
+    public void tearDown() {
+        if (record != null) record.stop();
+        if (player != null) player.stop();
+    }
+
+    @Test
+    public void recorderDeliversCapturedFrames() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buf, int off, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) buf[off + i] = (short) (i * 10);
+                try { Thread.sleep(10); } catch (InterruptedException ignored) { }
+                return size;
+            }
+        });
+        final BlockingQueue<Object[]> frames = new LinkedBlockingQueue<>();
+        record = new AudioRecordImpl();
+        record.setParam(new AudioParam());
+        record.setAudioDataCallback((type, data, level) ->
+                frames.add(new Object[]{type, ((short[]) data).clone(), level}));
+        record.start();
+
+        Object[] frame = frames.poll(5, TimeUnit.SECONDS);
+        assertNotNull(frame);
+        assertEquals(2, frame[0]);
+        short[] pcm = (short[]) frame[1];
+        assertEquals(160, pcm.length);
+        assertEquals(1590, pcm[159]);
+        assertTrue((Integer) frame[2] > 0);
+    }
+
+    @Test
+    public void playerWritesObtainedPcmIntoAudioTrack() throws Exception {
+        final ByteArrayOutputStream written = new ByteArrayOutputStream();
+        ShadowAudioTrack.addAudioDataListener((track, bytes, format) -> {
+            synchronized (written) { written.write(bytes, 0, bytes.length); }
+        });
+        final short[] pcm = new short[320];
+        for (int i = 0; i < pcm.length; i++) pcm[i] = (short) (i - 100);
+        final BlockingQueue<short[]> source = new LinkedBlockingQueue<>(Arrays.asList(pcm));
+        player = new AudioPlayerImpl();
+        player.setParam(new AudioParam());
+        player.setAudioDataObtain(source::poll);
+        player.start();
+
+        for (int i = 0; i < 500 && written.size() < 640; i++) Thread.sleep(10);
+        player.stop();
+        player = null;
+        byte[] bytes;
+        synchronized (written) { bytes = written.toByteArray(); }
+        assertEquals(640, bytes.length);
+        short[] played = new short[320];
+        for (int i = 0; i < played.length; i++) {
+            played[i] = (short) ((bytes[2 * i] & 0xff) | (bytes[2 * i + 1] << 8));
+        }
+        assertArrayEquals(pcm, played);
+    }
+
+    @Test
+    public void sortedCachesKeepOrderAndDropLateAndExcessFrames() {
+        AudioParam param = new AudioParam(); // 8000 Hz, sorted: release from 5 frames, at most 10
+        checkSortedCache(new AudioJitterBufferJavaImpl(), param);
+        checkSortedCache(new AudioBufferJavaImplNew(), param);
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void checkSortedCache(IAudioBuffer buffer, AudioParam param) {
+        buffer.setParam(param);
+        buffer.init();
+        buffer.addBuffer("u1");
+        long[] arrival = {4, 1, 9, 2, 10, 3, 7, 5, 8, 6};
+        for (long ts : arrival) buffer.addData(frame(ts));
+        List<Long> got = new ArrayList<>();
+        for (int i = 0; i < 6; i++) got.add(single(buffer).getTimeStamp());
+        assertEquals(Arrays.asList(1L, 2L, 3L, 4L, 5L, 6L), got);
+
+        buffer.addData(frame(6)); // not newer than the last frame handed out: the queue is reset
+        assertTrue(((List) buffer.getData()).isEmpty());
+
+        for (long ts = 100; ts <= 110; ts++) buffer.addData(frame(ts)); // 11 > 10: dropped whole
+        assertTrue(((List) buffer.getData()).isEmpty());
+        assertTrue(((List) buffer.getData()).isEmpty());
+    }
+
+    private static AudioData single(IAudioBuffer<?, ?, ?, ?> buffer) {
+        List<?> list = (List<?>) buffer.getData();
+        assertEquals(1, list.size());
+        return (AudioData) list.get(0);
+    }
+
+    private static ByteAudioData frame(long ts) {
+        ByteAudioData data = new ByteAudioData(new byte[32], "u1");
+        data.setTimeStamp(ts);
+        data.setSampleRate(8000);
+        return data;
+    }
+
+    @Test
+    public void mixClipsToSixteenBits() {
+        ArrayList<short[]> frames = new ArrayList<>();
+        frames.add(new short[]{30000, -30000, 100});
+        frames.add(new short[]{10000, -10000, 200});
+        assertArrayEquals(new short[]{32767, -32768, 300}, Mix.mixAudio(frames, 3, new short[3]));
+    }
+
+    @Test
+    public void amrFrameLengthFromTocByte() {
+        // ToC: frame type in bits 3-6; lengths include the ToC byte
+        assertEquals(32, Pcm2AmrRateLevel.getEncodeAudioLen(new byte[]{0, 0x3C}, 1)); // NB 12.2k
+        assertEquals(13, Pcm2AmrRateLevel.getEncodeAudioLen(new byte[]{0x04}, 0));    // NB 4.75k
+        assertEquals(6, Pcm2AmrRateLevel.getEncodeAudio(new byte[]{0x44, 1, 2, 3, 4, 5, 9}, 0).length); // NB SID
+        assertEquals(41, Pcm2AmrRateLevel.getEncodeAudioAmrwbLen(new byte[]{0x24}, 0)); // WB 15.85k
+        assertEquals(61, Pcm2AmrRateLevel.getAmrwbLenBytesPer100Ms(8));
+        for (int mode = 0; mode < 8; mode++) {
+            assertEquals(Pcm2AmrRateLevel.getBytesPer100Ms(mode),
+                    Pcm2AmrRateLevel.getEncodeAudioLen(new byte[]{(byte) (mode << 3)}, 0));
+        }
+    }
+}
