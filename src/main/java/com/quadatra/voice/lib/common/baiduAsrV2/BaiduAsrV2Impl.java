@@ -6,7 +6,7 @@ import com.quadatra.voice.lib.common.baidu.Result;
 import com.quadatra.voice.lib.http.model.TransmitPiece;
 import com.lib.commonlib.http.HttpRequestCallback;
 import com.lib.commonlib.utils.MLog;
-import com.third.google.protobuf.ByteString;
+import com.google.protobuf.ByteString;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -29,6 +29,7 @@ public class BaiduAsrV2Impl {
     private boolean useHttp2 = true;
     private volatile HttpURLConnection asrConnection;
     private String requestId = null;
+    private String url;
     private DataOutputStream outputStream;
     private DataInputStream dataInputStream;
     static private final String CUID = "your_own_cuid";
@@ -91,6 +92,7 @@ public class BaiduAsrV2Impl {
             // Two 36-character UUIDs give a 72-character id. The same id pairs the up and down
             // URLs.
             requestId = UUID.randomUUID().toString() + UUID.randomUUID().toString();
+            this.url = url;
             openConnection();
             new Thread(new Runnable() {
                 @Override
@@ -177,16 +179,12 @@ public class BaiduAsrV2Impl {
     }
 
     /**
-     * Uses "https" while useHttp2 is true. requestId is appended unencoded; UUID text is hex
-     * digits and hyphens.
+     * The caller's url (the service base, ending in "/open_asr/") followed by "up" or "down".
+     * requestId is appended unencoded; UUID text is hex digits and hyphens.
      */
     private String getUrl(boolean isUpload){
         StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("http");
-        if (useHttp2) {
-            stringBuilder.append("s");
-        }
-        stringBuilder.append("://vop.baidu.com/open_asr/").append(isUpload ? "up" : "down");
+        stringBuilder.append(url).append(isUpload ? "up" : "down");
         stringBuilder.append("?id=").append(requestId);
         return stringBuilder.toString();
     }
