@@ -25,6 +25,7 @@ public class AppConfig2 {
     private String host;
     private String region;
     private String deviceId = "";
+    private String yunvaId;
 
     private AppConfig2() {
 
@@ -103,6 +104,14 @@ public class AppConfig2 {
 
     public void setDeviceId(String deviceId) {
         this.deviceId = deviceId;
+    }
+
+    public String getYunvaId() {
+        return yunvaId;
+    }
+
+    public void setYunvaId(String yunvaId) {
+        this.yunvaId = yunvaId;
     }
 
 }

@@ -188,12 +188,12 @@ public class ProtocolConnection implements IConnect,IConnectCallBack {
         }
         if (null != signal && null != signal.getHeader() ) {
             switch (signal.getHeader().getMsgCode()){
-                // Code 153 is cast to HeartbeatResp and notifies the heartbeat. The signal is
-                // still forwarded to the callback below.
+                // Code 153 is cast to HeartbeatResp and, when it echoes the last request's
+                // timestamp, notifies the heartbeat. The signal is still forwarded below.
                 case 153:
                     //心跳返回
                     HeartbeatResp resp = (HeartbeatResp)signal;
-                    if (resp.getTimestamp() == resp.getTimestamp()) {
+                    if (null != heartbeatReq && resp.getTimestamp() == heartbeatReq.getTimestamp()) {
                         heartbeat.notifyRes();
                     }
                     break;

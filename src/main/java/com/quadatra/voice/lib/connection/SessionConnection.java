@@ -193,7 +193,7 @@ public class SessionConnection implements IConnect,IConnectCallBack {
                 case 153:
                     //心跳返回
                     HeartbeatResp resp = (HeartbeatResp)signal;
-                    if (resp.getTimestamp() == resp.getTimestamp()) {
+                    if (null != heartbeatReq && resp.getTimestamp() == heartbeatReq.getTimestamp()) {
                         heartbeat.notifyRes();
                     }
                     break;

@@ -1,0 +1,34 @@
+package com.quadatra.voice.lib.tlv.protocolv1.info;
+
+import com.renvatec.tlv.annotation.TlvBodyField;
+import com.renvatec.tlv.annotation.TlvMsg;
+import com.renvatec.tlv.v1.TlvSignal;
+
+/**
+ * msgCode chosen here; nothing in the tree names it.
+ */
+@TlvMsg(moduleId = 8192, msgCode = 82)
+public class ThirdAuthResp extends TlvSignal {
+
+    @TlvBodyField(tag = 1)
+    private Integer result;
+
+    @TlvBodyField(tag = 2)
+    private String msg;
+
+    public Integer getResult() {
+        return result;
+    }
+
+    public void setResult(Integer result) {
+        this.result = result;
+    }
+
+    public String getMsg() {
+        return msg;
+    }
+
+    public void setMsg(String msg) {
+        this.msg = msg;
+    }
+}

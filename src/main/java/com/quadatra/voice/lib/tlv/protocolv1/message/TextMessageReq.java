@@ -1,0 +1,64 @@
+package com.quadatra.voice.lib.tlv.protocolv1.message;
+
+import com.renvatec.tlv.annotation.TlvBodyField;
+import com.renvatec.tlv.annotation.TlvMsg;
+import com.renvatec.tlv.v1.TlvSignal;
+
+@TlvMsg(moduleId = 46080, msgCode = 4101)
+public class TextMessageReq extends TlvSignal {
+
+    @TlvBodyField(tag = 1)
+    private String troopsId;
+
+    @TlvBodyField(tag = 2)
+    private Long yunvaId;
+
+    @TlvBodyField(tag = 3)
+    private String text;
+
+    @TlvBodyField(tag = 4)
+    private String richText;
+
+    @TlvBodyField(tag = 5)
+    private String expand;
+
+    public String getTroopsId() {
+        return troopsId;
+    }
+
+    public void setTroopsId(String troopsId) {
+        this.troopsId = troopsId;
+    }
+
+    public Long getYunvaId() {
+        return yunvaId;
+    }
+
+    public void setYunvaId(Long yunvaId) {
+        this.yunvaId = yunvaId;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public String getRichText() {
+        return richText;
+    }
+
+    public void setRichText(String richText) {
+        this.richText = richText;
+    }
+
+    public String getExpand() {
+        return expand;
+    }
+
+    public void setExpand(String expand) {
+        this.expand = expand;
+    }
+}
