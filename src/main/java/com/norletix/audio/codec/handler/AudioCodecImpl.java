@@ -369,7 +369,7 @@ public class AudioCodecImpl implements ICodec<short[], byte[]> {
 					jni.AGCSetAnalogLevel(analogLevel);
 				}
 
-				jni.ProcessCaptureData(echoBuffer, offset, CodecParam.C_TRUE , this.params.voice);
+				jni.ProcessCaptureData(echoBuffer, echoBuffer.length, CodecParam.C_TRUE , this.params.voice);
 				// Each processed chunk is written back, so the caller's array is changed in place
 				// and is the one returned.
 				System.arraycopy(echoBuffer, 0, input, offset, echoBuffer.length);
@@ -412,7 +412,7 @@ public class AudioCodecImpl implements ICodec<short[], byte[]> {
 				System.arraycopy(input, offset, renderBuffer, 0, renderBuffer.length);
 				// Render data reaches native code only while AEC or noise suppression is on.
 				if (aecEnabled == AudioParam.C_TRUE || nsEnabled == AudioParam.C_TRUE) {
-					jni.ProcessRenderData(renderBuffer, offset);
+					jni.ProcessRenderData(renderBuffer, renderBuffer.length);
 				}
 			}
 		}
