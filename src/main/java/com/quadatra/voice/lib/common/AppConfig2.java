@@ -98,20 +98,20 @@ public class AppConfig2 {
         this.region = region;
     }
 
-    public String getYunvaId() {
-        return yunvaId;
-    }
-
-    public void setYunvaId(String yunvaId) {
-        this.yunvaId = yunvaId;
-    }
-
     public String getDeviceId() {
         return deviceId;
     }
 
     public void setDeviceId(String deviceId) {
         this.deviceId = deviceId;
+    }
+
+    public String getYunvaId() {
+        return yunvaId;
+    }
+
+    public void setYunvaId(String yunvaId) {
+        this.yunvaId = yunvaId;
     }
 
 }

@@ -1,10 +1,9 @@
 package com.quadatra.voice.lib.model.msgv1;
 
 /**
- * The game's own user: its uid and nickname.
+ * A third-party account of the Login message, parsed from the page's JSON ("uid", "nickname").
  */
 public class ThirdUser {
-
     private String uid;
     private String nickname;
 
@@ -12,15 +11,7 @@ public class ThirdUser {
         return uid;
     }
 
-    public void setUid(String uid) {
-        this.uid = uid;
-    }
-
     public String getNickname() {
         return nickname;
-    }
-
-    public void setNickname(String nickname) {
-        this.nickname = nickname;
     }
 }
