@@ -12,15 +12,7 @@ public class JumpParam {
         return url;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
-    }
-
     public String getSkipType() {
         return skipType;
-    }
-
-    public void setSkipType(String skipType) {
-        this.skipType = skipType;
     }
 }

@@ -17,16 +17,8 @@ public class MicInfo {
         this.userId = userId;
     }
 
-    public String getRoomId() {
-        return roomId;
-    }
-
     public void setRoomId(String roomId) {
         this.roomId = roomId;
-    }
-
-    public int getMicStatus() {
-        return micStatus;
     }
 
     public void setMicStatus(int micStatus) {

@@ -16,10 +16,6 @@ public class LoginNotify extends BaseMessage {
         super(20);
     }
 
-    public Integer getType() {
-        return type;
-    }
-
     public void setType(Integer type) {
         this.type = type;
     }

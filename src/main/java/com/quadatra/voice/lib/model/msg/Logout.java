@@ -15,10 +15,6 @@ public class Logout extends BaseMessage {
         super(3);
     }
 
-    public String getAppId() {
-        return appId;
-    }
-
     public void setAppId(String appId) {
         this.appId = appId;
     }

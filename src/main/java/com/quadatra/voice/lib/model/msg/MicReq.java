@@ -16,16 +16,8 @@ public class MicReq extends BaseMessage {
         super(5);
     }
 
-    public String getAppId() {
-        return appId;
-    }
-
     public void setAppId(String appId) {
         this.appId = appId;
-    }
-
-    public String getRoomId() {
-        return roomId;
     }
 
     public void setRoomId(String roomId) {

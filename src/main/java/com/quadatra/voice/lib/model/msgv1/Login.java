@@ -21,10 +21,6 @@ public class Login extends BaseMessage {
         return roomId;
     }
 
-    public void setRoomId(String roomId) {
-        this.roomId = roomId;
-    }
-
     public String getUserId() {
         return userId;
     }
@@ -43,9 +39,5 @@ public class Login extends BaseMessage {
 
     public ThirdUser getThirdUser() {
         return thirdUser;
-    }
-
-    public void setThirdUser(ThirdUser thirdUser) {
-        this.thirdUser = thirdUser;
     }
 }

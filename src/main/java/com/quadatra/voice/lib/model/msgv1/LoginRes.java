@@ -42,16 +42,8 @@ public class LoginRes extends BaseRevMessage {
         this.mode = mode;
     }
 
-    public String getPassword() {
-        return password;
-    }
-
     public void setPassword(String password) {
         this.password = password;
-    }
-
-    public String getUserId() {
-        return userId;
     }
 
     public void setUserId(String userId) {

@@ -15,24 +15,12 @@ public class MicStateNotify extends BaseMessage {
         super(21);
     }
 
-    public Integer getActionType() {
-        return actionType;
-    }
-
     public void setActionType(Integer actionType) {
         this.actionType = actionType;
     }
 
-    public String getUserId() {
-        return userId;
-    }
-
     public void setUserId(String userId) {
         this.userId = userId;
-    }
-
-    public UserInfo getUserInfo() {
-        return userInfo;
     }
 
     public void setUserInfo(UserInfo userInfo) {

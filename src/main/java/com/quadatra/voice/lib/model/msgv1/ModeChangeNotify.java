@@ -32,10 +32,6 @@ public class ModeChangeNotify extends BaseMessage {
         this.mode = mode;
     }
 
-    public String getNickname() {
-        return nickname;
-    }
-
     public void setNickname(String nickname) {
         this.nickname = nickname;
     }

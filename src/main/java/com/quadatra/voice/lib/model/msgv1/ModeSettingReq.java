@@ -18,10 +18,6 @@ public class ModeSettingReq extends BaseMessage {
         return micMode;
     }
 
-    public void setMicMode(int micMode) {
-        this.micMode = micMode;
-    }
-
     public Byte getLeaderMode() {
         return leaderMode;
     }

@@ -27,16 +27,8 @@ public class MultiMessage extends BaseMessage {
         this.msgType = msgType;
     }
 
-    public String getRoomId() {
-        return roomId;
-    }
-
     public void setRoomId(String roomId) {
         this.roomId = roomId;
-    }
-
-    public String getUserId() {
-        return userId;
     }
 
     public void setUserId(String userId) {
@@ -59,19 +51,11 @@ public class MultiMessage extends BaseMessage {
         this.voiceUrl = voiceUrl;
     }
 
-    public String getExt2() {
-        return ext2;
-    }
-
     public void setExt2(String ext2) {
         this.ext2 = ext2;
     }
 
     public String getExt3() {
         return ext3;
-    }
-
-    public void setExt3(String ext3) {
-        this.ext3 = ext3;
     }
 }

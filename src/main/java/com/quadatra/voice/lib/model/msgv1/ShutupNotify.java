@@ -16,32 +16,16 @@ public class ShutupNotify extends BaseMessage {
         super(38);
     }
 
-    public Integer getMsgType() {
-        return msgType;
-    }
-
     public void setMsgType(Integer msgType) {
         this.msgType = msgType;
-    }
-
-    public String getTargetUserId() {
-        return targetUserId;
     }
 
     public void setTargetUserId(String targetUserId) {
         this.targetUserId = targetUserId;
     }
 
-    public Integer getTimeout() {
-        return timeout;
-    }
-
     public void setTimeout(Integer timeout) {
         this.timeout = timeout;
-    }
-
-    public Integer getType() {
-        return type;
     }
 
     public void setType(Integer type) {

@@ -20,31 +20,15 @@ public class ShutupReq extends BaseMessage {
         return type;
     }
 
-    public void setType(Integer type) {
-        this.type = type;
-    }
-
     public String getTargetUserId() {
         return targetUserId;
-    }
-
-    public void setTargetUserId(String targetUserId) {
-        this.targetUserId = targetUserId;
     }
 
     public Integer getTimeout() {
         return timeout;
     }
 
-    public void setTimeout(Integer timeout) {
-        this.timeout = timeout;
-    }
-
     public Integer getMsgType() {
         return msgType;
-    }
-
-    public void setMsgType(Integer msgType) {
-        this.msgType = msgType;
     }
 }

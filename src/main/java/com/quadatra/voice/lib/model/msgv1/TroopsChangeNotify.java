@@ -16,32 +16,16 @@ public class TroopsChangeNotify extends BaseMessage {
         super(24);
     }
 
-    public Integer getChangeType() {
-        return changeType;
-    }
-
     public void setChangeType(Integer changeType) {
         this.changeType = changeType;
-    }
-
-    public UserInfo getUserInfo() {
-        return userInfo;
     }
 
     public void setUserInfo(UserInfo userInfo) {
         this.userInfo = userInfo;
     }
 
-    public String getUserId() {
-        return userId;
-    }
-
     public void setUserId(String userId) {
         this.userId = userId;
-    }
-
-    public String getTroopsId() {
-        return troopsId;
     }
 
     public void setTroopsId(String troopsId) {

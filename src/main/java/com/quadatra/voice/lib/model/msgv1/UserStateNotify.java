@@ -19,56 +19,28 @@ public class UserStateNotify extends BaseMessage {
         super(20);
     }
 
-    public String getAppId() {
-        return appId;
-    }
-
     public void setAppId(String appId) {
         this.appId = appId;
-    }
-
-    public String getRoomId() {
-        return roomId;
     }
 
     public void setRoomId(String roomId) {
         this.roomId = roomId;
     }
 
-    public String getUserId() {
-        return userId;
-    }
-
     public void setUserId(String userId) {
         this.userId = userId;
-    }
-
-    public String getMsg() {
-        return msg;
     }
 
     public void setMsg(String msg) {
         this.msg = msg;
     }
 
-    public Integer getState() {
-        return state;
-    }
-
     public void setState(Integer state) {
         this.state = state;
     }
 
-    public String getTroopsId() {
-        return troopsId;
-    }
-
     public void setTroopsId(String troopsId) {
         this.troopsId = troopsId;
-    }
-
-    public Integer getType() {
-        return type;
     }
 
     public void setType(Integer type) {
