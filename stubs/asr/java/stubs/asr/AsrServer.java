@@ -167,7 +167,7 @@ public class AsrServer {
     }
 
     /** One note name per voiced stretch of the 16-bit little-endian PCM, joined by spaces. */
-    static String words(byte[] pcm, int rate) {
+    public static String words(byte[] pcm, int rate) {
         ShortBuffer s = ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
         int frame = rate / 50, frames = s.limit() / frame, voiced = 0, crossings = 0;
         List<String> words = new ArrayList<>();

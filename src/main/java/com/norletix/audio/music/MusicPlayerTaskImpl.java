@@ -122,7 +122,8 @@ public class MusicPlayerTaskImpl extends MusicPlayerTask {
     };
 
     /**
-     * The receiver is created once and reused by later starts; only its callback is set again.
+     * The receiver is created once and reused by later starts; each start sets its callback and
+     * registers it.
      */
     @Override
     protected void onStart() {
@@ -130,6 +131,7 @@ public class MusicPlayerTaskImpl extends MusicPlayerTask {
             audioStatusReceiver = new AudioStatusReceiver();
         }
         audioStatusReceiver.setStatusCallback(statusCallback);
+        audioStatusReceiver.register(CommonLib.getInstance().getContext());
     }
 
     @Override

@@ -96,7 +96,7 @@ public class GenderRecognitionTask extends AudioRecordFileTaskImpl {
             while (count < data.length / 160) {
                 System.arraycopy(data, startIndex, buffer2, 0, buffer2.length);
                 startIndex += buffer2.length;
-                int result = recognitionManager.gender_recognition_frame_vad(data, buffer2);
+                int result = recognitionManager.gender_recognition_frame_vad(buffer2, buffer2);
                 // Only frames the VAD call marks with 1 are collected.
                 if (result == 1) {
 

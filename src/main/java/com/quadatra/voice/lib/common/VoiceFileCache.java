@@ -6,6 +6,8 @@ import com.lib.commonlib.utils.MLog;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -78,16 +80,20 @@ public class VoiceFileCache implements FileCache {
                 }
             });
             if (voiceFiles != null && voiceFiles.length > 0) {
-                // File.list gives no ordering guarantee, so the order of entries here follows the
-                // listing order.
+                // Oldest first, so the files deleted below are the oldest.
+                Arrays.sort(voiceFiles, new Comparator<String>() {
+                    @Override
+                    public int compare(String a, String b) {
+                        return Long.compare(new File(file, a).lastModified(), new File(file, b).lastModified());
+                    }
+                });
                 for (String voiceFile :
                         voiceFiles) {
                     cachedFiles.add(new File(file, voiceFile).getAbsolutePath());
                 }
 
-                // At most one file is deleted per call. For example, 13 listed files leave 12
-                // paths in the list.
-                if (cachedFiles.size() > maxFiles) {
+                // The oldest are deleted until maxFiles are left.
+                while (cachedFiles.size() > maxFiles) {
                     String deleteFileName = cachedFiles.remove(0);
                     deleteFile(deleteFileName);
                 }
