@@ -92,6 +92,8 @@ public class LegacyVoiceService implements VoiceService{
     private LogStorage logStorage;
 
     private String leaderUserId;
+    // V1 voice frames carry no timestamp; the sorted cache gets their arrival order instead
+    private long receivedFrames;
 
     /**
      * 音频数据回调
@@ -347,6 +349,8 @@ public class LegacyVoiceService implements VoiceService{
                             // re-registering with the invalid request.
                             loginInfo = null;
                         } else {
+                            // the room id is the token (LoginReq.seq, roomId of notifies), as JsBridge stores it
+                            AppConfig2.getInstance().setToken(loginInfo.getRoomId());
                             // 判断是否连接网路正常
                             if(NetworkUtil.isNetworkConnected(CommonLib.getInstance().getContext())) {
                                 register(loginInfo);
@@ -711,6 +715,7 @@ public class LegacyVoiceService implements VoiceService{
                         // frames are tagged with the sender's id so each user gets a separate
                         // buffer.
                         audioData.setSampleRate(8000);
+                        audioData.setTimeStamp(++receivedFrames);
 
                         // 解码播放
                         audioManager.addData(audioData);
