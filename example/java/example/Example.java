@@ -32,6 +32,7 @@ public class Example {
         ServerConfigManager.getInstance().setDelegate(CONFIG);
         V1Section.run();
         VoiceFileSection.run();
+        SpeechSection.run();
     }
 
     static void print(String line) {
