@@ -57,12 +57,24 @@ public class CommonLib {
     }
 
     /**
-     * Work posted before this call still runs, then the thread ends.
+     * Work posted before this call still runs, then the thread ends. Called from another thread,
+     * it returns once that work is done, so the work of a later initHandlerThread can't overlap it.
      */
-    public synchronized void releaseHandlerThread() {
-        if (handlerThread != null) {
-            handlerThread.quitSafely();
+    public void releaseHandlerThread() {
+        HandlerThread thread;
+        synchronized (this) {
+            thread = handlerThread;
             handlerThread = null;
+        }
+        if (thread != null) {
+            thread.quitSafely();
+            if (thread != Thread.currentThread()) {
+                try {
+                    thread.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
         }
     }
 }
