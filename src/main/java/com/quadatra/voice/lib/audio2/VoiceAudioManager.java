@@ -180,8 +180,9 @@ public class VoiceAudioManager {
             userVolumeMap = new ConcurrentHashMap<>();
         }
 
-        // Encoded packet timestamps restart at 0 after each init.
-        timeStampCounter = 0;
+        // Encoded packet timestamps restart at 1 after each init (a receiver's sorted cache takes
+        // only timestamps above its last one, 0 at first).
+        timeStampCounter = 1;
 
         // Runs on the background looper, which is where delayed bluetooth routing is posted.
         handler = new Handler(CommonLib.getInstance().getBackLooper());
