@@ -30,6 +30,7 @@ public class Example {
     @Test
     public void run() throws Exception {
         ServerConfigManager.getInstance().setDelegate(CONFIG);
+        V2RoomSection.run();
     }
 
     static void print(String line) {
