@@ -200,7 +200,7 @@ public class UnityBridgeTest {
         unity.ChatSDKInit(LocalServerConfig.LOCAL_ENV, "app", 1, "G");
         await("onSDKInitDidFinish");
         unity.startRecord(2, true, "e1");
-        for (int i = 0; i < 1000 && samples[0] < 24000; i++) {
+        for (int i = 0; i < 1000 && samples[0] < 32000; i++) {
             sleep(10);
         }
         assertTrue(unity.isRecording());
