@@ -33,7 +33,7 @@ public class QuadaTraLib implements VoiceService {
      */
     private static volatile QuadaTraLib instance = null;
 
-    private boolean initFlag = false;
+    boolean initFlag = false;
 
     /**
      * 用于语言录制与播放

@@ -90,8 +90,11 @@ public class VoiceJsInterface{
         int type = Integer.valueOf(messageId);
         switch (type) {
             case 1: {
-                this.login = DataJsonTranslation.jsonToObject(jsonString, Login.class);
+                Login login = DataJsonTranslation.jsonToObject(jsonString, Login.class);
                 AppConfig2.getInstance().setToken(login.getRoomId());
+                // Only a login refused before init is kept for status 3 (init finish); a login the
+                // service got is sent again by the service itself when it reconnects.
+                this.login = voiceLib.initFlag ? null : login;
                 voiceLib.sendMessage(login);
                 break;
             }
@@ -355,7 +358,7 @@ public class VoiceJsInterface{
     private MessageCallback messageCallback = new MessageCallback() {
         @Override
         public void onStatus(int status, Object info) {
-            // 状态为 3 时重新发送已保存的登录消息
+            // 状态为 3 时重新发送已保存的登录消息 (the login refused before init)
             if (status == 3 && login != null && voiceLib != null) {
                 voiceLib.sendMessage(login);
             }

@@ -31,8 +31,8 @@ public class JsBridge {
     private WebView webView;
     private QuadaTraLib voiceLib;
     /**
-     * Holds the last login request from the page so it can be sent again when the library reports
-     * status 3. It is cleared on logout and on detach, so no resend follows either.
+     * The last login request from the page; cleared on logout and on detach. It is not sent again
+     * on status 3: V1 reports 3 after its own (re)connect, when it has already sent the login.
      */
     private Login pendingLogin;
 
@@ -40,11 +40,6 @@ public class JsBridge {
 
         @Override
         public void onStatus(int code, Object userData) {
-            // 状态 3 时重发保存的登录消息
-            if (code == 3 && pendingLogin != null && voiceLib != null) {
-                voiceLib.sendMessage(pendingLogin);
-            }
-            // The page is told about the status only after the saved login has been resent.
             notifyStatus(code, (String) userData);
         }
 
