@@ -34,6 +34,7 @@ public class Example {
         V1Section.run();
         VoiceFileSection.run();
         SpeechSection.run();
+        WebViewSection.run();
     }
 
     static void print(String line) {
