@@ -35,6 +35,7 @@ public class Example {
         VoiceFileSection.run();
         SpeechSection.run();
         UnitySection.run();
+        WebViewSection.run();
     }
 
     static void print(String line) {
