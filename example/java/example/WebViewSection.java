@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -136,7 +137,11 @@ class WebViewSection {
         PAGE.clear();
     }
 
+    /** The activity's own window and the ones the SDK adds over it (earlier sections' activities left out). */
     private static List<View> windows(Activity activity) {
-        return ((ShadowWindowManagerImpl) shadowOf(activity.getWindowManager())).getViews();
+        View decor = activity.getWindow().getDecorView();
+        List<View> views = new ArrayList<>(((ShadowWindowManagerImpl) shadowOf(activity.getWindowManager())).getViews());
+        views.removeIf(v -> v != decor && v.getClass() == decor.getClass());
+        return views;
     }
 }
