@@ -25,7 +25,6 @@ public class AppConfig2 {
     private String host;
     private String region;
     private String deviceId = "";
-    private String yunvaId;
 
     private AppConfig2() {
 
@@ -107,11 +106,11 @@ public class AppConfig2 {
     }
 
     public String getYunvaId() {
-        return yunvaId;
+        return accountId;
     }
 
     public void setYunvaId(String yunvaId) {
-        this.yunvaId = yunvaId;
+        this.accountId = yunvaId;
     }
 
 }
