@@ -1,10 +1,13 @@
 /*
  * Stand-in for the native library libsmartvoice (not to be had): the OpenSL ES capture and
  * playback natives of com.smart.audio.Apm (process_opensles_*). A device can't be had, so:
- * - capture is a thread that, every 20 ms, reads a 20-ms frame of raw 16-bit mono PCM (native
- *   byte order) from the file named by the system property smartvoice.record.file or the
- *   environment variable SMARTVOICE_RECORD_FILE, looped, else silence. It hands the frame up to
- *   Apm.process_opensles_callback_recorddata and keeps it for process_opensles_getrecorddata.
+ * - capture is a thread that reads frames of raw 16-bit mono PCM (native byte order) from the file
+ *   named by the system property smartvoice.record.file or the environment variable
+ *   SMARTVOICE_RECORD_FILE, looped, else silence, one frame per frame's duration at the Apm's rate.
+ *   A frame is AudioParam.FRAMES_PER_BUFFER samples long, read at process_opensles_recordstart:
+ *   the SDK sets it before it starts the recorder and drops frames of any other length. It hands
+ *   the frame up to Apm.process_opensles_callback_recorddata and keeps it for
+ *   process_opensles_getrecorddata.
  * - playback is a thread that takes what process_opensles_putplaydata queued, else pulls
  *   Apm.process_opensles_getPlayData, applies volume (percent) and mute, and writes the samples to
  *   the file named by smartvoice.play.file / SMARTVOICE_PLAY_FILE, else drops them.
@@ -26,6 +29,7 @@ typedef struct {
     FILE *file;
     short *ring;      /* record: frames kept for getrecorddata; play: frames from putplaydata */
     int ring_len, ring_cap;
+    int frame_len;    /* record: samples a captured frame holds */
     pthread_mutex_t lock;
 } sl_dev;
 
@@ -87,7 +91,7 @@ static void wait_until(struct timespec *t, long ns)
 static void *record_loop(void *arg)
 {
     JNIEnv *env;
-    int n = rec.apm->rate / 50, got;
+    int n = rec.frame_len, got;
     short *frame = malloc(n * sizeof(short));
     struct timespec t;
     (*vm)->AttachCurrentThreadAsDaemon(vm, (void **)&env, NULL);
@@ -110,7 +114,7 @@ static void *record_loop(void *arg)
             (*env)->ExceptionDescribe(env);
             (*env)->ExceptionClear(env);
         }
-        wait_until(&t, 20000000L);
+        wait_until(&t, n * 1000000000L / rec.apm->rate);
     }
     free(frame);
     (*vm)->DetachCurrentThread(vm);
@@ -245,6 +249,10 @@ JNIEXPORT void JNICALL Java_com_smart_audio_Apm_process_1opensles_1setmute(JNIEn
 
 JNIEXPORT jint JNICALL Java_com_smart_audio_Apm_process_1opensles_1recordstart(JNIEnv *env, jobject thiz)
 {
+    jclass param = (*env)->FindClass(env, "com/norletix/audio/model/AudioParam");
+    if (!rec.running)
+        rec.frame_len = (*env)->GetStaticIntField(env, param,
+                (*env)->GetStaticFieldID(env, param, "FRAMES_PER_BUFFER", "I"));
     return dev_start(env, thiz, &rec, record_loop, "process_opensles_callback_recorddata", "(I[S)V",
             "smartvoice.record.file", "SMARTVOICE_RECORD_FILE", "rb");
 }

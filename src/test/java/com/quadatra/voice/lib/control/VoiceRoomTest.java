@@ -102,7 +102,11 @@ public class VoiceRoomTest {
     }
 
     private void init() {
-        lib.init(app, "app", VoiceParam.create().setEnv(LocalServerConfig.LOCAL_ENV).builder());
+        init(VoiceParam.create().setEnv(LocalServerConfig.LOCAL_ENV).builder());
+    }
+
+    private void init(VoiceParam param) {
+        lib.init(app, "app", param);
         await("status 3 init finish");
         lib.setVolumeCallback((user, level) -> got.add("volume " + user + " " + level));
     }
@@ -235,7 +239,7 @@ public class VoiceRoomTest {
     }
 
     @Test
-    public void micUpPushesTheCapturedAudioAndMicDownStops() {
+    public void micUpPushesTheCapturedAudioAndMicDownStops() throws Exception {
         init();
         lib.sendMessage(mic(1));
         await("6 {\"micType\":1,\"result\":10004");
@@ -264,6 +268,19 @@ public class VoiceRoomTest {
         server.received.clear();
         sleep(300);
         assertFalse(server.received.stream().anyMatch(s -> s instanceof SendMessageReq));
+        // a session at 16 kHz Opus: the other member gets the tone (its level rides in agvPower)
+        lib.release();
+        VoiceParam opus = VoiceParam.create().setEnv(LocalServerConfig.LOCAL_ENV).builder();
+        opus.setSampleSize(16000);
+        opus.setAudioFormat((byte) 0);
+        init(opus);
+        lib.sendMessage(login("u1"));
+        await("2 {\"result\":0");
+        joinMember();
+        lib.sendMessage(mic(1));
+        SendMessageReq heard = (SendMessageReq) member.await(m -> m instanceof SendMessageReq
+                && Float.parseFloat(((SendMessageReq) m).getAgvPower()) > 6, 5000);
+        assertEquals("u1 16000 0", heard.getUserId() + " " + heard.getSampleRate() + " " + heard.getVoiceEncodeType());
     }
 
     @Test
