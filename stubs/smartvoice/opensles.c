@@ -249,10 +249,11 @@ JNIEXPORT void JNICALL Java_com_smart_audio_Apm_process_1opensles_1setmute(JNIEn
 
 JNIEXPORT jint JNICALL Java_com_smart_audio_Apm_process_1opensles_1recordstart(JNIEnv *env, jobject thiz)
 {
-    jclass param = (*env)->FindClass(env, "com/norletix/audio/model/AudioParam");
-    if (!rec.running)
+    if (!rec.running) {
+        jclass param = (*env)->FindClass(env, "com/norletix/audio/model/AudioParam");
         rec.frame_len = (*env)->GetStaticIntField(env, param,
                 (*env)->GetStaticFieldID(env, param, "FRAMES_PER_BUFFER", "I"));
+    }
     return dev_start(env, thiz, &rec, record_loop, "process_opensles_callback_recorddata", "(I[S)V",
             "smartvoice.record.file", "SMARTVOICE_RECORD_FILE", "rb");
 }
