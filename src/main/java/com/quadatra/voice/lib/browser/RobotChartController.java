@@ -161,7 +161,16 @@ public class RobotChartController {
             MLog.i("shouldOverrideUrlLoading");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 MLog.i("shouldOverrideUrlLoading 1 : " + request.getUrl().toString());
-                view.loadUrl(request.getUrl().toString());
+                // Only the H5 page's own origin stays in this web view with the bridge; other sites
+                // open in the in-app browser, which has none
+                Uri h5 = Uri.parse(ServerConfigManager.getInstance().getH5Url());
+                Uri uri = request.getUrl();
+                if (TextUtils.equals(uri.getScheme(), h5.getScheme()) && TextUtils.equals(uri.getHost(), h5.getHost())
+                        && uri.getPort() == h5.getPort()) {
+                    view.loadUrl(uri.toString());
+                } else {
+                    showMessage(uri.toString());
+                }
             } else {
                 MLog.i("shouldOverrideUrlLoading 2 : " + request.toString());
                 view.loadUrl(request.toString());

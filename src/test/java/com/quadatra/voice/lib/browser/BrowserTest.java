@@ -46,18 +46,23 @@ public class BrowserTest {
         assertTrue(window.findViewWithTag(tag).performClick());
     }
 
-    /** The page follows a link: the browser loads it in its own WebView (the engine keeps both pages in its history). */
-    private static void follow(WebView web, String url) {
-        ShadowWebView shadow = shadowOf(web);
-        shadow.pushEntryToHistory(shadow.getLastLoadedUrl());
-        shadow.getWebViewClient().shouldOverrideUrlLoading(web, new WebResourceRequest() {
+    /** A link the page follows. */
+    static WebResourceRequest link(String url) {
+        return new WebResourceRequest() {
             public android.net.Uri getUrl() { return android.net.Uri.parse(url); }
             public boolean isForMainFrame() { return true; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return true; }
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        });
+        };
+    }
+
+    /** The page follows a link: the browser loads it in its own WebView (the engine keeps both pages in its history). */
+    private static void follow(WebView web, String url) {
+        ShadowWebView shadow = shadowOf(web);
+        shadow.pushEntryToHistory(shadow.getLastLoadedUrl());
+        shadow.getWebViewClient().shouldOverrideUrlLoading(web, link(url));
         shadow.pushEntryToHistory(shadow.getLastLoadedUrl());
     }
 

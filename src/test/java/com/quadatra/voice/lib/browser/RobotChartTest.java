@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -108,6 +109,14 @@ public class RobotChartTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         assertEquals("true WiFi", page.getNetStatus() + " " + page.currentNetworkStatus());
 
+        // links: the H5 page's own origin stays in the chat with its bridge, other sites open in the in-app browser
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, BrowserTest.link(config.h5Url + "?next"));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, BrowserTest.link("http://127.0.0.1/other"));
+        assertEquals(config.h5Url + "?next", shadowOf(web).getLastLoadedUrl());
+        assertEquals(3, windows(activity).size());
+        WebView other = (WebView) ((ViewGroup) windows(activity).get(2)).getChildAt(1);
+        assertEquals("http://127.0.0.1/other", shadowOf(other).getLastLoadedUrl());
+        pressBack(other);
         page.jumpTo("{\"url\":\"http://127.0.0.1/a\",\"skipType\":\"1\"}");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, windows(activity).size()); // the in-app browser over it
