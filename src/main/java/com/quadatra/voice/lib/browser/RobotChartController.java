@@ -137,7 +137,11 @@ public class RobotChartController {
                         intent2.setAction("android.intent.action.VIEW");
                         intent2.setDataAndType(uri, "text/html");
                         intent2.addCategory("android.intent.category.BROWSABLE");
-                        activity.startActivity(intent2);
+                        try {
+                            activity.startActivity(intent2);
+                        } catch (ActivityNotFoundException e2) {
+                            MLog.e("ActivityNotFoundException e2", e2);
+                        }
                     }
                 }
             }

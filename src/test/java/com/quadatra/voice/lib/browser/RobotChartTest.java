@@ -124,6 +124,9 @@ public class RobotChartTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW + " http://127.0.0.1/b", view.getAction() + " " + view.getDataString());
+        shadowOf(activity.getApplication()).checkActivities(true); // a device with no browser app: nothing opens, no crash
+        page.jumpTo("{\"url\":\"http://127.0.0.1/b\",\"skipType\":\"2\"}");
+        shadowOf(Looper.getMainLooper()).idle();
 
         page.startVoiceRecord("{\"mode\":1}");
         awaitScript(web, "javascript:onRecordStart()");
