@@ -101,6 +101,11 @@ public class RobotChartController {
         dismissMessage();
         if (null != webViewHolder) {
             MLog.i("quitRobotChartUi");
+            if (null != customView) {
+                fullScreenHelper.removeView(customView);
+                customView = null;
+                customViewCallback.onCustomViewHidden();
+            }
             webViewHolder.destroy();
             fullScreenHelper.removeView(webViewHolder.getWebView());
 
@@ -158,6 +163,7 @@ public class RobotChartController {
     }
 
     private View customView;
+    private WebChromeClient.CustomViewCallback customViewCallback;
 
     private class RobotChartWebViewClient extends WebViewClient {
         @Override
@@ -216,6 +222,7 @@ public class RobotChartController {
                 fullScreenHelper.addView(view, layoutParams);
                 view.setBackgroundColor(Color.parseColor("#ff000000"));
                 customView = view;
+                customViewCallback = callback;
                 view.setOnKeyListener(new View.OnKeyListener() {
                     @Override
                     public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -241,6 +248,7 @@ public class RobotChartController {
                 customView.setVisibility(View.GONE);
                 fullScreenHelper.removeView(customView);
                 customView = null;
+                customViewCallback.onCustomViewHidden();
                 webViewHolder.getWebView().setVisibility(View.VISIBLE);
                 super.onHideCustomView();
             }

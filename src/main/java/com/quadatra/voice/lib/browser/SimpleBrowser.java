@@ -39,6 +39,7 @@ public class SimpleBrowser implements View.OnClickListener, View.OnKeyListener {
     private FullScreenHelper windowHost;
     private ViewGroup container;
     private View customView;
+    private WebChromeClient.CustomViewCallback customViewCallback;
     private String url;
 
     public SimpleBrowser(Activity activity) {
@@ -306,6 +307,12 @@ public class SimpleBrowser implements View.OnClickListener, View.OnKeyListener {
     public void destroyBrowser(){
         MLog.d("simple browser quit");
         if (webHolder != null) {
+            // A fullscreen view is taken out of its window and the page told that it ended
+            if (customView != null) {
+                windowHost.removeView(customView);
+                customView = null;
+                customViewCallback.onCustomViewHidden();
+            }
             webHolder.destroy();
             // The container is removed from the host window before the references are dropped.
             // Otherwise the overlay would stay on screen with nothing left able to remove it.
@@ -393,6 +400,7 @@ public class SimpleBrowser implements View.OnClickListener, View.OnKeyListener {
                 view.setBackgroundColor(Color.parseColor("#ff000000"));
 
                 customView = view;
+                customViewCallback = callback;
                 // While fullscreen, the back key only leaves fullscreen and returns to the page.
                 // It does not close the whole browser.
                 view.setOnKeyListener(new View.OnKeyListener() {
@@ -425,6 +433,8 @@ public class SimpleBrowser implements View.OnClickListener, View.OnKeyListener {
                 customView.setVisibility(View.GONE);
                 windowHost.removeView(customView);
                 customView = null;
+                // tells the WebView that fullscreen ended, as it expects when the app ends it
+                customViewCallback.onCustomViewHidden();
 
                 // Shown again only after the fullscreen window is gone, so the two are never
                 // visible together.

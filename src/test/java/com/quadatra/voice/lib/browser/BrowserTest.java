@@ -105,7 +105,8 @@ public class BrowserTest {
         assertTrue(web.getSettings().getJavaScriptEnabled());
 
         View video = new View(activity);
-        shadowOf(web).getWebChromeClient().onShowCustomView(video, () -> { });
+        int[] hidden = {0};
+        shadowOf(web).getWebChromeClient().onShowCustomView(video, () -> hidden[0]++);
         assertEquals(3, RobotChartTest.windows(activity).size());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, ((WindowManager.LayoutParams) video.getLayoutParams()).screenOrientation);
         assertEquals(View.INVISIBLE, web.getVisibility());
@@ -113,8 +114,15 @@ public class BrowserTest {
         assertEquals(View.VISIBLE, web.getVisibility());
         assertEquals(2, RobotChartTest.windows(activity).size());
 
+        // the back key and a quit in fullscreen end it for the page too, and take its window away
+        video = new View(activity);
+        shadowOf(web).getWebChromeClient().onShowCustomView(video, () -> hidden[0]++);
+        RobotChartTest.pressBack(video);
+        assertEquals(2, RobotChartTest.windows(activity).size());
+        shadowOf(web).getWebChromeClient().onShowCustomView(new View(activity), () -> hidden[0]++);
         browser.quit();
         assertEquals(1, RobotChartTest.windows(activity).size());
         assertTrue(shadowOf(web).wasDestroyCalled());
+        assertEquals(3, hidden[0]);
     }
 }

@@ -134,21 +134,24 @@ public class RobotChartTest {
         String finish = awaitScript(web, "javascript:(onRecordFinish)('");
         assertTrue(new JSONObject((String) new JSONTokener(finish.substring(28, finish.length() - 1)).nextValue()).getString("filePath").endsWith(".amr"));
 
-        // fullscreen video: a landscape window of its own while the page is hidden
+        // fullscreen video: a landscape window of its own while the page is hidden; back and quit end it for the page too
         WebChromeClient chrome = shadowOf(web).getWebChromeClient();
         View video = new View(activity);
-        chrome.onShowCustomView(video, () -> { });
+        int[] hidden = {0};
+        chrome.onShowCustomView(video, () -> hidden[0]++);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, ((WindowManager.LayoutParams) video.getLayoutParams()).screenOrientation);
         assertEquals(View.INVISIBLE, web.getVisibility());
         pressBack(video);
         assertEquals(View.VISIBLE, web.getVisibility());
         assertEquals(3, windows(activity).size());
+        assertEquals(1, hidden[0]);
 
         pressBack(web); // closes the browser and the robot chat
         assertEquals(1, windows(activity).size());
-        open();
+        shadowOf(open()).getWebChromeClient().onShowCustomView(new View(activity), () -> hidden[0]++);
         lib.quitRobotChartUi();
         assertEquals(1, windows(activity).size());
+        assertEquals(2, hidden[0]);
         page = (RobotChartJsBridge) shadowOf(open()).getJavascriptInterface("voiceLibRobotChartV1");
         page.quitRobotChartUi();
         shadowOf(Looper.getMainLooper()).idle();
