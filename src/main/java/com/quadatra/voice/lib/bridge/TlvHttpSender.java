@@ -53,8 +53,7 @@ public class TlvHttpSender {
         // match the cast. With a null callback the failure is only logged.
         Request httpReq = buildRequest(req, true);
         Call call = httpClient.getOkHttpClient().newCall(httpReq);
-        try {
-            Response response = call.execute();
+        try (Response response = call.execute()) {
             if (response.isSuccessful()) {
                 TlvAccessHeader header = parseHeader(response.headers());
                 // The first decode argument is fixed per request kind; register and auth both pass
@@ -89,8 +88,7 @@ public class TlvHttpSender {
     public void auth(AuthReq req, HttpRequestCallback<AuthResp> callback) {
         Request httpReq = buildRequest(req, true);
         Call call = httpClient.getOkHttpClient().newCall(httpReq);
-        try {
-            Response response = call.execute();
+        try (Response response = call.execute()) {
             if (response.isSuccessful()) {
                 TlvAccessHeader header = parseHeader(response.headers());
                 AuthResp authResp = (AuthResp) TlvManagerV1.getInstance().decode(8192, header.getMsgCode(), response.body().bytes());
@@ -124,8 +122,7 @@ public class TlvHttpSender {
     public void getGmgcUserInfo(GetGmgcUserInfoReq req, HttpRequestCallback<GetGmgcUserInfoResp> callback) {
         Request httpReq = buildRequest(req, true);
         Call call = httpClient.getOkHttpClient().newCall(httpReq);
-        try {
-            Response response = call.execute();
+        try (Response response = call.execute()) {
             if (response.isSuccessful()) {
                 TlvAccessHeader header = parseHeader(response.headers());
                 GetGmgcUserInfoResp getGmgcUserInfoResp = (GetGmgcUserInfoResp) TlvManagerV1.getInstance().decode(10496, header.getMsgCode(), response.body().bytes());
@@ -156,8 +153,7 @@ public class TlvHttpSender {
     public void getTroopsInfo(GetTroopsInfoReq req, HttpRequestCallback<GetTroopsInfoResp> callback) {
         Request httpReq = buildRequest(req, true);
         Call call = httpClient.getOkHttpClient().newCall(httpReq);
-        try {
-            Response response = call.execute();
+        try (Response response = call.execute()) {
             if (response.isSuccessful()) {
                 TlvAccessHeader header = parseHeader(response.headers());
                 GetTroopsInfoResp getTroopsInfoResp = (GetTroopsInfoResp) TlvManagerV1.getInstance().decode(45824, header.getMsgCode(), response.body().bytes());
