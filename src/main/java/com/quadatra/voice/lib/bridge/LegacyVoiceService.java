@@ -400,7 +400,8 @@ public class LegacyVoiceService implements VoiceService{
                         login.setUserId(null);
                         retryRegister();
                     }
-                } else if (result instanceof GetTroopsInfoResp) {
+                } else if (result instanceof GetTroopsInfoResp && initialized) {
+                    // A reply that comes after release is dropped: nothing would close its connection.
                     GetTroopsInfoResp response = (GetTroopsInfoResp) result;
                     // The region is stored before the connection is handled, so outgoing voice
                     // packets carry the new troops id from the next frame on.
