@@ -101,6 +101,11 @@ public class RobotChartController {
         dismissMessage();
         if (null != webViewHolder) {
             MLog.i("quitRobotChartUi");
+            if (null != customView) {
+                fullScreenHelper.removeView(customView);
+                customView = null;
+                customViewCallback.onCustomViewHidden();
+            }
             webViewHolder.destroy();
             fullScreenHelper.removeView(webViewHolder.getWebView());
 
@@ -137,7 +142,11 @@ public class RobotChartController {
                         intent2.setAction("android.intent.action.VIEW");
                         intent2.setDataAndType(uri, "text/html");
                         intent2.addCategory("android.intent.category.BROWSABLE");
-                        activity.startActivity(intent2);
+                        try {
+                            activity.startActivity(intent2);
+                        } catch (ActivityNotFoundException e2) {
+                            MLog.e("ActivityNotFoundException e2", e2);
+                        }
                     }
                 }
             }
@@ -154,6 +163,7 @@ public class RobotChartController {
     }
 
     private View customView;
+    private WebChromeClient.CustomViewCallback customViewCallback;
 
     private class RobotChartWebViewClient extends WebViewClient {
         @Override
@@ -161,7 +171,16 @@ public class RobotChartController {
             MLog.i("shouldOverrideUrlLoading");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 MLog.i("shouldOverrideUrlLoading 1 : " + request.getUrl().toString());
-                view.loadUrl(request.getUrl().toString());
+                // Only the H5 page's own origin stays in this web view with the bridge; other sites
+                // open in the in-app browser, which has none
+                Uri h5 = Uri.parse(ServerConfigManager.getInstance().getH5Url());
+                Uri uri = request.getUrl();
+                if (TextUtils.equals(uri.getScheme(), h5.getScheme()) && TextUtils.equals(uri.getHost(), h5.getHost())
+                        && uri.getPort() == h5.getPort()) {
+                    view.loadUrl(uri.toString());
+                } else {
+                    showMessage(uri.toString());
+                }
             } else {
                 MLog.i("shouldOverrideUrlLoading 2 : " + request.toString());
                 view.loadUrl(request.toString());
@@ -203,6 +222,7 @@ public class RobotChartController {
                 fullScreenHelper.addView(view, layoutParams);
                 view.setBackgroundColor(Color.parseColor("#ff000000"));
                 customView = view;
+                customViewCallback = callback;
                 view.setOnKeyListener(new View.OnKeyListener() {
                     @Override
                     public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -228,6 +248,7 @@ public class RobotChartController {
                 customView.setVisibility(View.GONE);
                 fullScreenHelper.removeView(customView);
                 customView = null;
+                customViewCallback.onCustomViewHidden();
                 webViewHolder.getWebView().setVisibility(View.VISIBLE);
                 super.onHideCustomView();
             }

@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -108,6 +109,14 @@ public class RobotChartTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         assertEquals("true WiFi", page.getNetStatus() + " " + page.currentNetworkStatus());
 
+        // links: the H5 page's own origin stays in the chat with its bridge, other sites open in the in-app browser
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, BrowserTest.link(config.h5Url + "?next"));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, BrowserTest.link("http://127.0.0.1/other"));
+        assertEquals(config.h5Url + "?next", shadowOf(web).getLastLoadedUrl());
+        assertEquals(3, windows(activity).size());
+        WebView other = (WebView) ((ViewGroup) windows(activity).get(2)).getChildAt(1);
+        assertEquals("http://127.0.0.1/other", shadowOf(other).getLastLoadedUrl());
+        pressBack(other);
         page.jumpTo("{\"url\":\"http://127.0.0.1/a\",\"skipType\":\"1\"}");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, windows(activity).size()); // the in-app browser over it
@@ -115,6 +124,9 @@ public class RobotChartTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW + " http://127.0.0.1/b", view.getAction() + " " + view.getDataString());
+        shadowOf(activity.getApplication()).checkActivities(true); // a device with no browser app: nothing opens, no crash
+        page.jumpTo("{\"url\":\"http://127.0.0.1/b\",\"skipType\":\"2\"}");
+        shadowOf(Looper.getMainLooper()).idle();
 
         page.startVoiceRecord("{\"mode\":1}");
         awaitScript(web, "javascript:onRecordStart()");
@@ -122,21 +134,24 @@ public class RobotChartTest {
         String finish = awaitScript(web, "javascript:(onRecordFinish)('");
         assertTrue(new JSONObject((String) new JSONTokener(finish.substring(28, finish.length() - 1)).nextValue()).getString("filePath").endsWith(".amr"));
 
-        // fullscreen video: a landscape window of its own while the page is hidden
+        // fullscreen video: a landscape window of its own while the page is hidden; back and quit end it for the page too
         WebChromeClient chrome = shadowOf(web).getWebChromeClient();
         View video = new View(activity);
-        chrome.onShowCustomView(video, () -> { });
+        int[] hidden = {0};
+        chrome.onShowCustomView(video, () -> hidden[0]++);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, ((WindowManager.LayoutParams) video.getLayoutParams()).screenOrientation);
         assertEquals(View.INVISIBLE, web.getVisibility());
         pressBack(video);
         assertEquals(View.VISIBLE, web.getVisibility());
         assertEquals(3, windows(activity).size());
+        assertEquals(1, hidden[0]);
 
         pressBack(web); // closes the browser and the robot chat
         assertEquals(1, windows(activity).size());
-        open();
+        shadowOf(open()).getWebChromeClient().onShowCustomView(new View(activity), () -> hidden[0]++);
         lib.quitRobotChartUi();
         assertEquals(1, windows(activity).size());
+        assertEquals(2, hidden[0]);
         page = (RobotChartJsBridge) shadowOf(open()).getJavascriptInterface("voiceLibRobotChartV1");
         page.quitRobotChartUi();
         shadowOf(Looper.getMainLooper()).idle();
