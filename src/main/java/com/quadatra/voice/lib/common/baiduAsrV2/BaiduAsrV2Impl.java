@@ -131,30 +131,33 @@ public class BaiduAsrV2Impl {
             }
             if(piece.getIsEnd()==1){
                 MLog.i("sendLastPack");
-                byte[] b = getLastPackData();
-                try {
-                    outputStream.write(Util.intToBytes(b.length));
-                    outputStream.write(b);
-                    outputStream.flush();
-                } catch (IOException e) {
-                    MLog.e("IOException error : ",e);
-                }
-                try {
-                    // getResponseCode ends the chunked upload body and waits for the server's
-                    // reply to it. That reply is read once, up to 2048 bytes, and only logged.
-                    // Recognition results arrive on the download connection.
-                    int responseCode = asrConnection.getResponseCode();
-                    if(responseCode == 200){
-                        dataInputStream = new DataInputStream(asrConnection.getInputStream());
-                        byte[] temp = new byte[2048];
-                        int len = dataInputStream.read(temp);
-                        MLog.i("len  : " + len);
-                        if (len > 0) {
-                            MLog.i("res info : " + new String(temp,0,len));
-                        }
+                // With no upload stream there is nothing to end; the connection is only released.
+                if(outputStream != null){
+                    byte[] b = getLastPackData();
+                    try {
+                        outputStream.write(Util.intToBytes(b.length));
+                        outputStream.write(b);
+                        outputStream.flush();
+                    } catch (IOException e) {
+                        MLog.e("IOException error : ",e);
                     }
-                } catch (IOException e) {
-                    e.printStackTrace();
+                    try {
+                        // getResponseCode ends the chunked upload body and waits for the server's
+                        // reply to it. That reply is read once, up to 2048 bytes, and only logged.
+                        // Recognition results arrive on the download connection.
+                        int responseCode = asrConnection.getResponseCode();
+                        if(responseCode == 200){
+                            dataInputStream = new DataInputStream(asrConnection.getInputStream());
+                            byte[] temp = new byte[2048];
+                            int len = dataInputStream.read(temp);
+                            MLog.i("len  : " + len);
+                            if (len > 0) {
+                                MLog.i("res info : " + new String(temp,0,len));
+                            }
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
                 closeConnection();
             }

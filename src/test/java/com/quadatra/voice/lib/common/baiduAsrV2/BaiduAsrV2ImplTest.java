@@ -15,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -102,5 +104,17 @@ public class BaiduAsrV2ImplTest {
         // the stand-in answers nothing more until the last piece; the down link's read timeout is 10 s
         assertTrue(got.poll(20, TimeUnit.SECONDS) instanceof Exception);
         asr.cancerAsr();
+    }
+
+    @Test
+    public void lastPieceAfterAFailedConnectGoesToOnError() throws Exception {
+        String url;
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            url = "http://" + closed.getInetAddress().getHostAddress() + ":" + closed.getLocalPort() + "/open_asr/";
+        }
+        BaiduAsrV2Impl asr = new BaiduAsrV2Impl();
+        asr.sendDataAndEndPack(piece(0, tone(440, 100), 1), url, config("key"), callback);
+
+        assertTrue(got.poll(10, TimeUnit.SECONDS) instanceof Exception);
     }
 }
