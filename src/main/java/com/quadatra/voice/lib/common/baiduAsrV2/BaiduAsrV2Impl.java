@@ -30,7 +30,7 @@ public class BaiduAsrV2Impl {
     private volatile HttpURLConnection asrConnection;
     private String requestId = null;
     private String url;
-    private DataOutputStream outputStream;
+    private volatile DataOutputStream outputStream;
     private DataInputStream dataInputStream;
     static private final String CUID = "your_own_cuid";
 
@@ -102,29 +102,32 @@ public class BaiduAsrV2Impl {
             }).start();
         }
         {
+            // The reader thread may close and clear outputStream at any time, so this call
+            // writes to the stream it finds here.
+            DataOutputStream out = outputStream;
             // getTotal() of 0 marks the first piece, so the parameter pack goes out before any
             // audio.
             if(piece.getTotal()==0){
                 MLog.i("sendStartPack");
-                // outputStream is null if openConnection failed. The frame is then dropped and the
+                // out is null if openConnection failed. The frame is then dropped and the
                 // failure is only logged.
-                if(outputStream != null){
+                if(out != null){
                     byte[] b = getStartPackData(config);
                     try {
-                        outputStream.write(Util.intToBytes(b.length));
-                        outputStream.write(b);
-                        outputStream.flush();
+                        out.write(Util.intToBytes(b.length));
+                        out.write(b);
+                        out.flush();
                     } catch (IOException e) {
                         MLog.e("IOException error : ",e);
                     }
                 }
             }
-            if(outputStream != null){
+            if(out != null){
                 byte[] b = getAudioData(piece);
                 try {
-                    outputStream.write(Util.intToBytes(b.length));
-                    outputStream.write(b);
-                    outputStream.flush();
+                    out.write(Util.intToBytes(b.length));
+                    out.write(b);
+                    out.flush();
                 } catch (IOException e) {
                     MLog.e("IOException error : ",e);
                 }
@@ -132,12 +135,12 @@ public class BaiduAsrV2Impl {
             if(piece.getIsEnd()==1){
                 MLog.i("sendLastPack");
                 // With no upload stream there is nothing to end; the connection is only released.
-                if(outputStream != null){
+                if(out != null){
                     byte[] b = getLastPackData();
                     try {
-                        outputStream.write(Util.intToBytes(b.length));
-                        outputStream.write(b);
-                        outputStream.flush();
+                        out.write(Util.intToBytes(b.length));
+                        out.write(b);
+                        out.flush();
                     } catch (IOException e) {
                         MLog.e("IOException error : ",e);
                     }
@@ -259,9 +262,10 @@ public class BaiduAsrV2Impl {
             }
             dataInputStream = null;
         }
-        if (outputStream != null) {
+        DataOutputStream out = outputStream;
+        if (out != null) {
             try {
-                outputStream.close();
+                out.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -362,10 +366,12 @@ public class BaiduAsrV2Impl {
                     MLog.e("IOException error : ",e);
                 }
             }
-            // Also closes and clears the upload stream shared with sendDataAndEndPack.
-            if (outputStream != null) {
+            // Also closes and clears the upload stream shared with sendDataAndEndPack; the
+            // uploader's thread may clear it too, so the one found here is closed.
+            DataOutputStream out = outputStream;
+            if (out != null) {
                 try {
-                    outputStream.close();
+                    out.close();
                 } catch (IOException e) {
                     MLog.e("IOException error : ",e);
                 }
