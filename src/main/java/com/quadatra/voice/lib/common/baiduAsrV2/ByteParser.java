@@ -7,12 +7,14 @@ import java.util.logging.Logger;
 
 /**
  * Rebuilds packs that carry a 4-byte length prefix from arbitrary read chunks. A partly received
- * pack stays buffered across readAll calls.
+ * pack, its length prefix included, stays buffered across readAll calls.
  */
 public class ByteParser {
     private static final Logger logger= Logger.getLogger("main");
     private ByteBuffer respPack;
     private int packRemain;
+    private final byte[] prefix=new byte[4];
+    private int prefixLen;
 
     private static class Result{
         public int readLen=0;
@@ -41,14 +43,22 @@ public class ByteParser {
         Result result=new Result();
         int remain;
         if(respPack==null){
-            remain=Util.bytesToInt(data,begin);
+            // A read may end inside the prefix; its bytes wait here for the rest.
+            int n=Math.min(len,4-prefixLen);
+            System.arraycopy(data,begin,prefix,prefixLen,n);
+            prefixLen+=n;
+            result.readLen+=n;
+            if(prefixLen<4){
+                return result;
+            }
+            prefixLen=0;
+            remain=Util.bytesToInt(prefix,0);
             logger.info("new package:"+remain);
             if(remain<0){
                 throw new RuntimeException("Invalid pack size:"+remain);
             }
-            begin+=4;
-            len-=4;
-            result.readLen+=4;
+            begin+=n;
+            len-=n;
             // Starts no larger than the bytes at hand. For example, a declared 10000 with 2044
             // bytes left after the prefix allocates 2044.
             respPack= ByteBuffer.allocate(Math.min(remain, Math.max(len, 0)));

@@ -117,4 +117,17 @@ public class BaiduAsrV2ImplTest {
 
         assertTrue(got.poll(10, TimeUnit.SECONDS) instanceof Exception);
     }
+
+    @Test
+    public void packsSplitInsideTheLengthPrefixAreRebuilt() throws Exception {
+        byte[] stream = new byte[16];
+        ByteBuffer.wrap(stream).order(ByteOrder.LITTLE_ENDIAN).putInt(2).put(new byte[]{1, 2}).putInt(6).put(new byte[]{3, 4, 5, 6, 7, 8});
+        byte[] read = new byte[2048];
+        ByteParser parser = new ByteParser();
+        // the first read ends two bytes into the second pack's length
+        System.arraycopy(stream, 0, read, 0, 8);
+        assertEquals(1, parser.readAll(read, 0, 8).size());
+        System.arraycopy(stream, 8, read, 0, 8);
+        assertArrayEquals(new byte[]{3, 4, 5, 6, 7, 8}, parser.readAll(read, 0, 8).get(0));
+    }
 }
