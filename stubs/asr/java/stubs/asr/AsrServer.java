@@ -6,8 +6,9 @@
  * POST <getUrl()>up?id=X   chunked body of frames (4-byte little-endian length + StreamApi.APIRequest):
  *                          PARAM (checked against the appid/apikey given here), DATA (16-bit PCM), LAST, CANCEL.
  * POST <getUrl()>down?id=X the answer stream for the same id, frames of StreamApi.APIResponse:
- *                          HEART after PARAM, MIDDLE after each DATA, RES and LAST after LAST,
- *                          or one LAST with err_no/err_msg on an error.
+ *                          HEART after PARAM, MIDDLE after each DATA, after LAST one RES per sentence
+ *                          (a second or more of silence ends one) and LAST, or one LAST with err_no/err_msg
+ *                          on an error. The answers to one request frame go out in one write.
  * The words are computed from the audio received: one word per voiced stretch (20 ms frames above an
  * energy floor), the note name (e.g. "A4") nearest to its zero-crossing pitch.
  */
@@ -29,6 +30,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -47,7 +49,7 @@ public class AsrServer {
     private final String apikey;
     private final HttpServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
-    private final Map<String, BlockingQueue<StreamApi.APIResponse>> answers = new ConcurrentHashMap<>();
+    private final Map<String, BlockingQueue<List<StreamApi.APIResponse>>> answers = new ConcurrentHashMap<>();
 
     public AsrServer(int appid, String apikey) throws IOException {
         this.appid = String.valueOf(appid);
@@ -70,7 +72,7 @@ public class AsrServer {
     }
 
     /** The up and down links of one request meet at the answer queue of their id. */
-    private BlockingQueue<StreamApi.APIResponse> queue(String id) {
+    private BlockingQueue<List<StreamApi.APIResponse>> queue(String id) {
         return answers.computeIfAbsent(id, k -> new LinkedBlockingQueue<>());
     }
 
@@ -89,7 +91,7 @@ public class AsrServer {
 
     private void up(HttpExchange exchange) throws IOException {
         String id = exchange.getRequestURI().getQuery().substring("id=".length());
-        BlockingQueue<StreamApi.APIResponse> out = queue(id);
+        BlockingQueue<List<StreamApi.APIResponse>> out = queue(id);
         DataInputStream in = new DataInputStream(exchange.getRequestBody());
         ByteArrayOutputStream pcm = new ByteArrayOutputStream();
         StreamApi.ApiParam param = null;
@@ -111,30 +113,34 @@ public class AsrServer {
                 case API_REQ_TYPE_PARAM:
                     param = request.getParam();
                     if (!appid.equals(param.getAppid()) || !apikey.equals(param.getApikey())) {
-                        out.add(error(id, ERR_AUTH, "appid or apikey not accepted"));
+                        out.add(List.of(error(id, ERR_AUTH, "appid or apikey not accepted")));
                         done = true;
                     } else {
-                        out.add(answer(StreamApi.APIRespType.API_RESP_TYPE_HEART, id, null));
+                        out.add(List.of(answer(StreamApi.APIRespType.API_RESP_TYPE_HEART, id, null)));
                     }
                     break;
                 case API_REQ_TYPE_DATA:
                     if (param == null) {
-                        out.add(error(id, ERR_NO_PARAM, "audio before the parameter pack"));
+                        out.add(List.of(error(id, ERR_NO_PARAM, "audio before the parameter pack")));
                         done = true;
                         break;
                     }
                     pcm.write(request.getData().getPostData().toByteArray());
-                    out.add(answer(StreamApi.APIRespType.API_RESP_TYPE_MIDDLE, id, words(pcm.toByteArray(), param.getSampleRate())));
+                    out.add(List.of(answer(StreamApi.APIRespType.API_RESP_TYPE_MIDDLE, id, words(pcm.toByteArray(), param.getSampleRate()))));
                     break;
                 case API_REQ_TYPE_LAST:
+                    List<StreamApi.APIResponse> end = new ArrayList<>();
                     if (param != null) {
-                        out.add(answer(StreamApi.APIRespType.API_RESP_TYPE_RES, id, words(pcm.toByteArray(), param.getSampleRate())));
+                        for (byte[] sentence : sentences(pcm.toByteArray(), param.getSampleRate())) {
+                            end.add(answer(StreamApi.APIRespType.API_RESP_TYPE_RES, id, words(sentence, param.getSampleRate())));
+                        }
                     }
-                    out.add(answer(StreamApi.APIRespType.API_RESP_TYPE_LAST, id, null));
+                    end.add(answer(StreamApi.APIRespType.API_RESP_TYPE_LAST, id, null));
+                    out.add(end);
                     done = true;
                     break;
                 default:
-                    out.add(answer(StreamApi.APIRespType.API_RESP_TYPE_LAST, id, null));
+                    out.add(List.of(answer(StreamApi.APIRespType.API_RESP_TYPE_LAST, id, null)));
                     done = true;
             }
         }
@@ -145,17 +151,21 @@ public class AsrServer {
     }
 
     private void down(HttpExchange exchange) throws IOException {
-        BlockingQueue<StreamApi.APIResponse> in = queue(exchange.getRequestURI().getQuery().substring("id=".length()));
+        BlockingQueue<List<StreamApi.APIResponse>> in = queue(exchange.getRequestURI().getQuery().substring("id=".length()));
         exchange.getRequestBody().readAllBytes();
         exchange.sendResponseHeaders(200, 0);
         OutputStream out = exchange.getResponseBody();
         try {
-            StreamApi.APIResponse r;
+            StreamApi.APIResponse r = null;
             do {
-                r = in.take();
-                byte[] b = r.toByteArray();
-                out.write(Util.intToBytes(b.length));
-                out.write(b);
+                ByteArrayOutputStream frames = new ByteArrayOutputStream();
+                for (StreamApi.APIResponse each : in.take()) {
+                    r = each;
+                    byte[] b = r.toByteArray();
+                    frames.write(Util.intToBytes(b.length));
+                    frames.write(b);
+                }
+                out.write(frames.toByteArray());
                 out.flush();
             } while (r.getType() != StreamApi.APIRespType.API_RESP_TYPE_LAST);
         } catch (InterruptedException e) {
@@ -164,6 +174,32 @@ public class AsrServer {
             answers.values().remove(in);
             exchange.close();
         }
+    }
+
+    /** The PCM cut before each voiced frame that follows voice and a second or more of silence. */
+    private static List<byte[]> sentences(byte[] pcm, int rate) {
+        ShortBuffer s = ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+        int frame = rate / 50, frames = s.limit() / frame, start = 0, silent = 0;
+        boolean voice = false;
+        List<byte[]> sentences = new ArrayList<>();
+        for (int f = 0; f < frames; f++) {
+            long energy = 0;
+            for (int i = f * frame; i < (f + 1) * frame; i++) {
+                energy += s.get(i) * s.get(i);
+            }
+            if (energy / frame <= ENERGY_FLOOR) {
+                silent++;
+                continue;
+            }
+            if (voice && silent >= 50) {
+                sentences.add(Arrays.copyOfRange(pcm, start * 2, f * frame * 2));
+                start = f * frame;
+            }
+            voice = true;
+            silent = 0;
+        }
+        sentences.add(Arrays.copyOfRange(pcm, start * 2, pcm.length));
+        return sentences;
     }
 
     /** One note name per voiced stretch of the 16-bit little-endian PCM, joined by spaces. */

@@ -325,10 +325,8 @@ public class BaiduAsrV2Impl {
                                 if(callback != null){
                                     callback.onResult(asrResult);
                                 }
-                                // Leaves only the for loop. The other packs from this read are
-                                // skipped, but reading goes on until end of stream, so onResult
-                                // can fire more than once.
-                                break;
+                                // The other packs from this read follow, and reading goes on
+                                // until end of stream, so onResult can fire more than once.
                             }
                         }
                     }

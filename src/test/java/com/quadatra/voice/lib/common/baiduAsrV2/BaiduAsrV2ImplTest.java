@@ -86,6 +86,18 @@ public class BaiduAsrV2ImplTest {
     }
 
     @Test
+    public void everySentenceOfTheLastReadGivesItsResult() throws Exception {
+        BaiduAsrV2Impl asr = new BaiduAsrV2Impl();
+        asr.sendDataAndEndPack(piece(0, tone(440, 300), 0), server.getUrl(), config("key"), callback);
+        asr.sendDataAndEndPack(piece(1, tone(0, 1200), 0), server.getUrl(), config("key"), callback);
+        asr.sendDataAndEndPack(piece(2, tone(523.25, 300), 1), server.getUrl(), config("key"), callback);
+
+        // the stand-in sends both sentences' results in one write
+        assertArrayEquals(new String[]{"A4"}, ((AsrResult) got.poll(10, TimeUnit.SECONDS)).getResult().getWord());
+        assertArrayEquals(new String[]{"C5"}, ((AsrResult) got.poll(10, TimeUnit.SECONDS)).getResult().getWord());
+    }
+
+    @Test
     public void serverErrorGivesItsErrNo() throws Exception {
         BaiduAsrV2Impl asr = new BaiduAsrV2Impl();
         asr.sendDataAndEndPack(piece(0, tone(440, 100), 0), server.getUrl(), config("wrong"), callback);
