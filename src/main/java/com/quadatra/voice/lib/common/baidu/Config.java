@@ -19,7 +19,7 @@ public class Config {
     private String requestId = "abc";
     private int sampleRate = 16000;
     private int trunkDataSize = 320 ;
-    private String url = "http://vop.baidu.com/open/asr";
+    private String url = "https://vop.baidu.com/open/asr";
 
     public void setCuid(String cuid){
         this.cuid = cuid;
