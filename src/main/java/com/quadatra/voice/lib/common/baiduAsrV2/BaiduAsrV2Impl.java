@@ -35,9 +35,21 @@ public class BaiduAsrV2Impl {
     static private final String CUID = "your_own_cuid";
 
     /**
-     * Closes only the upload connection. fetchRecognitionResult uses its own separate connection.
+     * Sends the cancel pack, which has the server end the result stream that fetchRecognitionResult
+     * reads on its own connection, then closes the upload connection.
      */
     public void cancerAsr() {
+        DataOutputStream out = outputStream;
+        if(out != null){
+            byte[] b = getCancerPackData();
+            try {
+                out.write(Util.intToBytes(b.length));
+                out.write(b);
+                out.flush();
+            } catch (IOException e) {
+                MLog.e("IOException error : ",e);
+            }
+        }
         closeConnection();
     }
 
