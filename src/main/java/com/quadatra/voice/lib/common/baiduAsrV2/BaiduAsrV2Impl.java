@@ -121,8 +121,8 @@ public class BaiduAsrV2Impl {
             // audio.
             if(piece.getTotal()==0){
                 MLog.i("sendStartPack");
-                // out is null if openConnection failed. The frame is then dropped and the
-                // failure is only logged.
+                // out is null if openConnection failed or the reader thread has closed it. The
+                // frame is then dropped and the failure is only logged.
                 if(out != null){
                     byte[] b = getStartPackData(config);
                     try {
