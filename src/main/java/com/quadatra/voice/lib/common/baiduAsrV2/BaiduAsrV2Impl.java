@@ -30,14 +30,26 @@ public class BaiduAsrV2Impl {
     private volatile HttpURLConnection asrConnection;
     private String requestId = null;
     private String url;
-    private DataOutputStream outputStream;
+    private volatile DataOutputStream outputStream;
     private DataInputStream dataInputStream;
     static private final String CUID = "your_own_cuid";
 
     /**
-     * Closes only the upload connection. fetchRecognitionResult uses its own separate connection.
+     * Sends the cancel pack, which has the server end the result stream that fetchRecognitionResult
+     * reads on its own connection, then closes the upload connection.
      */
     public void cancerAsr() {
+        DataOutputStream out = outputStream;
+        if(out != null){
+            byte[] b = getCancerPackData();
+            try {
+                out.write(Util.intToBytes(b.length));
+                out.write(b);
+                out.flush();
+            } catch (IOException e) {
+                MLog.e("IOException error : ",e);
+            }
+        }
         closeConnection();
     }
 
@@ -102,59 +114,65 @@ public class BaiduAsrV2Impl {
             }).start();
         }
         {
+            // The reader thread may close and clear outputStream at any time, so this call
+            // writes to the stream it finds here.
+            DataOutputStream out = outputStream;
             // getTotal() of 0 marks the first piece, so the parameter pack goes out before any
             // audio.
             if(piece.getTotal()==0){
                 MLog.i("sendStartPack");
-                // outputStream is null if openConnection failed. The frame is then dropped and the
-                // failure is only logged.
-                if(outputStream != null){
+                // out is null if openConnection failed or the reader thread has closed it. The
+                // frame is then dropped and the failure is only logged.
+                if(out != null){
                     byte[] b = getStartPackData(config);
                     try {
-                        outputStream.write(Util.intToBytes(b.length));
-                        outputStream.write(b);
-                        outputStream.flush();
+                        out.write(Util.intToBytes(b.length));
+                        out.write(b);
+                        out.flush();
                     } catch (IOException e) {
                         MLog.e("IOException error : ",e);
                     }
                 }
             }
-            if(outputStream != null){
+            if(out != null){
                 byte[] b = getAudioData(piece);
                 try {
-                    outputStream.write(Util.intToBytes(b.length));
-                    outputStream.write(b);
-                    outputStream.flush();
+                    out.write(Util.intToBytes(b.length));
+                    out.write(b);
+                    out.flush();
                 } catch (IOException e) {
                     MLog.e("IOException error : ",e);
                 }
             }
             if(piece.getIsEnd()==1){
                 MLog.i("sendLastPack");
-                byte[] b = getLastPackData();
-                try {
-                    outputStream.write(Util.intToBytes(b.length));
-                    outputStream.write(b);
-                    outputStream.flush();
-                } catch (IOException e) {
-                    MLog.e("IOException error : ",e);
-                }
-                try {
-                    // getResponseCode ends the chunked upload body and waits for the server's
-                    // reply to it. That reply is read once, up to 2048 bytes, and only logged.
-                    // Recognition results arrive on the download connection.
-                    int responseCode = asrConnection.getResponseCode();
-                    if(responseCode == 200){
-                        dataInputStream = new DataInputStream(asrConnection.getInputStream());
-                        byte[] temp = new byte[2048];
-                        int len = dataInputStream.read(temp);
-                        MLog.i("len  : " + len);
-                        if (len > 0) {
-                            MLog.i("res info : " + new String(temp,0,len));
-                        }
+                // With no upload stream there is nothing to end; the connection is only released.
+                if(out != null){
+                    byte[] b = getLastPackData();
+                    try {
+                        out.write(Util.intToBytes(b.length));
+                        out.write(b);
+                        out.flush();
+                    } catch (IOException e) {
+                        MLog.e("IOException error : ",e);
                     }
-                } catch (IOException e) {
-                    e.printStackTrace();
+                    try {
+                        // getResponseCode ends the chunked upload body and waits for the server's
+                        // reply to it. That reply is read once, up to 2048 bytes, and only logged.
+                        // Recognition results arrive on the download connection.
+                        int responseCode = asrConnection.getResponseCode();
+                        if(responseCode == 200){
+                            dataInputStream = new DataInputStream(asrConnection.getInputStream());
+                            byte[] temp = new byte[2048];
+                            int len = dataInputStream.read(temp);
+                            MLog.i("len  : " + len);
+                            if (len > 0) {
+                                MLog.i("res info : " + new String(temp,0,len));
+                            }
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
                 closeConnection();
             }
@@ -256,9 +274,10 @@ public class BaiduAsrV2Impl {
             }
             dataInputStream = null;
         }
-        if (outputStream != null) {
+        DataOutputStream out = outputStream;
+        if (out != null) {
             try {
-                outputStream.close();
+                out.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -318,10 +337,8 @@ public class BaiduAsrV2Impl {
                                 if(callback != null){
                                     callback.onResult(asrResult);
                                 }
-                                // Leaves only the for loop. The other packs from this read are
-                                // skipped, but reading goes on until end of stream, so onResult
-                                // can fire more than once.
-                                break;
+                                // The other packs from this read follow, and reading goes on
+                                // until end of stream, so onResult can fire more than once.
                             }
                         }
                     }
@@ -359,10 +376,12 @@ public class BaiduAsrV2Impl {
                     MLog.e("IOException error : ",e);
                 }
             }
-            // Also closes and clears the upload stream shared with sendDataAndEndPack.
-            if (outputStream != null) {
+            // Also closes and clears the upload stream shared with sendDataAndEndPack; the
+            // uploader's thread may clear it too, so the one found here is closed.
+            DataOutputStream out = outputStream;
+            if (out != null) {
                 try {
-                    outputStream.close();
+                    out.close();
                 } catch (IOException e) {
                     MLog.e("IOException error : ",e);
                 }

@@ -15,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -84,6 +86,18 @@ public class BaiduAsrV2ImplTest {
     }
 
     @Test
+    public void everySentenceOfTheLastReadGivesItsResult() throws Exception {
+        BaiduAsrV2Impl asr = new BaiduAsrV2Impl();
+        asr.sendDataAndEndPack(piece(0, tone(440, 300), 0), server.getUrl(), config("key"), callback);
+        asr.sendDataAndEndPack(piece(1, tone(0, 1200), 0), server.getUrl(), config("key"), callback);
+        asr.sendDataAndEndPack(piece(2, tone(523.25, 300), 1), server.getUrl(), config("key"), callback);
+
+        // the stand-in sends both sentences' results in one write
+        assertArrayEquals(new String[]{"A4"}, ((AsrResult) got.poll(10, TimeUnit.SECONDS)).getResult().getWord());
+        assertArrayEquals(new String[]{"C5"}, ((AsrResult) got.poll(10, TimeUnit.SECONDS)).getResult().getWord());
+    }
+
+    @Test
     public void serverErrorGivesItsErrNo() throws Exception {
         BaiduAsrV2Impl asr = new BaiduAsrV2Impl();
         asr.sendDataAndEndPack(piece(0, tone(440, 100), 0), server.getUrl(), config("wrong"), callback);
@@ -102,5 +116,30 @@ public class BaiduAsrV2ImplTest {
         // the stand-in answers nothing more until the last piece; the down link's read timeout is 10 s
         assertTrue(got.poll(20, TimeUnit.SECONDS) instanceof Exception);
         asr.cancerAsr();
+    }
+
+    @Test
+    public void lastPieceAfterAFailedConnectGoesToOnError() throws Exception {
+        String url;
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            url = "http://" + closed.getInetAddress().getHostAddress() + ":" + closed.getLocalPort() + "/open_asr/";
+        }
+        BaiduAsrV2Impl asr = new BaiduAsrV2Impl();
+        asr.sendDataAndEndPack(piece(0, tone(440, 100), 1), url, config("key"), callback);
+
+        assertTrue(got.poll(10, TimeUnit.SECONDS) instanceof Exception);
+    }
+
+    @Test
+    public void packsSplitInsideTheLengthPrefixAreRebuilt() throws Exception {
+        byte[] stream = new byte[16];
+        ByteBuffer.wrap(stream).order(ByteOrder.LITTLE_ENDIAN).putInt(2).put(new byte[]{1, 2}).putInt(6).put(new byte[]{3, 4, 5, 6, 7, 8});
+        byte[] read = new byte[2048];
+        ByteParser parser = new ByteParser();
+        // the first read ends two bytes into the second pack's length
+        System.arraycopy(stream, 0, read, 0, 8);
+        assertEquals(1, parser.readAll(read, 0, 8).size());
+        System.arraycopy(stream, 8, read, 0, 8);
+        assertArrayEquals(new byte[]{3, 4, 5, 6, 7, 8}, parser.readAll(read, 0, 8).get(0));
     }
 }
