@@ -104,6 +104,11 @@ public class RoomMember implements Closeable {
 
     /** Speaks the PCM (8 kHz, looped) as `packets` audio packets of 5 AMR-NB frames, one each 100 ms. */
     public void speak(short[] pcm, int packets) throws InterruptedException {
+        speak(pcm, packets, 5);
+    }
+
+    /** Speaks the PCM as `packets` audio packets of `frames` AMR-NB frames each. */
+    public void speak(short[] pcm, int packets, int frames) throws InterruptedException {
         String key = "member-" + userId;
         CodecManager.getInstance().openEncodeHandler(key, 0, 0, 0);
         short[] frame = new short[160];
@@ -112,7 +117,7 @@ public class RoomMember implements Closeable {
         int pos = 0;
         for (int p = 0; p < packets; p++) {
             body.reset();
-            for (int f = 0; f < 5; f++) {
+            for (int f = 0; f < frames; f++) {
                 for (int i = 0; i < frame.length; i++) {
                     frame[i] = pcm[pos++ % pcm.length];
                 }

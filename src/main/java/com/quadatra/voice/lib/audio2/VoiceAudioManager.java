@@ -378,11 +378,13 @@ public class VoiceAudioManager {
                         continue;
                     }
 
-                    short[] frameBuffer;
+                    short[] frameBuffer = null;
                     //从缓存池中获取#sizeInShorts个短整型元素
                     if(framePool.size() >0 ) {
                         frameBuffer = framePool.remove(0);
-                    }else {
+                    }
+                    // A pooled array of another packet's length is replaced by one of this length.
+                    if(frameBuffer == null || frameBuffer.length != sizeInShorts) {
                         frameBuffer = new short[sizeInShorts];
                     }
                     //拷贝解码后的#sizeInShorts个短整型数据到#frameBuffer中

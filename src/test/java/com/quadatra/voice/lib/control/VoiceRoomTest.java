@@ -322,6 +322,23 @@ public class VoiceRoomTest {
     }
 
     @Test
+    public void pullTakesPacketsOfEveryLength() throws Exception {
+        login();
+        joinMember();
+        member.speak(TONE, 5);
+        await("volume u2 ");
+        quiet();
+        // silence in packets of one frame, after the longer packets of the tone, is heard quiet
+        member.speak(new short[160], 5, 1);
+        assertTrue(gotLine("volume u2 ", 300));
+        String last = got.stream().filter(line -> line.startsWith("volume u2 ")).reduce((a, b) -> b).get();
+        assertTrue(last, Integer.parseInt(last.split(" ")[2]) < 50);
+        quiet();
+        member.speak(TONE, 1);
+        await("volume u2 ");
+    }
+
+    @Test
     public void textsGoBothWaysAndFailWithUdpDown() throws Exception {
         init();
         lib.sendMessage(text("too early"));
