@@ -403,18 +403,20 @@ public class VoiceAudioManager {
                     }
             }
             //当前不管是否播放成功,将所有解码缓冲区对象回收,不能漏掉
+            int mixLength = Integer.MAX_VALUE;
             for(short[] each : activeFrames) {
                 framePool.add(each);
+                mixLength = Math.min(mixLength, each.length);
             }
 
             // Runs after decoding so that contexts disabled during this pass are also closed.
             releaseDisabledDecoders();
 
             if(activeFrames.size() > 0) {
-                // The mix length is the size of the last packet that decoded in this pass. The
-                // buffer is reallocated only when that length changes.
-                if(mixedBuffer == null || mixedBuffer.length != sizeInShorts) {
-                    mixedBuffer = new short[sizeInShorts];
+                // The mix length is that of the shortest frame of this pass, so no frame is read
+                // past its end. The buffer is reallocated only when that length changes.
+                if(mixedBuffer == null || mixedBuffer.length != mixLength) {
+                    mixedBuffer = new short[mixLength];
                 }
                 mixedBuffer = Mix.mixAudio(activeFrames, mixedBuffer.length, mixedBuffer);
 
