@@ -87,9 +87,13 @@ public class VoiceFileCache implements FileCache {
                         return Long.compare(new File(file, a).lastModified(), new File(file, b).lastModified());
                     }
                 });
+                // A path already listed (by an earlier trim or addFile) counts once.
                 for (String voiceFile :
                         voiceFiles) {
-                    cachedFiles.add(new File(file, voiceFile).getAbsolutePath());
+                    String voicePath = new File(file, voiceFile).getAbsolutePath();
+                    if (!cachedFiles.contains(voicePath)) {
+                        cachedFiles.add(voicePath);
+                    }
                 }
 
                 // The oldest are deleted until maxFiles are left.

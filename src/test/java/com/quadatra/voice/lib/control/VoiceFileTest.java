@@ -197,5 +197,11 @@ public class VoiceFileTest {
         waitFor(() -> dir.list().length == 10);
         assertFalse(new File(dir, "v11.amr").exists() || new File(dir, "v10.amr").exists());
         assertEquals(10, dir.list().length);
+        // trimmed again with a newer file: only the oldest goes
+        File newest = new File(dir, "v12.amr");
+        newest.createNewFile();
+        cache.trimCache();
+        waitFor(() -> !new File(dir, "v9.amr").exists());
+        assertEquals(10, dir.list().length);
     }
 }
