@@ -179,7 +179,7 @@ public class VoiceManager implements VoiceFileService {
              * 文件不存在，则先下载录音再播放
              */
             MLog.i("download voice file : " + localPath);
-            // Download failure goes to MessageDispatch as 10011, not to the play callback.
+            // Download failure goes to MessageDispatch and to the play callback as 10011.
             downloader.download(url, localPath, new HttpRequestCallback() {
                 @Override
                 public void onResult(Object result) {
@@ -196,6 +196,7 @@ public class VoiceManager implements VoiceFileService {
                 @Override
                 public void onError(Exception e) {
                     MessageDispatch.getInstance().dispatchError(10011, "download fail : " + url);
+                    notifyError(10011, "download fail : " + url, callback);
                 }
             });
         }

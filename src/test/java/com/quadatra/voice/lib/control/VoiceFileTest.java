@@ -177,9 +177,9 @@ public class VoiceFileTest {
         files.startPlayVoiceByUrl(info.getUrl(), null, playCallback);
         waitFor(() -> got.size() == 5);
         files.startPlayVoiceByUrl(server.base() + "/files/none.amr", null, playCallback);
-        waitFor(() -> got.size() == 6);
+        waitFor(() -> got.size() == 7);
         assertEquals(Arrays.asList("start", "play", "finish", "play", "finish",
-                "dispatch 10011 download fail : " + server.base() + "/files/none.amr"), got);
+                "dispatch 10011 download fail : " + server.base() + "/files/none.amr", "error 10011"), got);
     }
 
     @Test
