@@ -57,21 +57,21 @@ public class GenderRecognitionTask extends AudioRecordFileTaskImpl {
                 }
 
                 // The recognizer is fed 16 kHz audio. Any other rate goes through the resampler in
-                // 80-sample blocks.
+                // 10 ms blocks.
                 if (audioParam.sampleSizeInHz == 16000) {
                     processFrames(shortAudioData);
                 } else {
                     if (resampleInput == null) {
-                        // 80 samples at 8 kHz and 160 at 16 kHz are both 10 ms, so one input block
-                        // fills one output frame.
-                        resampleInput = new short[80];
+                        // 10 ms at the recording rate (80 samples at 8 kHz) and 160 samples at
+                        // 16 kHz are the same time, so one input block fills one output frame.
+                        resampleInput = new short[audioParam.sampleSizeInHz / 100];
                     }
 
                     if (resampleOutput == null) {
                         resampleOutput = new short[160];
                     }
                     int count = 0;
-                    // Trailing samples that do not fill a whole 80-sample block are dropped.
+                    // Trailing samples that do not fill a whole block are dropped.
                     while (count < shortAudioData.length / resampleInput.length) {
                         System.arraycopy(shortAudioData, count * resampleInput.length,
                                 resampleInput, 0, resampleInput.length);
@@ -156,8 +156,8 @@ public class GenderRecognitionTask extends AudioRecordFileTaskImpl {
                     CommonLib.getInstance().getContext().getFilesDir().getPath() + "/model.dat",
                     bufferSize);
 
-            // A resampler is only opened for 8 kHz input.
-            if (audioParam.sampleSizeInHz == 8000) {
+            // A resampler is opened for any rate but the recognizer's 16 kHz.
+            if (audioParam.sampleSizeInHz != 16000) {
                 resampleHandle = recognitionManager.gender_resample_init(audioParam.sampleSizeInHz,
                         16000);
             }

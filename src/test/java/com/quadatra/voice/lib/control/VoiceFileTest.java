@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.lib.commonlib.dispatch.MessageCallback;
+import com.norletix.audio.model.AudioParam;
 import com.quadatra.voice.lib.QuadaTraLib;
+import com.quadatra.voice.lib.audio.VoiceRecordTask;
 import com.quadatra.voice.lib.common.VoiceFileCache;
 import com.quadatra.voice.lib.config.ServerConfigManager;
 import com.quadatra.voice.lib.interfaces.PlayCallback;
@@ -48,6 +50,8 @@ public class VoiceFileTest {
     private final LocalServerConfig config = new LocalServerConfig();
     private final List<String> got = new ArrayList<>();
     private final int[] samples = {0};
+    /** The microphone's rate. */
+    private int rate = 8000;
     private FileServer server;
     private VoiceFileService files;
     private VoiceFileInfo info;
@@ -80,7 +84,7 @@ public class VoiceFileTest {
             @Override
             public int readInShortArray(short[] buf, int off, int size, boolean blocking) {
                 for (int i = 0; i < size; i++, samples[0]++) {
-                    buf[off + i] = (short) (samples[0] < TONE ? 8000 * Math.sin(2 * Math.PI * 110 * samples[0] / 8000) : 0);
+                    buf[off + i] = (short) (samples[0] < TONE * rate / 8000 ? 8000 * Math.sin(2 * Math.PI * 110 * samples[0] / rate) : 0);
                 }
                 try { Thread.sleep(2); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
                 return size;
@@ -131,6 +135,28 @@ public class VoiceFileTest {
         try (InputStream in = new URL(info.getUrl()).openStream()) {
             assertArrayEquals(file, in.readAllBytes());
         }
+    }
+
+    @Test
+    public void recordAt44100HzTellsTheGender() throws Exception {
+        rate = 44100;
+        waitFor(() -> new File(RuntimeEnvironment.getApplication().getFilesDir(), "model.dat").exists());
+        VoiceRecordTask task = new VoiceRecordTask(null, null);
+        AudioParam param = new AudioParam();
+        param.sampleSizeInHz = rate;
+        param.framesPerBuffer = 882;
+        task.setAudioParam(param);
+        task.setFilePath(new File(RuntimeEnvironment.getApplication().getCacheDir(), "v44.amr").getPath());
+        task.setRecordParam(RecordParam.create().setMode(1).setGenderRecognitionFlag(true).builder());
+        task.setRecordCallback(recordCallback);
+        task.setRunFlag(true);
+        Thread thread = new Thread(task);
+        thread.start();
+        waitFor(() -> samples[0] > TONE * rate / 8000 + 4000);
+        task.setRunFlag(false);
+        thread.join();
+        waitFor(() -> info != null);
+        assertEquals(1, info.getGender());
     }
 
     @Test
