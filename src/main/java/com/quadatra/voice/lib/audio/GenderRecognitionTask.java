@@ -114,7 +114,7 @@ public class GenderRecognitionTask extends AudioRecordFileTaskImpl {
                         resultBuffer.flip();
                         recognitionResult = recognitionManager.gender_recognition_stream(
                                 recognitionManager.getHandler(null),
-                                resultBuffer.array(), resultBuffer.capacity(), getAudioParam().sampleSizeInHz);
+                                resultBuffer.array(), resultBuffer.capacity(), 16000);
                         MLog.i("recognitionResult : " + recognitionResult);
                         // Clearing lets the next 2 s window fill from the start.
                         resultBuffer.clear();
