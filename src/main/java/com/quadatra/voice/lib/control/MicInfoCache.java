@@ -21,13 +21,15 @@ public class MicInfoCache {
 
     /**
      * Returns a new list, so later cache changes do not alter it. The map is created only by
-     * startCleanup.
+     * startCleanup; before that the list is empty.
      */
     public synchronized MicQueryListRes buildQueryRes(){
         MicQueryListRes queryListRes = new MicQueryListRes();
         List<MicInfo> micInfoList = new ArrayList<>();
-        for (Map.Entry<String, MicInfo> entry : micInfos.entrySet()) {
-            micInfoList.add(entry.getValue());
+        if (micInfos != null) {
+            for (Map.Entry<String, MicInfo> entry : micInfos.entrySet()) {
+                micInfoList.add(entry.getValue());
+            }
         }
         queryListRes.setMicInfoList(micInfoList);
         return queryListRes;

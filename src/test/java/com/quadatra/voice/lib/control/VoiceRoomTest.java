@@ -356,6 +356,7 @@ public class VoiceRoomTest {
 
     @Test
     public void micQueryListsTheUsersHeard() throws Exception {
+        assertTrue(new MicInfoCache().buildQueryRes().getMicInfoList().isEmpty());
         login();
         joinMember();
         member.speak(TONE, 2);
