@@ -42,6 +42,10 @@ public class MicInfoCache {
         if (micInfos == null) {
             micInfos = new HashMap<>();
         }
+        // A task of an earlier start is taken off its handler, so stopCleanup ends all clearing.
+        if (cleanupTask != null) {
+            handler.removeCallbacks(cleanupTask);
+        }
 
         handler = new Handler(CommonLib.getInstance().getBackLooper());
         cleanupTask = new Runnable() {
