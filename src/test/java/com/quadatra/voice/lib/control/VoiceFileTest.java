@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.lib.commonlib.dispatch.MessageCallback;
+import com.norletix.audio.model.AudioParam;
 import com.quadatra.voice.lib.QuadaTraLib;
+import com.quadatra.voice.lib.audio.VoiceRecordTask;
 import com.quadatra.voice.lib.common.VoiceFileCache;
 import com.quadatra.voice.lib.config.ServerConfigManager;
 import com.quadatra.voice.lib.interfaces.PlayCallback;
@@ -48,6 +50,8 @@ public class VoiceFileTest {
     private final LocalServerConfig config = new LocalServerConfig();
     private final List<String> got = new ArrayList<>();
     private final int[] samples = {0};
+    /** The microphone's rate. */
+    private int rate = 8000;
     private FileServer server;
     private VoiceFileService files;
     private VoiceFileInfo info;
@@ -80,7 +84,7 @@ public class VoiceFileTest {
             @Override
             public int readInShortArray(short[] buf, int off, int size, boolean blocking) {
                 for (int i = 0; i < size; i++, samples[0]++) {
-                    buf[off + i] = (short) (samples[0] < TONE ? 8000 * Math.sin(2 * Math.PI * 110 * samples[0] / 8000) : 0);
+                    buf[off + i] = (short) (samples[0] < TONE * rate / 8000 ? 8000 * Math.sin(2 * Math.PI * 110 * samples[0] / rate) : 0);
                 }
                 try { Thread.sleep(2); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
                 return size;
@@ -134,6 +138,28 @@ public class VoiceFileTest {
     }
 
     @Test
+    public void recordAt44100HzTellsTheGender() throws Exception {
+        rate = 44100;
+        waitFor(() -> new File(RuntimeEnvironment.getApplication().getFilesDir(), "model.dat").exists());
+        VoiceRecordTask task = new VoiceRecordTask(null, null);
+        AudioParam param = new AudioParam();
+        param.sampleSizeInHz = rate;
+        param.framesPerBuffer = 882;
+        task.setAudioParam(param);
+        task.setFilePath(new File(RuntimeEnvironment.getApplication().getCacheDir(), "v44.amr").getPath());
+        task.setRecordParam(RecordParam.create().setMode(1).setGenderRecognitionFlag(true).builder());
+        task.setRecordCallback(recordCallback);
+        task.setRunFlag(true);
+        Thread thread = new Thread(task);
+        thread.start();
+        waitFor(() -> samples[0] > TONE * rate / 8000 + 4000);
+        task.setRunFlag(false);
+        thread.join();
+        waitFor(() -> info != null);
+        assertEquals(1, info.getGender());
+    }
+
+    @Test
     public void recordErrors() throws Exception {
         files.startVoiceRecord(null, recordCallback);
         config.uploadUrl = "http://127.0.0.1:1/upload";
@@ -177,9 +203,9 @@ public class VoiceFileTest {
         files.startPlayVoiceByUrl(info.getUrl(), null, playCallback);
         waitFor(() -> got.size() == 5);
         files.startPlayVoiceByUrl(server.base() + "/files/none.amr", null, playCallback);
-        waitFor(() -> got.size() == 6);
+        waitFor(() -> got.size() == 7);
         assertEquals(Arrays.asList("start", "play", "finish", "play", "finish",
-                "dispatch 10011 download fail : " + server.base() + "/files/none.amr"), got);
+                "dispatch 10011 download fail : " + server.base() + "/files/none.amr", "error 10011"), got);
     }
 
     @Test
@@ -196,6 +222,12 @@ public class VoiceFileTest {
         cache.trimCache();
         waitFor(() -> dir.list().length == 10);
         assertFalse(new File(dir, "v11.amr").exists() || new File(dir, "v10.amr").exists());
+        assertEquals(10, dir.list().length);
+        // trimmed again with a newer file: only the oldest goes
+        File newest = new File(dir, "v12.amr");
+        newest.createNewFile();
+        cache.trimCache();
+        waitFor(() -> !new File(dir, "v9.amr").exists());
         assertEquals(10, dir.list().length);
     }
 }
