@@ -2,10 +2,17 @@ package com.norletix.audio;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.media.AudioTrack;
+import android.media.MediaFormat;
+import android.os.Looper;
+
+import com.lib.commonlib.CommonLib;
 
 import com.norletix.audio.base.AudioPlayerImpl;
 import com.norletix.audio.base.AudioRecordImpl;
@@ -17,18 +24,25 @@ import com.norletix.audio.mix.Mix;
 import com.norletix.audio.model.AudioData;
 import com.norletix.audio.model.AudioParam;
 import com.norletix.audio.model.ByteAudioData;
+import com.norletix.audio.music.MusicPlayerImpl;
+import com.norletix.audio.music.MusicPlayerTaskImpl;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -175,5 +189,93 @@ public class AudioEngineTest {
             assertEquals(Pcm2AmrRateLevel.getBytesPer100Ms(mode),
                     Pcm2AmrRateLevel.getEncodeAudioLen(new byte[]{(byte) (mode << 3)}, 0));
         }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Integer> statuses = new ArrayList<>();
+    private final double[] playedMs = {0};
+
+    /**
+     * A file with one track whose samples are 16-bit PCM (a tone), so the shadow's default codec
+     * "decodes" them as they are. Also counts the milliseconds that the AudioTracks play.
+     */
+    private String track(String mime, int rate, int channels, int millis) throws Exception {
+        CommonLib.getInstance().setContext(app);
+        File file = File.createTempFile("track", ".m4a", app.getFilesDir());
+        byte[] pcm = new byte[rate * channels * 2 * millis / 1000];
+        for (int i = 0; i < pcm.length / 2; i++) {
+            short s = (short) (8000 * Math.sin(2 * Math.PI * 440 * (i / channels) / rate));
+            pcm[2 * i] = (byte) s;
+            pcm[2 * i + 1] = (byte) (s >> 8);
+        }
+        MediaFormat format = MediaFormat.createAudioFormat(mime, rate, channels);
+        format.setLong(MediaFormat.KEY_DURATION, millis * 1000L);
+        format.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{0x14, 0x10}));
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getPath()), format, pcm);
+        ShadowAudioTrack.addAudioDataListener((t, bytes, f) -> {
+            synchronized (playedMs) { playedMs[0] += bytes.length * 1000.0 / (2 * f.getChannelCount() * f.getSampleRate()); }
+        });
+        return file.getPath();
+    }
+
+    private MusicPlayerTaskImpl task(String path) {
+        MusicPlayerTaskImpl task = new MusicPlayerTaskImpl();
+        task.setAudioParam(new AudioParam());
+        task.setDataSource(path);
+        task.setStatusListener((status, info) -> statuses.add(status));
+        return task;
+    }
+
+    private static Thread run(MusicPlayerTaskImpl task) {
+        task.start();
+        Thread thread = new Thread(task);
+        thread.start();
+        return thread;
+    }
+
+    /** Plays path through MusicPlayerImpl to its end and returns the player. */
+    private static MusicPlayerImpl playToEnd(String path) throws Exception {
+        MusicPlayerImpl player = new MusicPlayerImpl();
+        player.setDataSource(path);
+        player.start();
+        for (int i = 0; i < 500 && player.isPlay(); i++) Thread.sleep(10);
+        assertFalse(player.isPlay());
+        return player;
+    }
+
+    private static void awaitWaiting(Thread thread) throws Exception {
+        for (int i = 0; i < 500 && thread.getState() != Thread.State.WAITING; i++) Thread.sleep(10);
+        assertEquals(Thread.State.WAITING, thread.getState());
+    }
+
+    @Test
+    public void pausedPlayersWakeOnlyOnTheirOwnResumeOrStop() throws Exception {
+        String path = track(MediaFormat.MIMETYPE_AUDIO_RAW, 8000, 1, 500);
+        MusicPlayerTaskImpl a = task(path), b = task(path);
+        a.pause();
+        Thread ta = run(a);
+        awaitWaiting(ta);
+        b.pause();
+        Thread tb = run(b);
+        awaitWaiting(tb);
+        final Thread[] tc = {null};
+        MusicPlayerImpl c = new MusicPlayerImpl();
+        c.setDataSource(path);
+        c.setListener((status, info) -> { if (status == 0) tc[0] = Thread.currentThread(); });
+        c.pause();
+        c.start();
+        for (int i = 0; i < 500 && tc[0] == null; i++) Thread.sleep(10);
+        awaitWaiting(tc[0]);
+
+        b.resume();
+        tb.join(5000);
+        assertFalse(tb.isAlive());
+        a.stop();
+        ta.join(5000);
+        assertFalse(ta.isAlive());
+        Thread stopC = new Thread(c::stop);
+        stopC.start();
+        stopC.join(5000);
+        assertFalse(stopC.isAlive());
     }
 }

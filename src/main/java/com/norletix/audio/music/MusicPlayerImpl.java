@@ -64,10 +64,9 @@ public class MusicPlayerImpl implements MusicPlayer {
     private PlayStatusListener playStatusListener;
 
     /**
-     * Monitor for pause wait/notify. As a string literal it is the same interned object as every
-     * other "pause" literal, including the one in MusicPlayerTask.
+     * This player's own monitor for the pause wait, woken by resume() (also through stop()).
      */
-    private String pause = "pause";
+    private final Object pause = new Object();
 
     private int mBufferSizeInBytes;
     //暂停标识
@@ -415,8 +414,9 @@ public class MusicPlayerImpl implements MusicPlayer {
                 break;
             }
             //暂停
-            if (pauseFlag) {
-                synchronized (pause) {
+            // The flag is checked under the monitor, so resume's notify can't fall before the wait.
+            synchronized (pause) {
+                if (pauseFlag) {
                     try {
                         MLog.i( "pause play music");
                         pause.wait();
@@ -514,7 +514,7 @@ public class MusicPlayerImpl implements MusicPlayer {
             playListener.onStatus(5, "pause play music");
         }
         synchronized (pause) {
-            // notify wakes a single thread waiting on this monitor.
+            // Only this player's play thread waits on this monitor.
             pause.notify();
         }
     }

@@ -22,9 +22,9 @@ public abstract class MusicPlayerTask extends BaseTask implements MusicPlayer {
     protected PlayProgressCallback playProgressCallback;
 
     /**
-     * An interned literal, the same object as the "pause" monitor in MusicPlayerImpl.
+     * This task's own monitor for the pause wait, woken by resume() and stop().
      */
-    protected String pause = "pause";
+    protected final Object pause = new Object();
 
     //暂停标识
     protected volatile boolean pauseFlag = false;
@@ -50,6 +50,9 @@ public abstract class MusicPlayerTask extends BaseTask implements MusicPlayer {
     @Override
     public void stop() {
         playFlag = false;
+        synchronized (pause) {
+            pause.notify();
+        }
     }
 
     @Override
@@ -72,12 +75,13 @@ public abstract class MusicPlayerTask extends BaseTask implements MusicPlayer {
     }
 
     /**
-     * Blocks the caller until resume() notifies. Returns at once when not paused; an interrupt
-     * ends the wait and is only logged.
+     * Blocks the caller until resume() or stop() notifies. Returns at once when not paused or
+     * already stopped; the flags are checked under the monitor, so a notify can't fall between the
+     * check and the wait. An interrupt ends the wait and is only logged.
      */
     protected void pauseAction() {
-        if (pauseFlag) {
-            synchronized (pause) {
+        synchronized (pause) {
+            if (pauseFlag && playFlag) {
                 try {
                     MLog.i("pause play music");
                     pause.wait();
