@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.media.AudioTrack;
+import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.os.Looper;
 
@@ -37,6 +38,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
@@ -191,6 +193,17 @@ public class AudioEngineTest {
         }
     }
 
+    /** A decoder that now and then has no free input buffer within the wait, as a device's may. */
+    @Implements(MediaCodec.class)
+    public static class BusyMediaCodec extends ShadowMediaCodec {
+        private int calls;
+
+        @Implementation
+        protected int native_dequeueInputBuffer(long timeoutUs) {
+            return ++calls % 2 == 0 ? MediaCodec.INFO_TRY_AGAIN_LATER : super.native_dequeueInputBuffer(timeoutUs);
+        }
+    }
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Integer> statuses = new ArrayList<>();
     private final double[] playedMs = {0};
@@ -246,6 +259,18 @@ public class AudioEngineTest {
     private static void awaitWaiting(Thread thread) throws Exception {
         for (int i = 0; i < 500 && thread.getState() != Thread.State.WAITING; i++) Thread.sleep(10);
         assertEquals(Thread.State.WAITING, thread.getState());
+    }
+
+    @Test
+    @Config(shadows = BusyMediaCodec.class)
+    public void aBusyDecoderStillPlaysTheWholeFile() throws Exception {
+        String path = track(MediaFormat.MIMETYPE_AUDIO_RAW, 8000, 1, 500);
+        run(task(path)).join(10000);
+        assertEquals(500, playedMs[0], 1);
+
+        playedMs[0] = 0;
+        playToEnd(path);
+        assertEquals(500, playedMs[0], 1);
     }
 
     @Test

@@ -309,35 +309,36 @@ public class MusicPlayerImpl implements MusicPlayer {
                 }
             }
             int inIndex = mDecoder.dequeueInputBuffer(TIMEOUT_US);
-            // A negative index, with no input buffer free within the timeout, ends the loop.
+            // A negative index, with no input buffer free within the timeout: this pass only
+            // drains output.
             if (inIndex < 0) {
                 MLog.d("inIndex : " + inIndex);
-                break;
-            }
-            ByteBuffer buffer = mInputByteBuffers[inIndex];
-            int sampleSize = mMediaExtractor.readSampleData(buffer, 0);
-            if (sampleSize < 0) {
-                MLog.i( "InputBuffer BUFFER_FLAG_END_OF_STREAM");
-                mDecoder.queueInputBuffer(inIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
             } else {
-                long presentationTimeUs = mMediaExtractor.getSampleTime();
-                mDecoder.queueInputBuffer(inIndex, 0, sampleSize, presentationTimeUs, 0);
-                // This is the timestamp of the last sample handed to the decoder, not of what is
-                // being heard.
-                playedDuration = presentationTimeUs;
-                remainDuration = duration - playedDuration;
-                // The posted task reads the fields when it runs on the main thread, so it may
-                // report later values.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if(playProgressCallback != null){
-                            playProgressCallback.onProgress(duration, playedDuration, remainDuration);
+                ByteBuffer buffer = mInputByteBuffers[inIndex];
+                int sampleSize = mMediaExtractor.readSampleData(buffer, 0);
+                if (sampleSize < 0) {
+                    MLog.i( "InputBuffer BUFFER_FLAG_END_OF_STREAM");
+                    mDecoder.queueInputBuffer(inIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                } else {
+                    long presentationTimeUs = mMediaExtractor.getSampleTime();
+                    mDecoder.queueInputBuffer(inIndex, 0, sampleSize, presentationTimeUs, 0);
+                    // This is the timestamp of the last sample handed to the decoder, not of what
+                    // is being heard.
+                    playedDuration = presentationTimeUs;
+                    remainDuration = duration - playedDuration;
+                    // The posted task reads the fields when it runs on the main thread, so it may
+                    // report later values.
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if(playProgressCallback != null){
+                                playProgressCallback.onProgress(duration, playedDuration, remainDuration);
+                            }
                         }
-                    }
-                });
-                mMediaExtractor.advance();
+                    });
+                    mMediaExtractor.advance();
 
+                }
             }
 
             int outIndex = mDecoder.dequeueOutputBuffer(mBufferInfo, TIMEOUT_US);

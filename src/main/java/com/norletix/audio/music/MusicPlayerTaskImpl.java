@@ -276,7 +276,7 @@ public class MusicPlayerTaskImpl extends MusicPlayerTask {
 
     /**
      * Each pass queues at most one input sample and then handles at most one output buffer. The
-     * loop ends on end of stream, on playFlag being cleared or on interruption.
+     * loop ends on end of stream at the output, on playFlag being cleared or on interruption.
      */
     public void decode() {
         mInputByteBuffers = mDecoder.getInputBuffers();
@@ -332,9 +332,8 @@ public class MusicPlayerTaskImpl extends MusicPlayerTask {
                     mMediaExtractor.advance();
                 }
             } else {
-                // No free input buffer within TIMEOUT_US ends the loop.
+                // No free input buffer within TIMEOUT_US: this pass only drains output.
                 MLog.d("inIndex : " + inIndex);
-                break;
             }
             //填充解码完成数据并进行播放
             int outputBufferIndex = mDecoder.dequeueOutputBuffer(mBufferInfo, TIMEOUT_US);
