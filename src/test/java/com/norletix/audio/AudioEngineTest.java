@@ -262,6 +262,21 @@ public class AudioEngineTest {
     }
 
     @Test
+    public void aacPlaysWholeAtItsOwnSpeed() throws Exception {
+        String path = track(MediaFormat.MIMETYPE_AUDIO_AAC, 16000, 2, 1000);
+        MusicPlayerTaskImpl task = task(path);
+        run(task).join(10000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(0, 1), statuses);
+        assertEquals(1000000, task.getDuration());
+        assertEquals(1000, playedMs[0], 1);
+
+        playedMs[0] = 0;
+        assertEquals(1000000, playToEnd(path).getDuration());
+        assertEquals(1000, playedMs[0], 1);
+    }
+
+    @Test
     @Config(shadows = BusyMediaCodec.class)
     public void aBusyDecoderStillPlaysTheWholeFile() throws Exception {
         String path = track(MediaFormat.MIMETYPE_AUDIO_RAW, 8000, 1, 500);

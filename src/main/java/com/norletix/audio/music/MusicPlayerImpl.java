@@ -92,8 +92,10 @@ public class MusicPlayerImpl implements MusicPlayer {
     private int channelConfigPlay = AudioFormat.CHANNEL_OUT_MONO;
 
     /**
-     * Only track 0 is used. For AAC the container format is replaced by one from makeADTSData, and
-     * the output config becomes stereo. The played and remaining counters are reset on every open.
+     * Only track 0 is used. For AAC the container format is replaced by one from makeADTSData
+     * (kept when makeADTSData has no index for its rate). Every type plays mono, since decode
+     * folds stereo output to one channel. The played and remaining counters are reset on every
+     * open.
      */
     private void initDecoder() throws IOException {
         mMediaExtractor = new MediaExtractor();
@@ -112,17 +114,19 @@ public class MusicPlayerImpl implements MusicPlayer {
                     }
                     mSampleRate = mediaFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
                     int channelCount = mediaFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
-                    mediaFormat = makeADTSData(2, mSampleRate, channelCount);
-                    channelConfigPlay = AudioFormat.CHANNEL_OUT_STEREO;
+                    MediaFormat adtsFormat = makeADTSData(2, mSampleRate, channelCount);
+                    mediaFormat = adtsFormat != null ? adtsFormat : mediaFormat;
+                    channelConfigPlay = AudioFormat.CHANNEL_OUT_MONO;
                 } else {
                     channelConfigPlay = AudioFormat.CHANNEL_OUT_MONO;
                 }
                 // Read again because mediaFormat may have been rebuilt above.
                 mSampleRate = mediaFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
                 try {
-                    // KEY_DURATION may be absent; the exception is only logged and duration keeps
-                    // its previous value.
-                    duration = mediaFormat.getLong(MediaFormat.KEY_DURATION);
+                    // From the track's own format, since a rebuilt AAC format has none. KEY_DURATION
+                    // may still be absent; the exception is only logged and duration keeps its
+                    // previous value.
+                    duration = mMediaExtractor.getTrackFormat(0).getLong(MediaFormat.KEY_DURATION);
                 } catch (Exception e) {
                     MLog.e("error get duration", e);
                 }

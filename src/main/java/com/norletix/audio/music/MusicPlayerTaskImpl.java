@@ -206,7 +206,8 @@ public class MusicPlayerTaskImpl extends MusicPlayerTask {
                 mMediaExtractor.selectTrack(audioIndex);
                 mDecoder = MediaCodec.createDecoderByType(mime);
                 // For AAC the format is rebuilt from its sample rate and channel count with a new
-                // csd-0, and playback is set to stereo. Other audio types play mono.
+                // csd-0; a rate that makeADTSData has no index for keeps the track's own format.
+                // Every type plays mono, since decode folds stereo output to one channel.
                 if (mime.equals("audio/mp4a-latm")) {
                     ByteBuffer csd = mediaFormat.getByteBuffer("csd-0");
                     for (int i = 0; i < csd.capacity(); ++i) {
@@ -216,13 +217,15 @@ public class MusicPlayerTaskImpl extends MusicPlayerTask {
                     mSampleRate = mediaFormat.getInteger(mediaFormat.KEY_SAMPLE_RATE);
                     int profile = 2;  //AAC LC
                     int chanCfg = mediaFormat.getInteger(mediaFormat.KEY_CHANNEL_COUNT);
-                    mediaFormat = makeADTSData(profile, mSampleRate, chanCfg);
-                    channelConfigPlay = AudioFormat.CHANNEL_OUT_STEREO;
+                    MediaFormat adtsFormat = makeADTSData(profile, mSampleRate, chanCfg);
+                    mediaFormat = adtsFormat != null ? adtsFormat : mediaFormat;
+                    channelConfigPlay = AudioFormat.CHANNEL_OUT_MONO;
                 } else {
                     channelConfigPlay = AudioFormat.CHANNEL_OUT_MONO;
                 }
                 mSampleRate = mediaFormat.getInteger(mediaFormat.KEY_SAMPLE_RATE);
-                duration = mediaFormat.getLong(MediaFormat.KEY_DURATION);
+                // From the track's own format, since a rebuilt AAC format has no duration.
+                duration = mMediaExtractor.getTrackFormat(audioIndex).getLong(MediaFormat.KEY_DURATION);
             }
             mDecoder.configure(mediaFormat, null, null, 0);
         }
