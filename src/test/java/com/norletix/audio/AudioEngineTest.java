@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
@@ -317,5 +320,22 @@ public class AudioEngineTest {
         stopC.start();
         stopC.join(5000);
         assertFalse(stopC.isAlive());
+    }
+
+    @Test
+    public void playbackOverA2dpEndsTheScoItStarted() throws Exception {
+        AudioManager audioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audioManager.setBluetoothA2dpOn(true);
+        MusicPlayerTaskImpl task = task(track(MediaFormat.MIMETYPE_AUDIO_RAW, 8000, 1, 500));
+        task.pause();
+        Thread thread = run(task);
+        awaitWaiting(thread);
+        app.sendBroadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(audioManager.isBluetoothScoOn());
+        task.resume();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
+        assertFalse(audioManager.isBluetoothScoOn());
     }
 }

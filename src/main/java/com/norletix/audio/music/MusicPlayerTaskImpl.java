@@ -55,6 +55,10 @@ public class MusicPlayerTaskImpl extends MusicPlayerTask {
     private AudioData audioData;
     private AudioStatusReceiver audioStatusReceiver;
     private int previousAudioMode;
+    // The mode before this play's first routing is saved; later routing keeps it
+    private boolean audioModeSaved;
+    // This play turned Bluetooth SCO on, so revertMode turns it off again
+    private boolean scoStarted;
 
     public void setAudioParam(AudioParam audioParam) {
         this.audioParam = audioParam;
@@ -63,18 +67,22 @@ public class MusicPlayerTaskImpl extends MusicPlayerTask {
     protected Handler handler = new Handler(Looper.getMainLooper());
 
     /**
-     * Saves the current mode before changing it so that onStop can restore it through revertMode.
-     * With A2DP on, audio goes over SCO in communication mode. Otherwise the mode is normal and
-     * the speaker is on only when no wired headset is plugged in.
+     * Saves the current mode before the first change so that onStop can restore it through
+     * revertMode. With A2DP on, audio goes over SCO in communication mode. Otherwise the mode is
+     * normal and the speaker is on only when no wired headset is plugged in.
      */
     protected synchronized void proWiredHeadSet() {
         AudioManager mAudioManager = (AudioManager) CommonLib.getInstance().getContext().getSystemService(Context.AUDIO_SERVICE);
-        previousAudioMode = mAudioManager.getMode();
+        if (!audioModeSaved) {
+            previousAudioMode = mAudioManager.getMode();
+            audioModeSaved = true;
+        }
         MLog.i("previous audio mode : " + previousAudioMode);
 
         if (mAudioManager.isBluetoothA2dpOn()) {
             MLog.i("music play, bluetooth is connected");
             mAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
+            scoStarted |= !mAudioManager.isBluetoothScoOn();
             mAudioManager.setBluetoothScoOn(true);
             mAudioManager.startBluetoothSco();
         } else {
@@ -90,11 +98,18 @@ public class MusicPlayerTaskImpl extends MusicPlayerTask {
     }
 
     /**
-     * If proWiredHeadSet never ran, this restores mode 0, which is AudioManager.MODE_NORMAL.
+     * Ends the SCO that this play turned on. If proWiredHeadSet never ran, this restores mode 0,
+     * which is AudioManager.MODE_NORMAL.
      */
     private void revertMode() {
         AudioManager mAudioManager = (AudioManager) CommonLib.getInstance().getContext().getSystemService(Context.AUDIO_SERVICE);
+        if (scoStarted) {
+            mAudioManager.setBluetoothScoOn(false);
+            mAudioManager.stopBluetoothSco();
+            scoStarted = false;
+        }
         mAudioManager.setMode(previousAudioMode);
+        audioModeSaved = false;
     }
 
     /**
@@ -110,6 +125,7 @@ public class MusicPlayerTaskImpl extends MusicPlayerTask {
 
                 MLog.i("music play, status 3 bluetooth is connected");
                 mAudioManager.setMode(AudioManager.MODE_IN_CALL);
+                scoStarted |= !mAudioManager.isBluetoothScoOn();
                 mAudioManager.setBluetoothScoOn(true);  //打开SCO
                 mAudioManager.startBluetoothSco();  //蓝牙SCO连接建立
                 mAudioManager.setSpeakerphoneOn(false);
