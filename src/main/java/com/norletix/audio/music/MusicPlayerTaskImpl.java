@@ -190,6 +190,7 @@ public class MusicPlayerTaskImpl extends MusicPlayerTask {
         } catch (Exception e) {
             e.printStackTrace();
             MLog.e("music file not found : " + e);
+            playFlag = false;
             callbackStatus(PlayStatusListener.STATUS_PLAY_ERROR, filePath + " : music file not found");
         } finally {
             MLog.i("music palyer impl finally");
@@ -197,7 +198,7 @@ public class MusicPlayerTaskImpl extends MusicPlayerTask {
             releaseAudioTrack();
         }
         // FINISH is reported only if playFlag is still set after the loop. The missing-file branch
-        // clears it first.
+        // and an error clear it first.
         if (playFlag) {
             callbackStatus(PlayStatusListener.STATUS_FINISH, filePath + " : music play finish");
         }
