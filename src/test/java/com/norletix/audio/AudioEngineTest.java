@@ -259,6 +259,26 @@ public class AudioEngineTest {
         return player;
     }
 
+    /** Starts task paused and returns its thread once it waits. */
+    private static Thread pausedRun(MusicPlayerTaskImpl task) throws Exception {
+        task.pause();
+        Thread thread = run(task);
+        awaitWaiting(thread);
+        return thread;
+    }
+
+    private static MusicPlayerImpl pausedPlayer(String path) throws Exception {
+        final Thread[] thread = {null};
+        MusicPlayerImpl player = new MusicPlayerImpl();
+        player.setDataSource(path);
+        player.setListener((status, info) -> { if (status == 0) thread[0] = Thread.currentThread(); });
+        player.pause();
+        player.start();
+        for (int i = 0; i < 500 && thread[0] == null; i++) Thread.sleep(10);
+        awaitWaiting(thread[0]);
+        return player;
+    }
+
     private static void awaitWaiting(Thread thread) throws Exception {
         for (int i = 0; i < 500 && thread.getState() != Thread.State.WAITING; i++) Thread.sleep(10);
         assertEquals(Thread.State.WAITING, thread.getState());
@@ -295,20 +315,8 @@ public class AudioEngineTest {
     public void pausedPlayersWakeOnlyOnTheirOwnResumeOrStop() throws Exception {
         String path = track(MediaFormat.MIMETYPE_AUDIO_RAW, 8000, 1, 500);
         MusicPlayerTaskImpl a = task(path), b = task(path);
-        a.pause();
-        Thread ta = run(a);
-        awaitWaiting(ta);
-        b.pause();
-        Thread tb = run(b);
-        awaitWaiting(tb);
-        final Thread[] tc = {null};
-        MusicPlayerImpl c = new MusicPlayerImpl();
-        c.setDataSource(path);
-        c.setListener((status, info) -> { if (status == 0) tc[0] = Thread.currentThread(); });
-        c.pause();
-        c.start();
-        for (int i = 0; i < 500 && tc[0] == null; i++) Thread.sleep(10);
-        awaitWaiting(tc[0]);
+        Thread ta = pausedRun(a), tb = pausedRun(b);
+        MusicPlayerImpl c = pausedPlayer(path), d = pausedPlayer(path);
 
         b.resume();
         tb.join(5000);
@@ -316,10 +324,10 @@ public class AudioEngineTest {
         a.stop();
         ta.join(5000);
         assertFalse(ta.isAlive());
-        Thread stopC = new Thread(c::stop);
-        stopC.start();
-        stopC.join(5000);
-        assertFalse(stopC.isAlive());
+        Thread stop = new Thread(() -> { d.stop(); c.stop(); });
+        stop.start();
+        stop.join(5000);
+        assertFalse(stop.isAlive());
     }
 
     @Test
@@ -327,9 +335,7 @@ public class AudioEngineTest {
         AudioManager audioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         audioManager.setBluetoothA2dpOn(true);
         MusicPlayerTaskImpl task = task(track(MediaFormat.MIMETYPE_AUDIO_RAW, 8000, 1, 500));
-        task.pause();
-        Thread thread = run(task);
-        awaitWaiting(thread);
+        Thread thread = pausedRun(task);
         app.sendBroadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(audioManager.isBluetoothScoOn());
