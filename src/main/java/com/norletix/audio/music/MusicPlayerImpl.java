@@ -64,10 +64,9 @@ public class MusicPlayerImpl implements MusicPlayer {
     private PlayStatusListener playStatusListener;
 
     /**
-     * Monitor for pause wait/notify. As a string literal it is the same interned object as every
-     * other "pause" literal, including the one in MusicPlayerTask.
+     * This player's own monitor for the pause wait, woken by resume() (also through stop()).
      */
-    private String pause = "pause";
+    private final Object pause = new Object();
 
     private int mBufferSizeInBytes;
     //暂停标识
@@ -93,8 +92,10 @@ public class MusicPlayerImpl implements MusicPlayer {
     private int channelConfigPlay = AudioFormat.CHANNEL_OUT_MONO;
 
     /**
-     * Only track 0 is used. For AAC the container format is replaced by one from makeADTSData, and
-     * the output config becomes stereo. The played and remaining counters are reset on every open.
+     * Only track 0 is used. For AAC the container format is replaced by one from makeADTSData
+     * (kept when makeADTSData has no index for its rate). Every type plays mono, since decode
+     * folds stereo output to one channel. The played and remaining counters are reset on every
+     * open.
      */
     private void initDecoder() throws IOException {
         mMediaExtractor = new MediaExtractor();
@@ -113,17 +114,19 @@ public class MusicPlayerImpl implements MusicPlayer {
                     }
                     mSampleRate = mediaFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
                     int channelCount = mediaFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
-                    mediaFormat = makeADTSData(2, mSampleRate, channelCount);
-                    channelConfigPlay = AudioFormat.CHANNEL_OUT_STEREO;
+                    MediaFormat adtsFormat = makeADTSData(2, mSampleRate, channelCount);
+                    mediaFormat = adtsFormat != null ? adtsFormat : mediaFormat;
+                    channelConfigPlay = AudioFormat.CHANNEL_OUT_MONO;
                 } else {
                     channelConfigPlay = AudioFormat.CHANNEL_OUT_MONO;
                 }
                 // Read again because mediaFormat may have been rebuilt above.
                 mSampleRate = mediaFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
                 try {
-                    // KEY_DURATION may be absent; the exception is only logged and duration keeps
-                    // its previous value.
-                    duration = mediaFormat.getLong(MediaFormat.KEY_DURATION);
+                    // From the track's own format, since a rebuilt AAC format has none. KEY_DURATION
+                    // may still be absent; the exception is only logged and duration keeps its
+                    // previous value.
+                    duration = mMediaExtractor.getTrackFormat(0).getLong(MediaFormat.KEY_DURATION);
                 } catch (Exception e) {
                     MLog.e("error get duration", e);
                 }
@@ -310,35 +313,36 @@ public class MusicPlayerImpl implements MusicPlayer {
                 }
             }
             int inIndex = mDecoder.dequeueInputBuffer(TIMEOUT_US);
-            // A negative index, with no input buffer free within the timeout, ends the loop.
+            // A negative index, with no input buffer free within the timeout: this pass only
+            // drains output.
             if (inIndex < 0) {
                 MLog.d("inIndex : " + inIndex);
-                break;
-            }
-            ByteBuffer buffer = mInputByteBuffers[inIndex];
-            int sampleSize = mMediaExtractor.readSampleData(buffer, 0);
-            if (sampleSize < 0) {
-                MLog.i( "InputBuffer BUFFER_FLAG_END_OF_STREAM");
-                mDecoder.queueInputBuffer(inIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
             } else {
-                long presentationTimeUs = mMediaExtractor.getSampleTime();
-                mDecoder.queueInputBuffer(inIndex, 0, sampleSize, presentationTimeUs, 0);
-                // This is the timestamp of the last sample handed to the decoder, not of what is
-                // being heard.
-                playedDuration = presentationTimeUs;
-                remainDuration = duration - playedDuration;
-                // The posted task reads the fields when it runs on the main thread, so it may
-                // report later values.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if(playProgressCallback != null){
-                            playProgressCallback.onProgress(duration, playedDuration, remainDuration);
+                ByteBuffer buffer = mInputByteBuffers[inIndex];
+                int sampleSize = mMediaExtractor.readSampleData(buffer, 0);
+                if (sampleSize < 0) {
+                    MLog.i( "InputBuffer BUFFER_FLAG_END_OF_STREAM");
+                    mDecoder.queueInputBuffer(inIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                } else {
+                    long presentationTimeUs = mMediaExtractor.getSampleTime();
+                    mDecoder.queueInputBuffer(inIndex, 0, sampleSize, presentationTimeUs, 0);
+                    // This is the timestamp of the last sample handed to the decoder, not of what
+                    // is being heard.
+                    playedDuration = presentationTimeUs;
+                    remainDuration = duration - playedDuration;
+                    // The posted task reads the fields when it runs on the main thread, so it may
+                    // report later values.
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if(playProgressCallback != null){
+                                playProgressCallback.onProgress(duration, playedDuration, remainDuration);
+                            }
                         }
-                    }
-                });
-                mMediaExtractor.advance();
+                    });
+                    mMediaExtractor.advance();
 
+                }
             }
 
             int outIndex = mDecoder.dequeueOutputBuffer(mBufferInfo, TIMEOUT_US);
@@ -415,8 +419,9 @@ public class MusicPlayerImpl implements MusicPlayer {
                 break;
             }
             //暂停
-            if (pauseFlag) {
-                synchronized (pause) {
+            // The flag is checked under the monitor, so resume's notify can't fall before the wait.
+            synchronized (pause) {
+                if (pauseFlag) {
                     try {
                         MLog.i( "pause play music");
                         pause.wait();
@@ -514,7 +519,7 @@ public class MusicPlayerImpl implements MusicPlayer {
             playListener.onStatus(5, "pause play music");
         }
         synchronized (pause) {
-            // notify wakes a single thread waiting on this monitor.
+            // Only this player's play thread waits on this monitor.
             pause.notify();
         }
     }

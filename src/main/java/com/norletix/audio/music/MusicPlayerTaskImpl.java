@@ -55,6 +55,10 @@ public class MusicPlayerTaskImpl extends MusicPlayerTask {
     private AudioData audioData;
     private AudioStatusReceiver audioStatusReceiver;
     private int previousAudioMode;
+    // The mode before this play's first routing is saved; later routing keeps it
+    private boolean audioModeSaved;
+    // This play turned Bluetooth SCO on, so revertMode turns it off again
+    private boolean scoStarted;
 
     public void setAudioParam(AudioParam audioParam) {
         this.audioParam = audioParam;
@@ -63,18 +67,22 @@ public class MusicPlayerTaskImpl extends MusicPlayerTask {
     protected Handler handler = new Handler(Looper.getMainLooper());
 
     /**
-     * Saves the current mode before changing it so that onStop can restore it through revertMode.
-     * With A2DP on, audio goes over SCO in communication mode. Otherwise the mode is normal and
-     * the speaker is on only when no wired headset is plugged in.
+     * Saves the current mode before the first change so that onStop can restore it through
+     * revertMode. With A2DP on, audio goes over SCO in communication mode. Otherwise the mode is
+     * normal and the speaker is on only when no wired headset is plugged in.
      */
     protected synchronized void proWiredHeadSet() {
         AudioManager mAudioManager = (AudioManager) CommonLib.getInstance().getContext().getSystemService(Context.AUDIO_SERVICE);
-        previousAudioMode = mAudioManager.getMode();
+        if (!audioModeSaved) {
+            previousAudioMode = mAudioManager.getMode();
+            audioModeSaved = true;
+        }
         MLog.i("previous audio mode : " + previousAudioMode);
 
         if (mAudioManager.isBluetoothA2dpOn()) {
             MLog.i("music play, bluetooth is connected");
             mAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
+            scoStarted |= !mAudioManager.isBluetoothScoOn();
             mAudioManager.setBluetoothScoOn(true);
             mAudioManager.startBluetoothSco();
         } else {
@@ -90,11 +98,18 @@ public class MusicPlayerTaskImpl extends MusicPlayerTask {
     }
 
     /**
-     * If proWiredHeadSet never ran, this restores mode 0, which is AudioManager.MODE_NORMAL.
+     * Ends the SCO that this play turned on. If proWiredHeadSet never ran, this restores mode 0,
+     * which is AudioManager.MODE_NORMAL.
      */
     private void revertMode() {
         AudioManager mAudioManager = (AudioManager) CommonLib.getInstance().getContext().getSystemService(Context.AUDIO_SERVICE);
+        if (scoStarted) {
+            mAudioManager.setBluetoothScoOn(false);
+            mAudioManager.stopBluetoothSco();
+            scoStarted = false;
+        }
         mAudioManager.setMode(previousAudioMode);
+        audioModeSaved = false;
     }
 
     /**
@@ -110,6 +125,7 @@ public class MusicPlayerTaskImpl extends MusicPlayerTask {
 
                 MLog.i("music play, status 3 bluetooth is connected");
                 mAudioManager.setMode(AudioManager.MODE_IN_CALL);
+                scoStarted |= !mAudioManager.isBluetoothScoOn();
                 mAudioManager.setBluetoothScoOn(true);  //打开SCO
                 mAudioManager.startBluetoothSco();  //蓝牙SCO连接建立
                 mAudioManager.setSpeakerphoneOn(false);
@@ -174,6 +190,7 @@ public class MusicPlayerTaskImpl extends MusicPlayerTask {
         } catch (Exception e) {
             e.printStackTrace();
             MLog.e("music file not found : " + e);
+            playFlag = false;
             callbackStatus(PlayStatusListener.STATUS_PLAY_ERROR, filePath + " : music file not found");
         } finally {
             MLog.i("music palyer impl finally");
@@ -181,7 +198,7 @@ public class MusicPlayerTaskImpl extends MusicPlayerTask {
             releaseAudioTrack();
         }
         // FINISH is reported only if playFlag is still set after the loop. The missing-file branch
-        // clears it first.
+        // and an error clear it first.
         if (playFlag) {
             callbackStatus(PlayStatusListener.STATUS_FINISH, filePath + " : music play finish");
         }
@@ -206,7 +223,8 @@ public class MusicPlayerTaskImpl extends MusicPlayerTask {
                 mMediaExtractor.selectTrack(audioIndex);
                 mDecoder = MediaCodec.createDecoderByType(mime);
                 // For AAC the format is rebuilt from its sample rate and channel count with a new
-                // csd-0, and playback is set to stereo. Other audio types play mono.
+                // csd-0; a rate that makeADTSData has no index for keeps the track's own format.
+                // Every type plays mono, since decode folds stereo output to one channel.
                 if (mime.equals("audio/mp4a-latm")) {
                     ByteBuffer csd = mediaFormat.getByteBuffer("csd-0");
                     for (int i = 0; i < csd.capacity(); ++i) {
@@ -216,13 +234,15 @@ public class MusicPlayerTaskImpl extends MusicPlayerTask {
                     mSampleRate = mediaFormat.getInteger(mediaFormat.KEY_SAMPLE_RATE);
                     int profile = 2;  //AAC LC
                     int chanCfg = mediaFormat.getInteger(mediaFormat.KEY_CHANNEL_COUNT);
-                    mediaFormat = makeADTSData(profile, mSampleRate, chanCfg);
-                    channelConfigPlay = AudioFormat.CHANNEL_OUT_STEREO;
+                    MediaFormat adtsFormat = makeADTSData(profile, mSampleRate, chanCfg);
+                    mediaFormat = adtsFormat != null ? adtsFormat : mediaFormat;
+                    channelConfigPlay = AudioFormat.CHANNEL_OUT_MONO;
                 } else {
                     channelConfigPlay = AudioFormat.CHANNEL_OUT_MONO;
                 }
                 mSampleRate = mediaFormat.getInteger(mediaFormat.KEY_SAMPLE_RATE);
-                duration = mediaFormat.getLong(MediaFormat.KEY_DURATION);
+                // From the track's own format, since a rebuilt AAC format has no duration.
+                duration = mMediaExtractor.getTrackFormat(audioIndex).getLong(MediaFormat.KEY_DURATION);
             }
             mDecoder.configure(mediaFormat, null, null, 0);
         }
@@ -276,7 +296,7 @@ public class MusicPlayerTaskImpl extends MusicPlayerTask {
 
     /**
      * Each pass queues at most one input sample and then handles at most one output buffer. The
-     * loop ends on end of stream, on playFlag being cleared or on interruption.
+     * loop ends on end of stream at the output, on playFlag being cleared or on interruption.
      */
     public void decode() {
         mInputByteBuffers = mDecoder.getInputBuffers();
@@ -332,9 +352,8 @@ public class MusicPlayerTaskImpl extends MusicPlayerTask {
                     mMediaExtractor.advance();
                 }
             } else {
-                // No free input buffer within TIMEOUT_US ends the loop.
+                // No free input buffer within TIMEOUT_US: this pass only drains output.
                 MLog.d("inIndex : " + inIndex);
-                break;
             }
             //填充解码完成数据并进行播放
             int outputBufferIndex = mDecoder.dequeueOutputBuffer(mBufferInfo, TIMEOUT_US);
