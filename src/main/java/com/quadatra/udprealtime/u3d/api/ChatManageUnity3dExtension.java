@@ -305,14 +305,14 @@ public class ChatManageUnity3dExtension implements MessageCallback, VolumeCallba
                 // One finished recording produces three callbacks in a fixed order: record
                 // complete, upload, then recognize. All three are built from the same
                 // VoiceFileInfo, with null strings sent as "".
-                String recordCompleteNotify = "{\"result\":0,\"msg\":\" \",\"filePath\":\"" + getCvString(voiceFileInfo.getFilePath()) + "\",\"voiceDuration\":" + (int) voiceFileInfo.getDuration() + ",\"ext1\":\"" + getCvString(voiceFileInfo.getExt1()) + "\"}";
+                String recordCompleteNotify = "{\"result\":0,\"msg\":\" \",\"filePath\":\"" + escapeJson(getCvString(voiceFileInfo.getFilePath())) + "\",\"voiceDuration\":" + (int) voiceFileInfo.getDuration() + ",\"ext1\":\"" + escapeJson(getCvString(voiceFileInfo.getExt1())) + "\"}";
                 sendUnityCallback(RESP_METHOD_METHOD_onRecordCompleteNotify,recordCompleteNotify);
 
-                String uploadVoiceResp = "{\"result\":0,\"msg\":\" \",\"voiceUrl\":\"" + getCvString(voiceFileInfo.getUrl()) + "\",\"ext1\":\"" + getCvString(voiceFileInfo.getExt1()) + "\",\"gender\":" + voiceFileInfo.getGender() + "}";
+                String uploadVoiceResp = "{\"result\":0,\"msg\":\" \",\"voiceUrl\":\"" + escapeJson(getCvString(voiceFileInfo.getUrl())) + "\",\"ext1\":\"" + escapeJson(getCvString(voiceFileInfo.getExt1())) + "\",\"gender\":" + voiceFileInfo.getGender() + "}";
                 sendUnityCallback(RESP_METHOD_METHOD_onUploadVoiceResp,uploadVoiceResp);
 
 
-                String onRecognizeResp = "{\"result\":0,\"msg\":\" \",\"text\":\"" + getCvString(voiceFileInfo.getText()) + "\",\"voiceUrl\":\"" + getCvString(voiceFileInfo.getUrl()) + "\",\"ext1\":\"" + getCvString(voiceFileInfo.getExt1()) + "\",\"gender\":" + voiceFileInfo.getGender() + "}";
+                String onRecognizeResp = "{\"result\":0,\"msg\":\" \",\"text\":\"" + escapeJson(getCvString(voiceFileInfo.getText())) + "\",\"voiceUrl\":\"" + escapeJson(getCvString(voiceFileInfo.getUrl())) + "\",\"ext1\":\"" + escapeJson(getCvString(voiceFileInfo.getExt1())) + "\",\"gender\":" + voiceFileInfo.getGender() + "}";
                 sendUnityCallback(RESP_METHOD_METHOD_onRecognizeResp,onRecognizeResp);
 
             }
@@ -322,8 +322,8 @@ public class ChatManageUnity3dExtension implements MessageCallback, VolumeCallba
 
                 // On failure only onRecordCompleteNotify is sent; Unity gets no upload or
                 // recognize callback for this recording.
-                String recordCompleteNotify = "{\"result\":" + errorCode + ",\"msg\":\"" + errorMsg + "\",\"filePath\":\"" + getCvString(
-                        recordParam.getFilePath()) + "\",\"ext1\":\"" + getCvString(recordParam.getExt1()) + "\"}";
+                String recordCompleteNotify = "{\"result\":" + errorCode + ",\"msg\":\"" + escapeJson(errorMsg) + "\",\"filePath\":\"" + escapeJson(getCvString(
+                        recordParam.getFilePath())) + "\",\"ext1\":\"" + escapeJson(getCvString(recordParam.getExt1())) + "\"}";
                 sendUnityCallback(RESP_METHOD_METHOD_onRecordCompleteNotify,recordCompleteNotify);
             }
 
@@ -378,7 +378,7 @@ public class ChatManageUnity3dExtension implements MessageCallback, VolumeCallba
             @Override
             public void onError(int errorCode, String errorMsg) {
                 //播放异常
-                String playAudioCompleteNotify = "{\"result\":" + errorCode + ",\"msg\":\"" + errorMsg + "\",\"playSequenceId\":" + (int) System.currentTimeMillis() + "}";
+                String playAudioCompleteNotify = "{\"result\":" + errorCode + ",\"msg\":\"" + escapeJson(errorMsg) + "\",\"playSequenceId\":" + (int) System.currentTimeMillis() + "}";
                 sendUnityCallback(RESP_METHOD_METHOD_onPlayAudioCompleteNotify,playAudioCompleteNotify);
 
             }
@@ -416,7 +416,7 @@ public class ChatManageUnity3dExtension implements MessageCallback, VolumeCallba
             @Override
             public void onError(int errorCode, String errorMsg) {
                 //播放异常
-                String playAudioCompleteNotify = "{\"result\":" + errorCode + ",\"msg\":\"" + errorMsg + "\",\"playSequenceId\":" + (int) System.currentTimeMillis() + "}";
+                String playAudioCompleteNotify = "{\"result\":" + errorCode + ",\"msg\":\"" + escapeJson(errorMsg) + "\",\"playSequenceId\":" + (int) System.currentTimeMillis() + "}";
                 sendUnityCallback(RESP_METHOD_METHOD_onPlayAudioCompleteNotify,playAudioCompleteNotify);
 
             }
@@ -552,14 +552,14 @@ public class ChatManageUnity3dExtension implements MessageCallback, VolumeCallba
             case 2: // 登录响应
 
                 LoginRes loginRes = (LoginRes) object;
-                String onLoginRes = "{\"result\":" + loginRes.getResult() + ",\"msg\":\"" + loginRes.getMsg() + "\"}";
+                String onLoginRes = "{\"result\":" + loginRes.getResult() + ",\"msg\":\"" + escapeJson(loginRes.getMsg()) + "\"}";
                 sendUnityCallback(RESP_METHOD_METHOD_onLoginResp,onLoginRes);
                 break;
 
             case 20: // 登录通知
 
                 LoginNotify loginNotify = (LoginNotify) object;
-                String onLoginNotify = "{\"appId\":\"" + loginNotify.getAppId() + "\",\"roomId\":\"" + loginNotify.getRoomId() + "\",\"userId\":\"" + loginNotify.getUserId() + "\"}";
+                String onLoginNotify = "{\"appId\":\"" + escapeJson(loginNotify.getAppId()) + "\",\"roomId\":\"" + escapeJson(loginNotify.getRoomId()) + "\",\"userId\":\"" + escapeJson(loginNotify.getUserId()) + "\"}";
                 sendUnityCallback(RESP_METHOD_METHOD_onLoginNotify, onLoginNotify);
 
                 break;
@@ -567,7 +567,7 @@ public class ChatManageUnity3dExtension implements MessageCallback, VolumeCallba
             case 4: // 登出响应
 
                 LogoutRes logoutRes = (LogoutRes) object;
-                String onLogoutRes = "{\"result\":" + logoutRes.getResult() + ",\"msg\":\"" + logoutRes.getMsg() + "\"}";
+                String onLogoutRes = "{\"result\":" + logoutRes.getResult() + ",\"msg\":\"" + escapeJson(logoutRes.getMsg()) + "\"}";
                 sendUnityCallback(RESP_METHOD_METHOD_onLogoutResp, onLogoutRes);
 
                 break;
@@ -575,7 +575,7 @@ public class ChatManageUnity3dExtension implements MessageCallback, VolumeCallba
             case 21: // 登出通知
 
                 LogoutNotify logoutNotify = (LogoutNotify) object;
-                String onLogoutNotify = "{\"appId\":\"" + logoutNotify.getAppId() + "\",\"roomId\":\"" + logoutNotify.getRoomId() + "\",\"userId\":\"" + logoutNotify.getUserId() + "\"}";
+                String onLogoutNotify = "{\"appId\":\"" + escapeJson(logoutNotify.getAppId()) + "\",\"roomId\":\"" + escapeJson(logoutNotify.getRoomId()) + "\",\"userId\":\"" + escapeJson(logoutNotify.getUserId()) + "\"}";
                 sendUnityCallback(RESP_METHOD_METHOD_onLogoutNotify,onLogoutNotify);
                 break;
 
@@ -583,7 +583,7 @@ public class ChatManageUnity3dExtension implements MessageCallback, VolumeCallba
 
                 MicReqRes micReqRes = (MicReqRes) object;
 
-                String onChatMicResp = "{\"result\":" + micReqRes.getResult() + ",\"msg\":\"" + micReqRes.getMsg() + "\",\"onoff\":" + micReqRes.getMicType() + "}";
+                String onChatMicResp = "{\"result\":" + micReqRes.getResult() + ",\"msg\":\"" + escapeJson(micReqRes.getMsg()) + "\",\"onoff\":" + micReqRes.getMicType() + "}";
                 sendUnityCallback(RESP_METHOD_METHOD_onChatMicResp, onChatMicResp);
                 break;
 
@@ -704,5 +704,15 @@ public class ChatManageUnity3dExtension implements MessageCallback, VolumeCallba
      */
     private String getCvString(String filePath) {
         return filePath == null ? "" : filePath;
+    }
+
+    /**
+     * Escapes a value for the inside of a quoted JSON string, as the JSON serializer does (quotes,
+     * backslashes, line breaks), so text and ext1 can't break the string-built JSON. null gives
+     * "null", as the concatenation did.
+     */
+    private String escapeJson(String value) {
+        String json = DataJsonTranslation.objectToJson(String.valueOf(value));
+        return json.substring(1, json.length() - 1);
     }
 }

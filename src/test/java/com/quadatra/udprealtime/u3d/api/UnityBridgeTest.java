@@ -15,6 +15,7 @@ import com.quadatra.voice.lib.tlv.protocol.LoginRoomReq;
 import com.quadatra.voice.lib.tlv.protocol.SendMessageReq;
 import com.unity3d.player.UnityPlayer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -181,6 +182,19 @@ public class UnityBridgeTest {
         member.speak(TONE, 2);
         unity.micQueryList();
         assertEquals("{\"userMicInfos\":[{\"userId\":\"u2\",\"roomId\":\"r1\",\"micStatus\":1}]}", await("onMicQueryListResp"));
+    }
+
+    @Test
+    public void quotesBackslashesAndLineBreaksInExt1StayJson() throws Exception {
+        String ext1 = "say \"hi\" \\ bye\nnext";
+        unity.ChatSDKInit(LocalServerConfig.LOCAL_ENV, "app", 1, "G");
+        await("onSDKInitDidFinish");
+        unity.startRecord(0, false, ext1);
+        sleep(1500);
+        unity.stopRecord();
+        assertEquals(ext1, new JSONObject(await("onRecordCompleteNotify")).getString("ext1"));
+        assertEquals(ext1, new JSONObject(await("onUploadVoiceResp")).getString("ext1"));
+        assertEquals(ext1, new JSONObject(await("onRecognizeResp")).getString("ext1"));
     }
 
     @Test
