@@ -174,27 +174,24 @@ public class FileRecognitionTask extends RecognitionBaseTask {
 				break;
 			}
 			int inIndex = mDecoder.dequeueInputBuffer(TIMEOUT_US);
-			// Any 1 ms wait without a free input buffer ends decoding, not only end of stream.
+			// No free input buffer within 1 ms (the decoder still holds them all, or the end of
+			// stream is queued): nothing is fed this round, the output is drained below. Decoding
+			// ends at the output's end of stream.
 			if (inIndex < 0) {
 				MLog.i("inIndex : " + inIndex);
-				if (recognitionResult == -1) {
-					callbackError(1005,
-							"recognition fail,may be the audio file is too little !",
-							recognitionCallback);
-				}
-				break;
-			}
-			ByteBuffer buffer = mInputByteBuffers[inIndex];
-			int sampleSize = mMediaExtractor.readSampleData(buffer, 0);
-			if (sampleSize < 0) {
-				MLog.i("InputBuffer BUFFER_FLAG_END_OF_STREAM");
-				mDecoder.queueInputBuffer(inIndex, 0, 0, 0,
-						MediaCodec.BUFFER_FLAG_END_OF_STREAM);
 			} else {
-				long presentationTimeUs = mMediaExtractor.getSampleTime();
-				mDecoder.queueInputBuffer(inIndex, 0, sampleSize,
-						presentationTimeUs, 0);
-				mMediaExtractor.advance();
+				ByteBuffer buffer = mInputByteBuffers[inIndex];
+				int sampleSize = mMediaExtractor.readSampleData(buffer, 0);
+				if (sampleSize < 0) {
+					MLog.i("InputBuffer BUFFER_FLAG_END_OF_STREAM");
+					mDecoder.queueInputBuffer(inIndex, 0, 0, 0,
+							MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+				} else {
+					long presentationTimeUs = mMediaExtractor.getSampleTime();
+					mDecoder.queueInputBuffer(inIndex, 0, sampleSize,
+							presentationTimeUs, 0);
+					mMediaExtractor.advance();
+				}
 			}
 
 			int outIndex = mDecoder.dequeueOutputBuffer(mBufferInfo, TIMEOUT_US);
