@@ -88,12 +88,18 @@ public class FileRecognitionTask extends RecognitionBaseTask {
 		mMediaExtractor = new MediaExtractor();
 		mMediaExtractor.setDataSource(filePath);
 		if (mMediaExtractor.getTrackCount() > 0) {
-			MediaFormat format = mMediaExtractor.getTrackFormat(0);
+			// The first audio track is decoded, a video track may come before it.
+			int track = 0;
+			while (track < mMediaExtractor.getTrackCount() - 1 && !mMediaExtractor
+					.getTrackFormat(track).getString(MediaFormat.KEY_MIME).startsWith("audio")) {
+				track++;
+			}
+			MediaFormat format = mMediaExtractor.getTrackFormat(track);
 			String mime = format.getString(MediaFormat.KEY_MIME);
 
 			if (mime.startsWith("audio"))// 只处理音频
 			{
-				mMediaExtractor.selectTrack(0);
+				mMediaExtractor.selectTrack(track);
 				mDecoder = MediaCodec.createDecoderByType(mime);
 
 				if (mime.equals("audio/mp4a-latm")) {
