@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * plus the header message id counter.
  */
 public class TlvManagerV1 {
-    private static TlvManagerV1 instance;
+    private static volatile TlvManagerV1 instance;
 
     private AtomicLong messageId = new AtomicLong(0);
 
@@ -73,10 +73,11 @@ public class TlvManagerV1 {
         long headerId = 0;
 
         synchronized (this) {
-            // Ids start at 0 and rise by one per generated header.
+            // Ids start at 0 and rise by one per generated header, up to Integer.MAX_VALUE; then
+            // the counter restarts at 0.
             headerId = messageId.getAndIncrement();
 
-            if (headerId == Integer.MIN_VALUE) {
+            if (headerId == Integer.MAX_VALUE) {
                 messageId.set(0);
             }
         }

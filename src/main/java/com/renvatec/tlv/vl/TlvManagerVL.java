@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Process-wide singleton that shares one DefaultTlvStore and one message id counter.
  */
 public class TlvManagerVL {
-    private static TlvManagerVL instance;
+    private static volatile TlvManagerVL instance;
     private AtomicInteger messageId = new AtomicInteger(0);
     private boolean addTypeFlag = false;
 
