@@ -10,6 +10,7 @@ import com.quicksdk.utility.AppConfig;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -35,20 +36,24 @@ public final class ApkDownloader {
 		if (downloading) {
 			return;
 		} else {
+			// Set before the thread starts, so a second call right after this one returns above.
+			downloading = true;
 			new Thread() {
 				@Override
 				public final void run() {
+					HttpURLConnection connection = null;
+					InputStream inputStream = null;
+					FileOutputStream fos = null;
 					try {
-						downloading = true;
-						HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+						connection = (HttpURLConnection) new URL(url).openConnection();
 						connection.setRequestProperty("Accept-Encoding", "identity");
 						connection.connect();
 						totalKb = connection.getContentLength() / 1024;
 						handler.sendMessage(handler.obtainMessage(2));
-						InputStream inputStream = connection.getInputStream();
+						inputStream = connection.getInputStream();
 						apkFileName = new StringBuilder(String.valueOf(System.currentTimeMillis())).append(".apk").toString();
 						File apkFile = new File(downloadDir, apkFileName);
-						FileOutputStream fos = new FileOutputStream(apkFile);
+						fos = new FileOutputStream(apkFile);
 						int count = 0;
 						byte[] buf = new byte[512];
 						do {
@@ -79,6 +84,14 @@ public final class ApkDownloader {
 						deleteApk();
 					} finally {
 						android.util.Log.d(TAG, "download finish");
+						// A failed read or write leaves them open above.
+						try {
+							if (fos != null) fos.close();
+							if (inputStream != null) inputStream.close();
+						} catch (IOException e) {
+							ExUtils.printThrowableInfo(e);
+						}
+						if (connection != null) connection.disconnect();
 						downloading = false;
 					}
 				}
