@@ -113,7 +113,8 @@ public final class ApkDownloader {
 
 	private void deleteApk() {
 		File file = new File(this.downloadDir, this.apkFileName);
-		if (file.exists()) {
+		// isFile: before the first download names its file, apkFileName "" names the folder itself.
+		if (file.isFile()) {
 			file.delete();
 		}
 	}

@@ -106,4 +106,15 @@ public class ApkDownloaderTest {
         waitFor(4);
         assertEquals(4, (int) whats.get(whats.size() - 1));
     }
+
+    @Test
+    public void retryAfterAFailedFirstDownloadSucceeds() throws Exception {
+        downloader.download(url("/missing"), "game.apk");
+        waitFor(4);
+        whats.clear();
+        Thread.sleep(100);
+        downloader.download(url("/app.apk"), "game.apk");
+        waitFor(5);
+        assertEquals(List.of(2, 3, 5), whats);
+    }
 }
