@@ -36,8 +36,10 @@ public final class ApkDownloader {
 		if (downloading) {
 			return;
 		} else {
-			// Set before the thread starts, so a second call right after this one returns above.
+			// Set before the thread starts, so a second call right after this one returns above. A
+			// cancel() made while no download ran doesn't stop this one.
 			downloading = true;
+			cancelled = false;
 			new Thread() {
 				@Override
 				public final void run() {

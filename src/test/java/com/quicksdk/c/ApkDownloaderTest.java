@@ -101,6 +101,18 @@ public class ApkDownloaderTest {
     }
 
     @Test
+    public void cancelAfterTheEndLeavesTheNextDownload() throws Exception {
+        downloader.download(url("/app.apk"), "game.apk");
+        waitFor(5);
+        Thread.sleep(100);
+        downloader.cancel();
+        whats.clear();
+        downloader.download(url("/app.apk"), "again.apk");
+        waitFor(5);
+        assertEquals(List.of(2, 3, 5), whats);
+    }
+
+    @Test
     public void failingUrlGivesFour() throws Exception {
         downloader.download(url("/missing"), "game.apk");
         waitFor(4);
