@@ -16,6 +16,8 @@ static jfieldID obj_field(JNIEnv *env, jobject thiz)
     return (*env)->GetFieldID(env, cls, "objData", "J");
 }
 
+apm_t *apm_latest;
+
 apm_t *apm_of(JNIEnv *env, jobject thiz)
 {
     return (apm_t *)(intptr_t)(*env)->GetLongField(env, thiz, obj_field(env, thiz));
@@ -91,6 +93,7 @@ JNIEXPORT jint JNICALL Java_com_smart_audio_Apm_CreateApmInstance(JNIEnv *env, j
     a->aec = 1;
     a->tail_ms = 100;
     (*env)->SetLongField(env, thiz, obj_field(env, thiz), (jlong)(intptr_t)a);
+    apm_latest = a;
     return 1;
 }
 
@@ -115,6 +118,8 @@ JNIEXPORT void JNICALL Java_com_smart_audio_Apm_FreeApmInstance(JNIEnv *env, job
     if (!a)
         return;
     opensles_release(a);
+    if (apm_latest == a)
+        apm_latest = NULL;
     if (a->pre)
         speex_preprocess_state_destroy(a->pre);
     if (a->echo)

@@ -12,7 +12,8 @@
  *   Apm.process_opensles_getPlayData, applies volume (percent) and mute, and writes the samples to
  *   the file named by smartvoice.play.file / SMARTVOICE_PLAY_FILE, else drops them.
  * While echo cancelling is on (process_opensles_echo_disable(0), the default) played samples are
- * the echo reference of the captured ones, through the Apm instance that started the thread.
+ * the echo reference of the captured ones, through the Apm instance that started the thread. An
+ * Apm made without an instance (new Apm()) starts them with the instance made last, or fails (-1).
  */
 #include <stdio.h>
 #include <stdlib.h>
@@ -145,8 +146,10 @@ static void *play_loop(void *arg)
             pcm[i] = muted ? 0 : (short)(pcm[i] * volume / 100);
         if (n > 0 && !echo_off)
             apm_render(play.apm, pcm, n);
-        if (play.file)
+        if (play.file) {
             fwrite(pcm, sizeof(short), n, play.file);
+            fflush(play.file); /* played samples can be read at once */
+        }
         /* a frame's worth of time passes; 10 ms when there was nothing to play */
         wait_until(&t, n > 0 ? n * 1000000000L / play.apm->rate : 10000000L);
     }
@@ -162,6 +165,10 @@ static int dev_start(JNIEnv *env, jobject thiz, sl_dev *d, void *(*loop)(void *)
         return 0;
     (*env)->GetJavaVM(env, &vm);
     d->apm = apm_of(env, thiz);
+    if (!d->apm)
+        d->apm = apm_latest;
+    if (!d->apm)
+        return -1;
     d->cls = (*env)->NewGlobalRef(env, (*env)->GetObjectClass(env, thiz));
     d->up = (*env)->GetStaticMethodID(env, d->cls, name, sig);
     d->file = open_named(env, prop, var, mode);

@@ -30,6 +30,9 @@ typedef struct {
 } apm_t;
 
 apm_t *apm_of(JNIEnv *env, jobject thiz);
+/* The instance CreateApmInstance made last and not yet freed; an Apm made without an instance
+ * (new Apm()) plays and records through it. */
+extern apm_t *apm_latest;
 /* Echo cancel (when far-end samples are waiting) and preprocess n samples in place. */
 void apm_capture(apm_t *a, short *pcm, int n);
 /* Queue n far-end samples as the echo reference. */
