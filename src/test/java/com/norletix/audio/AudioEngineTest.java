@@ -10,9 +10,11 @@ import android.media.AudioTrack;
 import com.norletix.audio.base.AudioPlayerImpl;
 import com.norletix.audio.base.AudioRecordImpl;
 import com.norletix.audio.buffer.AudioBufferJavaImplNew;
+import com.norletix.audio.buffer.AudioJitterBufferImpl;
 import com.norletix.audio.buffer.AudioJitterBufferJavaImpl;
 import com.norletix.audio.codec.utils.Pcm2AmrRateLevel;
 import com.norletix.audio.interfaces.IAudioBuffer;
+import com.norletix.audio.interfaces.JitterBuffer;
 import com.norletix.audio.mix.Mix;
 import com.norletix.audio.model.AudioData;
 import com.norletix.audio.model.AudioParam;
@@ -33,6 +35,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -153,6 +157,39 @@ public class AudioEngineTest {
         data.setTimeStamp(ts);
         data.setSampleRate(8000);
         return data;
+    }
+
+    @Test
+    public void jitterBufferDestroysNoHandleInUse() throws Exception {
+        final CountDownLatch reading = new CountDownLatch(1);
+        final List<String> destroyed = new CopyOnWriteArrayList<>(), misused = new CopyOnWriteArrayList<>();
+        JitterBuffer jitter = new JitterBuffer() {
+            private void use(long h, String op) { if (destroyed.contains("" + h)) misused.add(op); }
+            public long audio_buffer_init(int step) { return 7; }
+            public void audio_buffer_destroy(long h) { destroyed.add("" + h); }
+            public void audio_buffer_put(long h, JitterBufferPackage p) { use(h, "put"); }
+            public int audio_buffer_get(long h, JitterBufferPackage p, int span, int[] offset) {
+                reading.countDown();
+                try { Thread.sleep(300); } catch (InterruptedException ignored) { }
+                use(h, "get");
+                return -1;
+            }
+            public int audio_buffer_get_pointer_timestamp(long h) { return 0; }
+            public void audio_buffer_tick(long h) { use(h, "tick"); }
+            public int audio_buffer_ctl(long h, int request, int[] value) { return 0; }
+            public int audio_buffer_update_delay(long h, JitterBufferPackage p, int[] offset) { use(h, "delay"); return 0; }
+        };
+        AudioJitterBufferImpl buffer = new AudioJitterBufferImpl(jitter);
+        buffer.init();
+        buffer.addBuffer("u1");
+        Thread audio = new Thread(buffer::getData);
+        audio.start();
+        assertTrue(reading.await(5, TimeUnit.SECONDS));
+        buffer.removeBuffer("u1"); // from a control thread while the audio thread reads the handle
+        audio.join(5000);
+        buffer.getData();
+        assertEquals(Arrays.asList("7"), destroyed);
+        assertEquals(new ArrayList<String>(), misused);
     }
 
     @Test

@@ -18,8 +18,9 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Holds one native jitter buffer handle per context. Every put, get, delay update and tick on a
- * handle goes through lock. Frames read from a handle wait in a per-context ByteAudioCacheData
+ * Holds one native jitter buffer handle per context. Every put, get, delay update, tick and
+ * destroy on a handle goes through lock, and a put or get skips a handle that is no longer its
+ * context's. Frames read from a handle wait in a per-context ByteAudioCacheData
  * until getData hands them out.
  */
 public class AudioJitterBufferImpl implements IAudioBuffer<ByteAudioData, List<ByteAudioData>, ByteAudioData, AudioParam> {
@@ -74,12 +75,14 @@ public class AudioJitterBufferImpl implements IAudioBuffer<ByteAudioData, List<B
         if (initialized) {
             storage.close();
             //结束jitterBuffer
-            Iterator<Map.Entry<String, Long>> iterator = bufferHandles.entrySet().iterator();
-            while (iterator.hasNext()) {
-                Map.Entry<String, Long> item = iterator.next();
-                jitterBuffer.audio_buffer_destroy(item.getValue());
+            synchronized (lock) {
+                Iterator<Map.Entry<String, Long>> iterator = bufferHandles.entrySet().iterator();
+                while (iterator.hasNext()) {
+                    Map.Entry<String, Long> item = iterator.next();
+                    jitterBuffer.audio_buffer_destroy(item.getValue());
+                }
+                bufferHandles.clear();
             }
-            bufferHandles.clear();
             outputCaches.clear();
         }
     }
@@ -97,14 +100,16 @@ public class AudioJitterBufferImpl implements IAudioBuffer<ByteAudioData, List<B
 
     /**
      * Frames already moved into this context's output cache stay in outputCaches, and getData
-     * keeps polling them.
+     * keeps polling them. The handle is destroyed under lock, so never while getFrame uses it.
      */
     private void destroyBuffer(String context) {
-        if(bufferHandles.get(context) != null){
-            jitterBuffer.audio_buffer_destroy(bufferHandles.get(context));
-            bufferHandles.remove(context);
-            voiceEncodeTypes.remove(context);
-            frameLengths.remove(context);
+        synchronized (lock) {
+            if(bufferHandles.get(context) != null){
+                jitterBuffer.audio_buffer_destroy(bufferHandles.get(context));
+                bufferHandles.remove(context);
+                voiceEncodeTypes.remove(context);
+                frameLengths.remove(context);
+            }
         }
     }
 
@@ -131,14 +136,16 @@ public class AudioJitterBufferImpl implements IAudioBuffer<ByteAudioData, List<B
         voiceEncodeTypes.put(audioData.getContext(), audioData.getVoiceEncodeType());
         frameLengths.put(audioData.getContext(), writePackage.data.length);
         synchronized (lock) {
-            jitterBuffer.audio_buffer_put(handle, writePackage);
+            if (Long.valueOf(handle).equals(bufferHandles.get(audioData.getContext()))) {
+                jitterBuffer.audio_buffer_put(handle, writePackage);
+            }
         }
     }
 
     /**
      * Reads up to 320 bytes. Only code 0 with a positive length yields a frame, copied into a
      * pooled array of exactly that length. The delay update and the tick run on every call, with
-     * or without a frame.
+     * or without a frame, unless the context's handle has been destroyed meanwhile.
      */
     private byte[] getFrame(long handle, String context) {
         byte[] result = null;
@@ -150,6 +157,9 @@ public class AudioJitterBufferImpl implements IAudioBuffer<ByteAudioData, List<B
         readPackage.len = readPackage.data.length;
         int code = -1;
         synchronized (lock) {
+            if (!Long.valueOf(handle).equals(bufferHandles.get(context))) {
+                return null;
+            }
             code = jitterBuffer.audio_buffer_get(handle, readPackage, readPackage.len, null);
             if(code == 0){
                 if (readPackage.len > 0) {
@@ -158,8 +168,6 @@ public class AudioJitterBufferImpl implements IAudioBuffer<ByteAudioData, List<B
                 }
             }
             jitterBuffer.audio_buffer_update_delay(handle, null, null);
-        }
-        synchronized (lock) {
             jitterBuffer.audio_buffer_tick(handle);
         }
         return result;
