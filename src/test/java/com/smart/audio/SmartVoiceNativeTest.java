@@ -4,10 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.norletix.audio.base.AudioPlayerJniImpl2;
+import com.norletix.audio.base.AudioPlayerJniImpl5;
 import com.norletix.audio.base.AudioRecordJniImpl2;
 import com.norletix.audio.codec.CodecManager;
 import com.norletix.audio.codec.config.CodecParam;
 import com.norletix.audio.codec.utils.Pcm2AmrRateLevel;
+import com.norletix.audio.interfaces.IAudioPlayer;
 import com.norletix.audio.model.AudioParam;
 
 import org.junit.After;
@@ -22,8 +25,10 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The libsmartvoice stand-in (stubs/smartvoice) through CodecManager and SmartCodecJni, as the voice services set them up. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,5 +127,34 @@ public class SmartVoiceNativeTest {
             record.stop();
             System.clearProperty("smartvoice.record.file");
         }
+    }
+
+    @Test
+    public void jniPlayersPlayObtainedFramesAndStop() throws Exception {
+        assertPlaysAndStops(new AudioPlayerJniImpl2(), 10);
+        assertPlaysAndStops(new AudioPlayerJniImpl5(), 60); // it plays once more than 50 frames are queued
+    }
+
+    private void assertPlaysAndStops(IAudioPlayer<short[]> player, int frames) throws Exception {
+        File file = File.createTempFile("play", ".pcm");
+        file.deleteOnExit();
+        System.setProperty("smartvoice.play.file", file.getPath());
+        final short[] tone = tone(160, 0, 8000);
+        final AtomicInteger left = new AtomicInteger(frames);
+        AudioParam param = new AudioParam();
+        param.framesPerBuffer = 160;
+        player.setParam(param);
+        player.setAudioDataObtain(() -> left.getAndDecrement() > 0 ? tone : null);
+        player.start();
+        try {
+            for (int i = 0; i < 500 && file.length() < frames * 320L; i++) Thread.sleep(10);
+            Thread.sleep(100); // and the player waits for more
+        } finally {
+            FutureTask<Void> stop = new FutureTask<>(player::stop, null);
+            new Thread(stop).start();
+            stop.get(5, TimeUnit.SECONDS);
+            System.clearProperty("smartvoice.play.file");
+        }
+        assertEquals(frames * 320L, file.length());
     }
 }

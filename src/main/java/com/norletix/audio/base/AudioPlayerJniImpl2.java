@@ -34,6 +34,8 @@ public class AudioPlayerJniImpl2 extends BaseAudioPlayer<short[]> implements Aud
         }
         codecJni = CodecManager.getInstance().getCodecJni();
         if (codecJni != null) {
+            // The native player pulls its samples through getData.
+            codecJni.setAudioDataObtain(this);
             int retVal = codecJni.process_opensles_playstart();
             MLog.i("audio play process_opensles_playstart retVal ： " + retVal);
             if (retVal == 0) {

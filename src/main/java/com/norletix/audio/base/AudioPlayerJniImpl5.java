@@ -5,6 +5,7 @@ import com.norletix.audio.interfaces.AudioDataObtain;
 import com.smart.audio.Apm;
 
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * 将播放的数据传给操作层
@@ -20,7 +21,7 @@ public class AudioPlayerJniImpl5 extends BaseAudioPlayer<short[]> implements Aud
 	private ArrayBlockingQueue<short[]> pcmPlayQueue;
 	private boolean needInitialWait = true;
 	private Thread playThread;
-	private final String syncLock = "syncLock";
+	private final Object syncLock = new Object();
 
 	public AudioPlayerJniImpl5() {
 	}
@@ -135,19 +136,26 @@ public class AudioPlayerJniImpl5 extends BaseAudioPlayer<short[]> implements Aud
 
 		working = false;
 
-		MLog.i("pcmPlayQueue.notifyAll() start");
-		pcmPlayQueue.notifyAll();
-		MLog.i("pcmPlayQueue.notifyAll() finish");
+		// Wakes a getData() caller held by the first-read wait.
+		MLog.i("syncLock.notifyAll() start");
+		synchronized (syncLock) {
+			syncLock.notifyAll();
+		}
+		MLog.i("syncLock.notifyAll() finish");
 		//等待
 		if (playThread != null) {
+			// Lets the play thread out of a put() on a full queue, which nothing drains any more.
+			playThread.interrupt();
 			try {
 				playThread.join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
 		}
-		pcmPlayQueue.clear();
-		pcmPlayQueue = null;
+		if (pcmPlayQueue != null) {
+			pcmPlayQueue.clear();
+			pcmPlayQueue = null;
+		}
 
 	}
 
@@ -163,19 +171,21 @@ public class AudioPlayerJniImpl5 extends BaseAudioPlayer<short[]> implements Aud
 		if (working && pcmPlayQueue != null) {
 
 			try {
-				// Only the first read waits, until the producer has queued more than 50 frames.
-				// After needInitialWait is cleared, reads never wait on syncLock.
+				// Only the first read waits, until the producer has queued more than 50 frames or
+				// stop() is called. After needInitialWait is cleared, reads never wait on syncLock.
 				if (pcmPlayQueue.size() < 50 && needInitialWait) {//当播放的队列小于50，需要累计一定的数据才播放的情况
 					synchronized (syncLock) {
-						syncLock.wait();
+						if (working) {
+							syncLock.wait();
+						}
 					}
 					needInitialWait = false;//已经等待了，只需要等待一次就可以了
 				}
 				MLog.i("pcmPlayQueue.size : " + pcmPlayQueue.size());
-				// Loops until a frame arrives. null is returned only when not working, when the
-				// queue is gone, or on interrupt.
-				while (true) {
-					tempData = pcmPlayQueue.poll();
+				// Waits until a frame arrives. null is returned when not working, when the queue
+				// is gone, or on interrupt.
+				while (working) {
+					tempData = pcmPlayQueue.poll(5, TimeUnit.MILLISECONDS);
 					if (tempData != null) {
 						break;
 					}
