@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.media.AudioTrack;
 
+import com.lib.commonlib.CommonLib;
 import com.norletix.audio.base.AudioPlayerImpl;
+import com.norletix.audio.base.AudioRecordFileImpl;
+import com.norletix.audio.base.AudioRecordFileTaskImpl;
 import com.norletix.audio.base.AudioRecordImpl;
 import com.norletix.audio.buffer.AudioBufferJavaImplNew;
 import com.norletix.audio.buffer.AudioJitterBufferImpl;
@@ -24,6 +27,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -31,6 +35,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -190,6 +195,68 @@ public class AudioEngineTest {
         buffer.getData();
         assertEquals(Arrays.asList("7"), destroyed);
         assertEquals(new ArrayList<String>(), misused);
+    }
+
+    @Test
+    public void fileRecordersEncodeTheRecordedSamples() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buf, int off, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) buf[off + i] = (short) (i + 1);
+                try { Thread.sleep(5); } catch (InterruptedException ignored) { }
+                return size;
+            }
+        });
+        CommonLib.getInstance().setContext(RuntimeEnvironment.getApplication());
+        final BlockingQueue<Object> out = new LinkedBlockingQueue<>();
+
+        // 160-sample buffers and no encoder: the recording goes on past the second buffer
+        AudioRecordFileTaskImpl task = started(new AudioRecordFileTaskImpl(), 160, out);
+        try {
+            for (int i = 0; i < 5; i++) assertNotNull(out.poll(5, TimeUnit.SECONDS));
+        } finally {
+            task.setRunFlag(false);
+        }
+
+        // 320-sample buffers: the encoder gets the recorded samples
+        final BlockingQueue<short[]> encoded = new LinkedBlockingQueue<>();
+        task = started(new AudioRecordFileTaskImpl() {
+            {
+                audioDataTransform = (pcm, enc) -> encoded.add(pcm.clone()) ? 1 : 0;
+            }
+
+            @Override
+            protected int resample(short[] input, short[] output) {
+                System.arraycopy(input, 0, output, 0, input.length);
+                return input.length;
+            }
+        }, 320, new LinkedBlockingQueue<>());
+        try {
+            assertEquals(320, encoded.poll(5, TimeUnit.SECONDS)[319]);
+        } finally {
+            task.setRunFlag(false);
+        }
+
+        // an encoder and no storage: the encoded frame reaches the caller whole
+        final BlockingQueue<byte[]> frames = new LinkedBlockingQueue<>();
+        record = new AudioRecordFileImpl();
+        record.setParam(new AudioParam());
+        record.setAudioDataTransform((pcm, enc) -> 10);
+        record.setAudioDataCallback((type, data, level) -> { if (type == 4) frames.add((byte[]) data); });
+        record.start();
+        assertEquals(10, frames.poll(5, TimeUnit.SECONDS).length);
+    }
+
+    /** Starts the task on its own thread; its PCM buffers (type 2) go to {@code pcm}. */
+    private static AudioRecordFileTaskImpl started(AudioRecordFileTaskImpl task, int samples,
+                                                   final BlockingQueue<Object> pcm) throws Exception {
+        AudioParam param = new AudioParam();
+        param.framesPerBuffer = samples;
+        task.setAudioParam(param);
+        task.setFilePath(File.createTempFile("rec", ".pcm").getPath());
+        task.setAudioDataCallback((type, data, level) -> { if (type == 2) pcm.add(data); });
+        new Thread(task).start();
+        return task;
     }
 
     @Test

@@ -111,7 +111,8 @@ public class AudioRecordFileImpl extends AudioRecordImpl implements AudioDataCal
 						storage.write(frameBuffer);
 					}
 					// 将压缩后的数据发送出去
-					((Buffer) frameBuffer).flip();
+					// rewind, not flip: the limit stays at the frame's end whether or not storage read it
+					((Buffer) frameBuffer).rewind();
 					byte[] transformData = new byte[frameBuffer.remaining()];
 					frameBuffer.get(transformData);
 					if (dataCallback3 != null) {

@@ -90,12 +90,10 @@ public class AudioRecordFileTaskImpl extends AudioRecordTaskImpl {
             if (2 == type) {
                 final short[] shortData = (short[]) data;
 
-                // Only 160-sample buffers are copied into the frame. Other sizes advance writePos
-                // without copying.
-                if (shortData.length == 160) {
+                // Buffers are copied into the frame while they fit (160 + 160, or one 320); a
+                // buffer that would overrun it is dropped.
+                if (writePos + shortData.length <= frameBuffer.length) {
                     System.arraycopy(shortData, 0, frameBuffer, writePos, shortData.length);
-                    writePos += shortData.length;
-                } else {
                     writePos += shortData.length;
                 }
 
