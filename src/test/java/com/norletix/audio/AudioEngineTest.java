@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.media.AudioTrack;
 
 import com.lib.commonlib.CommonLib;
+import com.norletix.audio.base.AudioFilePlayerImpl;
 import com.norletix.audio.base.AudioPlayerImpl;
 import com.norletix.audio.base.AudioRecordFileImpl;
 import com.norletix.audio.base.AudioRecordFileTaskImpl;
@@ -33,6 +34,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -195,6 +198,19 @@ public class AudioEngineTest {
         buffer.getData();
         assertEquals(Arrays.asList("7"), destroyed);
         assertEquals(new ArrayList<String>(), misused);
+    }
+
+    @Test
+    public void filePlayerStartsAgainWithoutStop() {
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> // calls in a wrong state throw, as on a device
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/voice/a.amr"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AudioFilePlayerImpl file = new AudioFilePlayerImpl();
+        file.setDataSource("/voice/a.amr");
+        file.start();
+        file.start();
+        assertTrue(file.isWorking());
+        file.stop();
     }
 
     @Test

@@ -36,6 +36,9 @@ public class AudioFilePlayerImpl extends BaseAudioPlayer<short[]> {
         super.start();
         if (mediaPlayer == null) {
             mediaPlayer = new MediaPlayer();
+        } else {
+            // A player kept from an earlier start goes back to idle, as setDataSource requires.
+            mediaPlayer.reset();
         }
         try {
             mediaPlayer.setDataSource(dataSource);
@@ -116,7 +119,13 @@ public class AudioFilePlayerImpl extends BaseAudioPlayer<short[]> {
         // and isWorking() returns false.
         if (mediaPlayer != null) {
             MLog.i("stop play : " + dataSource);
-            mediaPlayer.stop();
+            // stop() throws on a player that never prepared (e.g. its start failed); release()
+            // must still run.
+            try {
+                mediaPlayer.stop();
+            } catch (IllegalStateException e) {
+                MLog.e("stop play error", e);
+            }
             mediaPlayer.release();
             mediaPlayer = null;
         }
