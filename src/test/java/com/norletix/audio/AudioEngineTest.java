@@ -47,6 +47,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AudioEngineTest.ShortWriteAudioTrack.class)
@@ -165,6 +166,41 @@ public class AudioEngineTest {
         data.setTimeStamp(ts);
         data.setSampleRate(8000);
         return data;
+    }
+
+    @Test
+    public void resumeWakesOnlyTheResumedPlayer() throws Exception {
+        AtomicInteger readsA = new AtomicInteger(), readsB = new AtomicInteger();
+        AudioPlayerImpl a = startedPlayer(readsA), b = startedPlayer(readsB);
+        try {
+            b.pause();
+            awaitIdle(readsB); // b waits first
+            a.pause();
+            awaitIdle(readsA);
+            a.resume();
+            int before = readsA.get();
+            for (int i = 0; i < 200 && readsA.get() == before; i++) Thread.sleep(10);
+            assertTrue(readsA.get() > before);
+        } finally {
+            a.stop();
+            b.stop();
+        }
+    }
+
+    /** A player whose loop reads (and finds nothing) every 5 ms. */
+    private static AudioPlayerImpl startedPlayer(AtomicInteger reads) throws InterruptedException {
+        AudioPlayerImpl p = new AudioPlayerImpl();
+        p.setParam(new AudioParam());
+        p.setAudioDataObtain(() -> { reads.incrementAndGet(); return null; });
+        p.start();
+        for (int i = 0; i < 500 && reads.get() < 2; i++) Thread.sleep(10);
+        return p;
+    }
+
+    /** Returns once the loop has stopped reading, i.e. waits in pause. */
+    private static void awaitIdle(AtomicInteger reads) throws InterruptedException {
+        int last;
+        do { last = reads.get(); Thread.sleep(100); } while (reads.get() != last);
     }
 
     @Test

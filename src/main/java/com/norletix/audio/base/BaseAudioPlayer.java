@@ -24,7 +24,7 @@ public abstract class BaseAudioPlayer<T> implements IAudioPlayer<T> {
     protected volatile boolean running = false;
     protected volatile boolean working = false;
     protected volatile boolean paused = false;
-    private final String pauseLockKey = "pauseLock";
+    private final Object pauseLockKey = new Object();
     /**
      * Starts enabled until setTrumpetEnable(false) is called.
      */
@@ -74,22 +74,24 @@ public abstract class BaseAudioPlayer<T> implements IAudioPlayer<T> {
 
     @Override
     public void resume() {
-        // Cleared before notifying so the woken thread sees paused as false.
-        paused = false;
+        // Cleared under the lock, so a thread between its paused check and its wait can't miss it.
         synchronized (pauseLockKey) {
-            // notify wakes a single waiting thread.
+            paused = false;
+            // notify wakes this player's own waiting thread.
             pauseLockKey.notify();
         }
     }
 
     /**
-     * Waits for resume's notify without checking paused itself, so callers test paused first.
+     * Waits until resume clears paused; returns at once if it is already clear.
      * InterruptedException clears the thread's interrupt flag, and it is not set again here.
      */
     protected void waitWhilePaused() {
         try {
             synchronized (pauseLockKey) {
-                pauseLockKey.wait();
+                while (paused) {
+                    pauseLockKey.wait();
+                }
             }
         } catch (InterruptedException e) {
             e.printStackTrace();

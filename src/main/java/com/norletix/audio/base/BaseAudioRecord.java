@@ -29,7 +29,7 @@ public abstract class BaseAudioRecord<T> implements IAudioRecord<T> {
     protected volatile String filePath;
     protected volatile boolean working = false;
     protected volatile boolean paused = false;
-    private final String pauseLockKey = "pauseLock";
+    private final Object pauseLockKey = new Object();
 
 
     @Override
@@ -80,10 +80,9 @@ public abstract class BaseAudioRecord<T> implements IAudioRecord<T> {
 
     @Override
     public void resume() {
-        // Cleared before notifying so a woken waiter sees paused as false.
-        paused = false;
-        // Same monitor that paused threads wait on; notify wakes only one of them.
+        // Cleared under the monitor that this recorder's paused thread would wait on.
         synchronized (pauseLockKey) {
+            paused = false;
             pauseLockKey.notify();
         }
     }
