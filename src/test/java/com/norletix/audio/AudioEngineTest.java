@@ -3,6 +3,7 @@ package com.norletix.audio;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.media.AudioTrack;
@@ -16,6 +17,8 @@ import com.norletix.audio.base.AudioRecordImpl;
 import com.norletix.audio.buffer.AudioBufferJavaImplNew;
 import com.norletix.audio.buffer.AudioJitterBufferImpl;
 import com.norletix.audio.buffer.AudioJitterBufferJavaImpl;
+import com.norletix.audio.buffer.AudioSortDecodeCache;
+import com.norletix.audio.buffer.DecodeAudioDataCache;
 import com.norletix.audio.codec.utils.Pcm2AmrRateLevel;
 import com.norletix.audio.interfaces.IAudioBuffer;
 import com.norletix.audio.interfaces.JitterBuffer;
@@ -23,6 +26,7 @@ import com.norletix.audio.mix.Mix;
 import com.norletix.audio.model.AudioData;
 import com.norletix.audio.model.AudioParam;
 import com.norletix.audio.model.ByteAudioData;
+import com.norletix.audio.model.ShortAudioData;
 
 import org.junit.After;
 import org.junit.Test;
@@ -234,6 +238,25 @@ public class AudioEngineTest {
         buffer.getData();
         assertEquals(Arrays.asList("7"), destroyed);
         assertEquals(new ArrayList<String>(), misused);
+    }
+
+    @Test
+    public void decodeCachesHandOutAddedFramesAndBoundTheirBacklog() {
+        DecodeAudioDataCache decoded = new DecodeAudioDataCache();
+        ShortAudioData pcm = new ShortAudioData(new short[160]);
+        decoded.add(pcm);
+        assertSame(pcm, decoded.get());
+
+        // each encoded frame decodes to five chunks while get hands out one
+        AudioSortDecodeCache cache = new AudioSortDecodeCache(
+                (in, out) -> AudioParam.FRAMES_PER_BUFFER * 5, new AudioJitterBufferJavaImpl());
+        long last = 0;
+        for (long ts = 1; ts <= 200; ts++) {
+            cache.add(frame(ts));
+            AudioData got = cache.get();
+            if (got != null) last = got.getTimeStamp();
+        }
+        assertTrue("last chunk handed out is of frame " + last, last > 180);
     }
 
     @Test

@@ -167,6 +167,11 @@ public class AudioSortDecodeCache implements AudioCache<AudioData, AudioData, Au
                     }
                     if (transform != null) {
                         MLog.d("decodeCache size : " + shortList.size());
+                        // Over maxDecodedSize the decoded backlog is dropped whole, as the encoded
+                        // one is over maxSize.
+                        if (shortList.size() > maxDecodedSize) {
+                            shortList.clear();
+                        }
                         // Needs minDecodedSize chunks, or a chunk decoded within
                         // decodeWaitDuration; never removes from an empty list.
                         if ((shortList.size() >= minDecodedSize || System.currentTimeMillis() <= decodeWaitUntil)

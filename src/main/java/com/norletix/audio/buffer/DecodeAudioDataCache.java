@@ -36,10 +36,11 @@ public class DecodeAudioDataCache implements AudioCache<AudioData, AudioData, Au
             dataList = new ArrayList<>();
         }
 
-        // Decoded frames given back go to the reuse pool, not the queue; each one extends the wait
-        // window.
+        // Decoded frames join the queue that get hands out; each one extends the wait window.
         if (data instanceof ShortAudioData) {
-            pool.offer(data);
+            synchronized (this) {
+                dataList.add(data);
+            }
             waitUntil = System.currentTimeMillis() + waitDuration;
         }
 
@@ -61,6 +62,10 @@ public class DecodeAudioDataCache implements AudioCache<AudioData, AudioData, Au
         synchronized (this) {
             if (dataList != null) {
                 MLog.d("context :" + context + " decodeCache size : " + dataList.size());
+                // Over maxSize the backlog is dropped whole.
+                if (dataList.size() > maxSize) {
+                    dataList.clear();
+                }
                 // Returns the head once minSize frames are queued or within waitDuration of the
                 // last add; null otherwise, including before the first add.
                 if (dataList.size() >= minSize ||
