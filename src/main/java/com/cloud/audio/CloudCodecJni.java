@@ -21,14 +21,14 @@ public class CloudCodecJni implements CodecJni {
                      int opus_loss_rate, /* set opus loss rate */
                      int lsessionId, /* set session id */
                      boolean isPlayRecordSame /* enable opensles processing */) {
-       // A failing Apm constructor is logged and not rethrown, so init returns normally and apm
-       // keeps its previous value, which is null if init has never succeeded.
+       // A failing Apm constructor is logged and thrown on, so the caller sees that init failed.
        try {
             apm = new Apm(aec_echo_mode, aec_samplerate, aec_channel, aec_framesize,
                     opus_bitrate, opus_complexity, opus_loss_rate, lsessionId, isPlayRecordSame);
         } catch (Exception e) {
             e.printStackTrace();
             MLog.e("new Apm error : " + e);
+            throw new IllegalStateException("new Apm error", e);
         }
     }
 

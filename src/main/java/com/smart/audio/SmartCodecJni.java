@@ -6,8 +6,7 @@ import com.norletix.audio.interfaces.AudioDataCallback;
 import com.norletix.audio.interfaces.AudioDataObtain;
 
 /**
- * Delegates almost every CodecJni call to one Apm. A failed init leaves apm unset, and every
- * delegating method dereferences it.
+ * Delegates almost every CodecJni call to one Apm. A failed init throws, and leaves apm unset.
  */
 public class SmartCodecJni implements CodecJni {
 
@@ -15,8 +14,7 @@ public class SmartCodecJni implements CodecJni {
 
     @Override
     public void init(int audioenable, int samplemode, int channels, int samplebits, int samplelen, int reversechannels, int delay, int mode, boolean enableOpenSles) {
-        // Construction failures are only logged. apm keeps its previous value, null on the first
-        // call, and later calls then throw NullPointerException.
+        // A construction failure is logged and thrown on, so the caller sees that init failed.
         try {
             apm = new Apm( audioenable, samplemode, channels, samplebits,
                     samplelen, reversechannels, delay, mode,
@@ -25,6 +23,7 @@ public class SmartCodecJni implements CodecJni {
         catch (Exception e){
             e.printStackTrace();
             MLog.e("new Apm error : " + e);
+            throw new IllegalStateException("new Apm error", e);
         }
     }
 

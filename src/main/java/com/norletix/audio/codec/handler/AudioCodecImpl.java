@@ -97,14 +97,15 @@ public class AudioCodecImpl implements ICodec<short[], byte[]> {
 	@Override
 	public void init() {
 		if (!initialized) {
-			// The flag is set before the native call. A failed jni.init is only logged and is not
-			// retried by a later init().
+			// The flag is set before the native call. A failed jni.init is logged and clears it
+			// again, so the codec calls do nothing and a later init() retries.
 			initialized = true;
 			try {
 				jni.init(sampleRateInHz, aecEnabled, nsEnabled, vadEnabled,
 						agcMode, nsLevel, vadLevel, this.delayMs , params.jniPlayRecordFlag);
 			} catch (Exception e) {
 				e.printStackTrace();
+				initialized = false;
 			}
 		}
 	}
