@@ -78,8 +78,10 @@ public class AudioPlayerJniImpl extends BaseAudioPlayer<short[]> {
                             }
                         } catch (Exception e) {
                             // Any exception ends the loop, unlike in AudioPlayerImpl. Native
-                            // playback is still stopped and status 1 is still sent.
+                            // playback is still stopped, status 1 is still sent, and start() may
+                            // be called again.
                             MLog.e("play audio error", e);
+                            working = false;
                         }
 
                         MLog.i("record process_opensles_playstop");
@@ -92,6 +94,7 @@ public class AudioPlayerJniImpl extends BaseAudioPlayer<short[]> {
                     } else {
                         MLog.e("process_opensles_playstart return value : " + retVal);
                         codecJni.process_opensles_playstop();
+                        working = false;
                         if (errorCallback != null) {
                             errorCallback.onError(2, "init audio play error");
                         }
@@ -99,6 +102,7 @@ public class AudioPlayerJniImpl extends BaseAudioPlayer<short[]> {
 
                 } else {
                     MLog.e("record  codecJni is null");
+                    working = false;
                     if (errorCallback != null) {
                         errorCallback.onError(2, "play  codecJni is null");
                     }

@@ -58,9 +58,10 @@ public class AudioPlayerJniImpl4 extends BaseAudioPlayer<short[]> {
                             if (paused) waitWhilePaused();
                         }
                     } catch (Exception e) {
-                        // Any exception ends the loop, but native playback is still stopped and
-                        // status 1 is still sent.
+                        // Any exception ends the loop, but native playback is still stopped,
+                        // status 1 is still sent, and start() may be called again.
                         MLog.e("play audio error", e);
+                        working = false;
                     }
 
                     MLog.i("record process_opensles_playstop");
@@ -74,6 +75,7 @@ public class AudioPlayerJniImpl4 extends BaseAudioPlayer<short[]> {
                     MLog.e("process_opensles_playstart return value : " + retVal);
                     // process_opensles_playstop is called even when start returned non-zero.
                     openslEs.process_opensles_playstop();
+                    working = false;
                     if (errorCallback != null) {
                         errorCallback.onError(2, "init audio play error");
                     }

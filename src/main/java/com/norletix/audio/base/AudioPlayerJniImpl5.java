@@ -99,6 +99,7 @@ public class AudioPlayerJniImpl5 extends BaseAudioPlayer<short[]> implements Aud
 						}
 					} catch (Exception e) {
 						MLog.e("play audio error", e);
+						working = false;
 					}
 
 					MLog.i("record process_opensles_playstop");
@@ -111,6 +112,7 @@ public class AudioPlayerJniImpl5 extends BaseAudioPlayer<short[]> implements Aud
 				} else {
 					MLog.e("process_opensles_playstart return value : " + retVal);
 					openslEs.process_opensles_playstop();
+					working = false;
 					if (errorCallback != null) {
 						errorCallback.onError(2, "init audio play error");
 					}

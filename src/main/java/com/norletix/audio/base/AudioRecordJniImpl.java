@@ -90,6 +90,8 @@ public class AudioRecordJniImpl extends BaseAudioRecord<short[]> {
 					} else {
 						MLog.e("process_opensles_recordstart return value : " + retVal);
 						codecJni.process_opensles_recordstop();
+						// A failed start can be retried without stop().
+						working = false;
 
 						if (errorCallback != null) {
 							errorCallback.onError(2, "init audio record error, please check audioRecord permmission");
@@ -97,6 +99,7 @@ public class AudioRecordJniImpl extends BaseAudioRecord<short[]> {
 					}
 				} else {
 					MLog.e("record  codecJni is null");
+					working = false;
 					if (errorCallback != null) {
 						errorCallback.onError(2, "record  codecJni is null");
 					}
