@@ -50,9 +50,10 @@ public class AudioCacheData {
         if(audioDataQueue.size() < canReturnDataNum && System.currentTimeMillis() > mTimeout){
             return null;
         }
-        if(audioDataQueue.size() > 200){
+        // A full queue (capacity 100) is trimmed to the newest canReturnDataNum frames.
+        if(audioDataQueue.remainingCapacity() == 0){
             MLog.d(""+audioDataQueue.size());
-            for (int i = 0; i <audioDataQueue.size() - canReturnDataNum; i++) {
+            for (int i = 0, n = audioDataQueue.size() - canReturnDataNum; i < n; i++) {
                 audioDataQueue.remove();
 
             }
@@ -72,11 +73,11 @@ public class AudioCacheData {
      */
     public short[] get(){
         audioDataQueue.size();
-        if(audioDataQueue.size() > 200){
+        if(audioDataQueue.remainingCapacity() == 0){
 
             MLog.d(""+audioDataQueue.size());
 
-            for (int i = 0; i <audioDataQueue.size() - canReturnDataNum; i++) {
+            for (int i = 0, n = audioDataQueue.size() - canReturnDataNum; i < n; i++) {
                 audioDataQueue.remove();
 
             }
