@@ -107,8 +107,8 @@ public class CloudJitterBuffer implements JitterBuffer {
 			}
 			return err;
 		}
-		// With a null jbp, start_offset is not forwarded; null goes in its place.
-		return jitter.audio_buffer_update_delay(m_hjbuffer, null, null);
+		// With a null jbp, a null packet goes with the caller's start_offset.
+		return jitter.audio_buffer_update_delay(m_hjbuffer, null, start_offset);
 	}
 
 	private Jitter.JitterBufferPacket putJitterBufferPacket;

@@ -120,8 +120,7 @@ public class SmartJitterBuffer implements JitterBuffer {
             }
             return result;
         }
-        // A null side_sample sends both a null packet and a null offset array, dropping the
-        // caller's array.
-        return jitter.audio_buffer_update_delay(jitter_, null, null);
+        // A null side_sample sends a null packet; the caller's offset array is passed on.
+        return jitter.audio_buffer_update_delay(jitter_, null, desired_span);
     }
 }
