@@ -84,8 +84,10 @@ public class AudioStrorageImpl implements IAudioStrorage {
         if (outputStream != null) {
             try {
                 outputStream.close();
-                // Cleared only after a successful close, so a failed close can be retried.
+                // Cleared only after a successful close, so a failed close can be retried. The
+                // channel closed with the stream, so later buffer writes are dropped too.
                 outputStream = null;
+                fileChannel = null;
                 MLog.i("保存录音文件：" + file.getAbsolutePath());
             } catch (IOException e) {
                 e.printStackTrace();
