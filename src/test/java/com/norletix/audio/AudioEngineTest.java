@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,17 +18,24 @@ import android.media.MediaFormat;
 import android.os.Looper;
 
 import com.lib.commonlib.CommonLib;
-
+import com.norletix.audio.base.AudioFilePlayerImpl;
 import com.norletix.audio.base.AudioPlayerImpl;
+import com.norletix.audio.base.AudioRecordFileImpl;
+import com.norletix.audio.base.AudioRecordFileTaskImpl;
 import com.norletix.audio.base.AudioRecordImpl;
 import com.norletix.audio.buffer.AudioBufferJavaImplNew;
+import com.norletix.audio.buffer.AudioJitterBufferImpl;
 import com.norletix.audio.buffer.AudioJitterBufferJavaImpl;
+import com.norletix.audio.buffer.AudioSortDecodeCache;
+import com.norletix.audio.buffer.DecodeAudioDataCache;
 import com.norletix.audio.codec.utils.Pcm2AmrRateLevel;
 import com.norletix.audio.interfaces.IAudioBuffer;
+import com.norletix.audio.interfaces.JitterBuffer;
 import com.norletix.audio.mix.Mix;
 import com.norletix.audio.model.AudioData;
 import com.norletix.audio.model.AudioParam;
 import com.norletix.audio.model.ByteAudioData;
+import com.norletix.audio.model.ShortAudioData;
 import com.norletix.audio.music.MusicPlayerImpl;
 import com.norletix.audio.music.MusicPlayerTaskImpl;
 
@@ -43,6 +51,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
@@ -52,8 +61,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AudioEngineTest.ShortWriteAudioTrack.class)
@@ -172,6 +184,168 @@ public class AudioEngineTest {
         data.setTimeStamp(ts);
         data.setSampleRate(8000);
         return data;
+    }
+
+    @Test
+    public void resumeWakesOnlyTheResumedPlayer() throws Exception {
+        AtomicInteger readsA = new AtomicInteger(), readsB = new AtomicInteger();
+        AudioPlayerImpl a = startedPlayer(readsA), b = startedPlayer(readsB);
+        try {
+            b.pause();
+            awaitIdle(readsB); // b waits first
+            a.pause();
+            awaitIdle(readsA);
+            a.resume();
+            int before = readsA.get();
+            for (int i = 0; i < 200 && readsA.get() == before; i++) Thread.sleep(10);
+            assertTrue(readsA.get() > before);
+        } finally {
+            a.stop();
+            b.stop();
+        }
+    }
+
+    /** A player whose loop reads (and finds nothing) every 5 ms. */
+    private static AudioPlayerImpl startedPlayer(AtomicInteger reads) throws InterruptedException {
+        AudioPlayerImpl p = new AudioPlayerImpl();
+        p.setParam(new AudioParam());
+        p.setAudioDataObtain(() -> { reads.incrementAndGet(); return null; });
+        p.start();
+        for (int i = 0; i < 500 && reads.get() < 2; i++) Thread.sleep(10);
+        return p;
+    }
+
+    /** Returns once the loop has stopped reading, i.e. waits in pause. */
+    private static void awaitIdle(AtomicInteger reads) throws InterruptedException {
+        int last;
+        do { last = reads.get(); Thread.sleep(100); } while (reads.get() != last);
+    }
+
+    @Test
+    public void jitterBufferDestroysNoHandleInUse() throws Exception {
+        final CountDownLatch reading = new CountDownLatch(1);
+        final List<String> destroyed = new CopyOnWriteArrayList<>(), misused = new CopyOnWriteArrayList<>();
+        JitterBuffer jitter = new JitterBuffer() {
+            private void use(long h, String op) { if (destroyed.contains("" + h)) misused.add(op); }
+            public long audio_buffer_init(int step) { return 7; }
+            public void audio_buffer_destroy(long h) { destroyed.add("" + h); }
+            public void audio_buffer_put(long h, JitterBufferPackage p) { use(h, "put"); }
+            public int audio_buffer_get(long h, JitterBufferPackage p, int span, int[] offset) {
+                reading.countDown();
+                try { Thread.sleep(300); } catch (InterruptedException ignored) { }
+                use(h, "get");
+                return -1;
+            }
+            public int audio_buffer_get_pointer_timestamp(long h) { return 0; }
+            public void audio_buffer_tick(long h) { use(h, "tick"); }
+            public int audio_buffer_ctl(long h, int request, int[] value) { return 0; }
+            public int audio_buffer_update_delay(long h, JitterBufferPackage p, int[] offset) { use(h, "delay"); return 0; }
+        };
+        AudioJitterBufferImpl buffer = new AudioJitterBufferImpl(jitter);
+        buffer.init();
+        buffer.addBuffer("u1");
+        Thread audio = new Thread(buffer::getData);
+        audio.start();
+        assertTrue(reading.await(5, TimeUnit.SECONDS));
+        buffer.removeBuffer("u1"); // from a control thread while the audio thread reads the handle
+        audio.join(5000);
+        buffer.getData();
+        assertEquals(Arrays.asList("7"), destroyed);
+        assertEquals(new ArrayList<String>(), misused);
+    }
+
+    @Test
+    public void decodeCachesHandOutAddedFramesAndBoundTheirBacklog() {
+        DecodeAudioDataCache decoded = new DecodeAudioDataCache();
+        ShortAudioData pcm = new ShortAudioData(new short[160]);
+        decoded.add(pcm);
+        assertSame(pcm, decoded.get());
+
+        // each encoded frame decodes to five chunks while get hands out one
+        AudioSortDecodeCache cache = new AudioSortDecodeCache(
+                (in, out) -> AudioParam.FRAMES_PER_BUFFER * 5, new AudioJitterBufferJavaImpl());
+        long last = 0;
+        for (long ts = 1; ts <= 200; ts++) {
+            cache.add(frame(ts));
+            AudioData got = cache.get();
+            if (got != null) last = got.getTimeStamp();
+        }
+        assertTrue("last chunk handed out is of frame " + last, last > 180);
+    }
+
+    @Test
+    public void filePlayerStartsAgainWithoutStop() {
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> // calls in a wrong state throw, as on a device
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/voice/a.amr"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AudioFilePlayerImpl file = new AudioFilePlayerImpl();
+        file.setDataSource("/voice/a.amr");
+        file.start();
+        file.start();
+        assertTrue(file.isWorking());
+        file.stop();
+    }
+
+    @Test
+    public void fileRecordersEncodeTheRecordedSamples() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buf, int off, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) buf[off + i] = (short) (i + 1);
+                try { Thread.sleep(5); } catch (InterruptedException ignored) { }
+                return size;
+            }
+        });
+        CommonLib.getInstance().setContext(RuntimeEnvironment.getApplication());
+        final BlockingQueue<Object> out = new LinkedBlockingQueue<>();
+
+        // 160-sample buffers and no encoder: the recording goes on past the second buffer
+        AudioRecordFileTaskImpl task = started(new AudioRecordFileTaskImpl(), 160, out);
+        try {
+            for (int i = 0; i < 5; i++) assertNotNull(out.poll(5, TimeUnit.SECONDS));
+        } finally {
+            task.setRunFlag(false);
+        }
+
+        // 320-sample buffers: the encoder gets the recorded samples
+        final BlockingQueue<short[]> encoded = new LinkedBlockingQueue<>();
+        task = started(new AudioRecordFileTaskImpl() {
+            {
+                audioDataTransform = (pcm, enc) -> encoded.add(pcm.clone()) ? 1 : 0;
+            }
+
+            @Override
+            protected int resample(short[] input, short[] output) {
+                System.arraycopy(input, 0, output, 0, input.length);
+                return input.length;
+            }
+        }, 320, new LinkedBlockingQueue<>());
+        try {
+            assertEquals(320, encoded.poll(5, TimeUnit.SECONDS)[319]);
+        } finally {
+            task.setRunFlag(false);
+        }
+
+        // an encoder and no storage: the encoded frame reaches the caller whole
+        final BlockingQueue<byte[]> frames = new LinkedBlockingQueue<>();
+        record = new AudioRecordFileImpl();
+        record.setParam(new AudioParam());
+        record.setAudioDataTransform((pcm, enc) -> 10);
+        record.setAudioDataCallback((type, data, level) -> { if (type == 4) frames.add((byte[]) data); });
+        record.start();
+        assertEquals(10, frames.poll(5, TimeUnit.SECONDS).length);
+    }
+
+    /** Starts the task on its own thread; its PCM buffers (type 2) go to {@code pcm}. */
+    private static AudioRecordFileTaskImpl started(AudioRecordFileTaskImpl task, int samples,
+                                                   final BlockingQueue<Object> pcm) throws Exception {
+        AudioParam param = new AudioParam();
+        param.framesPerBuffer = samples;
+        task.setAudioParam(param);
+        task.setFilePath(File.createTempFile("rec", ".pcm").getPath());
+        task.setAudioDataCallback((type, data, level) -> { if (type == 2) pcm.add(data); });
+        new Thread(task).start();
+        return task;
     }
 
     @Test
