@@ -8,10 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.media.AudioFormat;
-import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.os.Looper;
 
+import com.norletix.audio.AudioEngineTest;
 import com.quadatra.speech.recognition.interfaces.RecognitionCallback;
 import com.quadatra.speech.recognition.model.GenderRecognitionResult;
 import com.quadatra.speech.recognition.model.RecognitionError;
@@ -25,8 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
@@ -155,34 +153,11 @@ public class SpeechRecognitionTest {
         assertEquals("1004 e0", got.get(0));
     }
 
+    /** The host's decoder now and then still holds all its input buffers past the wait. */
     @Test
+    @Config(shadows = AudioEngineTest.BusyMediaCodec.class)
     public void fileGivesOneResultPerBlock() throws Exception {
         File file = new File(app.getFilesDir(), "high.raw");
-        Files.write(file.toPath(), fileTrack(file.getPath(), 220, 3));
-        lib.startGenderRecongnition(param(1, file.getPath()), callback);
-        waitFor(1);
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, got.size());
-        assertEquals(2, ((GenderRecognitionResult) got.get(0)).getGender());
-    }
-
-    /** The host's decoder when it now and then still holds all its input buffers past the wait. */
-    @Implements(MediaCodec.class)
-    public static class BusyMediaCodec extends ShadowMediaCodec {
-        private int calls;
-
-        @Override
-        @Implementation
-        protected int native_dequeueInputBuffer(long timeoutUs) {
-            return ++calls % 4 == 0 ? MediaCodec.INFO_TRY_AGAIN_LATER : super.native_dequeueInputBuffer(timeoutUs);
-        }
-    }
-
-    @Test
-    @Config(shadows = BusyMediaCodec.class)
-    public void fileIsDecodedToItsEndThroughABusyDecoder() throws Exception {
-        File file = new File(app.getFilesDir(), "busy.raw");
         Files.write(file.toPath(), fileTrack(file.getPath(), 220, 3));
         lib.startGenderRecongnition(param(1, file.getPath()), callback);
         waitFor(1);
