@@ -69,7 +69,7 @@ public class TlvManagerV1 {
         }
     }
 
-    public TlvAccessHeader buildHeader(int bodyLength, int type) {
+    public TlvAccessHeader buildHeader(int msgCode, int moduleId) {
         long headerId = 0;
 
         synchronized (this) {
@@ -82,7 +82,7 @@ public class TlvManagerV1 {
             }
         }
 
-        TlvAccessHeader header = TlvCodecUtil.buildHeader(headerId, type, bodyLength);
+        TlvAccessHeader header = TlvCodecUtil.buildHeader(headerId, moduleId, msgCode);
 
         return header;
     }
@@ -90,9 +90,9 @@ public class TlvManagerV1 {
     /**
      * Uses the caller's id as given and leaves the shared counter untouched.
      */
-    public TlvAccessHeader buildHeader(int bodyLength, int type, long headId) {
+    public TlvAccessHeader buildHeader(int msgCode, int moduleId, long msgId) {
 
-        TlvAccessHeader header = TlvCodecUtil.buildHeader(headId, type, bodyLength);
+        TlvAccessHeader header = TlvCodecUtil.buildHeader(msgId, moduleId, msgCode);
 
         return header;
     }
@@ -184,13 +184,13 @@ public class TlvManagerV1 {
     }
 
     /**
-     * Decodes a bare body whose type and id are supplied by the caller, since there is no header
-     * to read; returns null on failure.
+     * Decodes a bare body whose moduleId and msgCode are supplied by the caller, since there is no
+     * header to read; returns null on failure.
      */
-    public TlvSignal decode(int type, int id, byte[] body) {
+    public TlvSignal decode(int moduleId, int msgCode, byte[] body) {
         TlvSignal signal;
         try {
-            signal = TlvCodecUtil.decodeTlvSignal(type, id, body, defaultTlvStore);
+            signal = TlvCodecUtil.decodeTlvSignal(moduleId, msgCode, body, defaultTlvStore);
         } catch (Exception e) {
             signal = null;
             e.printStackTrace();
