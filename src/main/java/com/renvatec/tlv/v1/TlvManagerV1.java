@@ -132,11 +132,11 @@ public class TlvManagerV1 {
     public TlvSignal decode(byte[] body) {
         TlvSignal signal = null;
 
-        if(body != null && body.length >= 14) {
+        if(body != null && body.length >= TlvAccessHeader.HEADER_LENGTH) {
             //控制信令
             int offset = 0;
             // fixed 14-byte access header
-            byte[] headMeta = new byte[14];
+            byte[] headMeta = new byte[TlvAccessHeader.HEADER_LENGTH];
             System.arraycopy(body, offset, headMeta, 0, headMeta.length);
             offset += headMeta.length;
             //解析头部
@@ -155,7 +155,7 @@ public class TlvManagerV1 {
             int headerLength = accessHeader.getLength();
             // The header length counts the header itself, e.g. length 30 means a 16-byte body, so
             // input must hold at least 30 bytes; trailing bytes beyond that are ignored.
-            int signalBodyLength = headerLength - 14;
+            int signalBodyLength = headerLength - TlvAccessHeader.HEADER_LENGTH;
 
             if (body.length - headMeta.length < signalBodyLength)
             {
