@@ -82,9 +82,7 @@ public class TlvManagerV1 {
             }
         }
 
-        TlvAccessHeader header = TlvCodecUtil.buildHeader(headerId, moduleId, msgCode);
-
-        return header;
+        return TlvCodecUtil.buildHeader(headerId, moduleId, msgCode);
     }
 
     /**
@@ -92,9 +90,7 @@ public class TlvManagerV1 {
      */
     public TlvAccessHeader buildHeader(int msgCode, int moduleId, long msgId) {
 
-        TlvAccessHeader header = TlvCodecUtil.buildHeader(msgId, moduleId, msgCode);
-
-        return header;
+        return TlvCodecUtil.buildHeader(msgId, moduleId, msgCode);
     }
 
     /**

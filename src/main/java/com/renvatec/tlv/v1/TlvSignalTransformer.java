@@ -71,16 +71,12 @@ public class TlvSignalTransformer implements Transformer<TlvSignal, byte[]> {
             Class<?> outClass =
                     (Class<?>) ((ParameterizedType) fieldMeta.getField().getGenericType()).getActualTypeArguments()[0];
 
-            TlvSignal tlvSignal = TlvCodecUtil.decodeTlvSignal(data, outClass,
+            return TlvCodecUtil.decodeTlvSignal(data, outClass,
                     defaultTlvStore.getTlvFieldMeta(outClass), defaultTlvStore);
-
-            return tlvSignal;
         }
 
-        TlvSignal tlvSignal = TlvCodecUtil.decodeTlvSignal(data, fieldMeta.getField().getType(),
+        return TlvCodecUtil.decodeTlvSignal(data, fieldMeta.getField().getType(),
                 defaultTlvStore.getTlvFieldMeta(fieldMeta.getField().getType()), defaultTlvStore);
-
-        return tlvSignal;
     }
 
 }
