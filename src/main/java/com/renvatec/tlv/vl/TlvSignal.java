@@ -47,10 +47,10 @@ public abstract class TlvSignal implements Tlvable {
 
     public static Integer getModuleId(TlvSignal tlvSignal) {
         // Throws NullPointerException when the subclass has no @TlvMsg.
-        return ((TlvMsg) tlvSignal.getClass().getAnnotation(TlvMsg.class)).moduleId();
+        return tlvSignal.getClass().getAnnotation(TlvMsg.class).moduleId();
     }
 
     public static Integer getMsgCode(TlvSignal tlvSignal) {
-        return ((TlvMsg) tlvSignal.getClass().getAnnotation(TlvMsg.class)).msgCode();
+        return tlvSignal.getClass().getAnnotation(TlvMsg.class).msgCode();
     }
 }
