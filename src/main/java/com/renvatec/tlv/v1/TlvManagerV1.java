@@ -69,7 +69,7 @@ public class TlvManagerV1 {
         }
     }
 
-    public TlvAccessHeader buildHeader(int bodyLength, int type) {
+    public TlvAccessHeader buildHeader(int msgCode, int moduleId) {
         long headerId = 0;
 
         synchronized (this) {
@@ -82,19 +82,15 @@ public class TlvManagerV1 {
             }
         }
 
-        TlvAccessHeader header = TlvCodecUtil.buildHeader(headerId, type, bodyLength);
-
-        return header;
+        return TlvCodecUtil.buildHeader(headerId, moduleId, msgCode);
     }
 
     /**
      * Uses the caller's id as given and leaves the shared counter untouched.
      */
-    public TlvAccessHeader buildHeader(int bodyLength, int type, long headId) {
+    public TlvAccessHeader buildHeader(int msgCode, int moduleId, long msgId) {
 
-        TlvAccessHeader header = TlvCodecUtil.buildHeader(headId, type, bodyLength);
-
-        return header;
+        return TlvCodecUtil.buildHeader(msgId, moduleId, msgCode);
     }
 
     /**
@@ -132,11 +128,11 @@ public class TlvManagerV1 {
     public TlvSignal decode(byte[] body) {
         TlvSignal signal = null;
 
-        if(body != null && body.length >= 14) {
+        if(body != null && body.length >= TlvAccessHeader.HEADER_LENGTH) {
             //控制信令
             int offset = 0;
             // fixed 14-byte access header
-            byte[] headMeta = new byte[14];
+            byte[] headMeta = new byte[TlvAccessHeader.HEADER_LENGTH];
             System.arraycopy(body, offset, headMeta, 0, headMeta.length);
             offset += headMeta.length;
             //解析头部
@@ -155,7 +151,7 @@ public class TlvManagerV1 {
             int headerLength = accessHeader.getLength();
             // The header length counts the header itself, e.g. length 30 means a 16-byte body, so
             // input must hold at least 30 bytes; trailing bytes beyond that are ignored.
-            int signalBodyLength = headerLength - 14;
+            int signalBodyLength = headerLength - TlvAccessHeader.HEADER_LENGTH;
 
             if (body.length - headMeta.length < signalBodyLength)
             {
@@ -184,13 +180,13 @@ public class TlvManagerV1 {
     }
 
     /**
-     * Decodes a bare body whose type and id are supplied by the caller, since there is no header
-     * to read; returns null on failure.
+     * Decodes a bare body whose moduleId and msgCode are supplied by the caller, since there is no
+     * header to read; returns null on failure.
      */
-    public TlvSignal decode(int type, int id, byte[] body) {
+    public TlvSignal decode(int moduleId, int msgCode, byte[] body) {
         TlvSignal signal;
         try {
-            signal = TlvCodecUtil.decodeTlvSignal(type, id, body, defaultTlvStore);
+            signal = TlvCodecUtil.decodeTlvSignal(moduleId, msgCode, body, defaultTlvStore);
         } catch (Exception e) {
             signal = null;
             e.printStackTrace();
