@@ -19,7 +19,6 @@ import com.lib.commonlib.utils.FileUtil;
 import com.lib.commonlib.utils.MLog;
 import com.lib.commonlib.utils.PermssionUtils;
 
-import java.io.File;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -48,7 +47,6 @@ public class SpeechRecognitionServiceImpl implements SpeechRecognitionService {
 			public void run() {
 				// Copies the bundled model.dat asset into the app's files directory.
 				String datapath = CommonLib.getInstance().getContext().getFilesDir().getPath()+"/model.dat";
-				File file = new File(datapath);
 				FileUtil.copyFilesFassets(CommonLib.getInstance().getContext(), "model.dat", datapath);
 			}
 		});
