@@ -371,7 +371,7 @@ public class FileRecognitionTask extends RecognitionBaseTask {
 
 				recognitionResult = recognitonJniManager
 						.gender_recognition_stream(
-								recognitonJniManager.getHandler(null),
+								recognitonJniManager.getHandle(null),
 								recognitionDataBuffer.array(),
 								recognitionDataBuffer.capacity(),
 								16000);

@@ -61,7 +61,7 @@ public class RecognitonJniManager {
     /**
      * The argument is ignored; returns -1 before init or after release.
      */
-    public long getHandler(String filesDirPath) {
+    public long getHandle(String filesDirPath) {
         return speechRecognitionHandle;
     }
 

@@ -82,8 +82,8 @@ public class RecordRecognitonTask extends AudioRecordTaskImpl implements AudioDa
                     recognitionDataBuffer.flip();
 
                     // array() returns the whole backing array, and capacity equals frameSize
-                    // because the buffer is full. The getHandler argument is ignored.
-                    int recognitionResult = recognitonJniManager.gender_recognition_stream(recognitonJniManager.getHandler(null), recognitionDataBuffer.array(),recognitionDataBuffer.capacity(), getAudioParam().sampleSizeInHz);
+                    // because the buffer is full. The getHandle argument is ignored.
+                    int recognitionResult = recognitonJniManager.gender_recognition_stream(recognitonJniManager.getHandle(null), recognitionDataBuffer.array(),recognitionDataBuffer.capacity(), getAudioParam().sampleSizeInHz);
                     MLog.i("recognitionResult : " + recognitionResult);
 
                     // Position goes back to 0; the next puts overwrite the old samples.

@@ -113,7 +113,7 @@ public class GenderRecognitionTask extends AudioRecordFileTaskImpl {
                     if (resultBuffer.remaining() == 0) {
                         resultBuffer.flip();
                         recognitionResult = recognitionManager.gender_recognition_stream(
-                                recognitionManager.getHandler(null),
+                                recognitionManager.getHandle(null),
                                 resultBuffer.array(), resultBuffer.capacity(), 16000);
                         MLog.i("recognitionResult : " + recognitionResult);
                         // Clearing lets the next 2 s window fill from the start.
