@@ -57,7 +57,7 @@ public class RecordRecognitonTask extends AudioRecordTaskImpl implements AudioDa
     }
 
     @Override
-    public void onData(int dataType, Object dataArray, int dataLength) {
+    public void onData(int dataType, Object dataArray, int level) {
         // data type 2 carries recorded PCM samples
         if (dataType == 2) {
             short[] pcm = (short[]) dataArray;
@@ -70,11 +70,11 @@ public class RecordRecognitonTask extends AudioRecordTaskImpl implements AudioDa
             }
             // Chunks for which VAD does not return 1 are dropped.
             if (recognitonJniManager.gender_recognition_frame_vad(pcm, tmpPcm) == 1) {
-                int lenDf = recognitionDataBuffer.remaining();
+                int available = recognitionDataBuffer.remaining();
                 // Overflow is discarded, not carried over: with 500 slots left and a 1024-sample
                 // chunk, 500 are stored and 524 lost.
-                if (lenDf < tmpPcm.length) {
-                    recognitionDataBuffer.put(tmpPcm, 0, lenDf);
+                if (available < tmpPcm.length) {
+                    recognitionDataBuffer.put(tmpPcm, 0, available);
                 } else {
                     recognitionDataBuffer.put(tmpPcm);
                 }
