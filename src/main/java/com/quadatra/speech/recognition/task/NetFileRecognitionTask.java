@@ -60,12 +60,12 @@ public class NetFileRecognitionTask extends FileRecognitionTask {
         int lastIndex = url.lastIndexOf("/");
         String fileName = url.substring(lastIndex);
         String savePath = CommonLib.getInstance().getContext().getFilesDir().getPath() + fileName;
-        URL imageUrl;
+        URL fileUrl;
         HttpURLConnection urlConnection = null;
         FileOutputStream fileOutputStream = null;
         try {
-            imageUrl = new URL(url);
-            urlConnection = (HttpURLConnection) imageUrl.openConnection();
+            fileUrl = new URL(url);
+            urlConnection = (HttpURLConnection) fileUrl.openConnection();
             // Only a 5000 ms read timeout is set; connecting has no timeout here.
             urlConnection.setReadTimeout(5000);
             urlConnection.setDoInput(true);
