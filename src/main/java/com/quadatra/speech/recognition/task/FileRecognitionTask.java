@@ -241,11 +241,11 @@ public class FileRecognitionTask extends RecognitionBaseTask {
 				mSampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
 
 				// resample to the 16kHz rate expected by the recognizer
-				if (mSampleRate != 16000) {
+				if (mSampleRate != AudioParam.SAMPLE_SIZE_IN_HZ_16000) {
 					if (resampleHandle == -1) {
 						resampleHandle = recognitonJniManager
 								.gender_resample_init(mSampleRate,
-										16000);
+										AudioParam.SAMPLE_SIZE_IN_HZ_16000);
 					}
 
 					musicPcmBuffer.put(pcmData);
@@ -374,7 +374,7 @@ public class FileRecognitionTask extends RecognitionBaseTask {
 								recognitonJniManager.getHandle(null),
 								recognitionDataBuffer.array(),
 								recognitionDataBuffer.capacity(),
-								16000);
+								AudioParam.SAMPLE_SIZE_IN_HZ_16000);
 
 				MLog.i("recognitionResult : " + recognitionResult);
 				recognitionDataBuffer.clear();

@@ -2,6 +2,7 @@ package com.quadatra.speech.recognition.task;
 
 import com.quadatra.speech.jni.SpeechRecognition;
 import com.lib.commonlib.utils.MLog;
+import com.norletix.audio.model.AudioParam;
 
 /**
  * Thin wrapper over SpeechRecognition holding at most one engine handle, with -1 meaning none.
@@ -42,7 +43,7 @@ public class RecognitonJniManager {
         // A second init while a handle exists keeps the old handle and ignores the new path and
         // frameSize.
         if (speechRecognitionHandle == -1) {
-            speechRecognitionHandle = speechRecognition.gender_recognition_init(16000, frameSize, filesDirPath);
+            speechRecognitionHandle = speechRecognition.gender_recognition_init(AudioParam.SAMPLE_SIZE_IN_HZ_16000, frameSize, filesDirPath);
             MLog.i("initRecognition  handle :" + speechRecognitionHandle);
         }
     }

@@ -42,7 +42,7 @@ public class RecordRecognitonTask extends AudioRecordTaskImpl implements AudioDa
         // The engine is created before recording starts delivering data.
         recognitonJniManager.init(CommonLib.getInstance().getContext().getFilesDir().getPath() + "/model.dat", frameSize);
         AudioParam audioParam = new AudioParam();
-        audioParam.setSampleSizeInHz(16000);
+        audioParam.setSampleSizeInHz(AudioParam.SAMPLE_SIZE_IN_HZ_16000);
         setAudioParam(audioParam);
         setAudioStatusCallback(this);
         setAudioDataCallback(this);
