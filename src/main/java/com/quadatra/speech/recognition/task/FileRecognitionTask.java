@@ -159,7 +159,7 @@ public class FileRecognitionTask extends RecognitionBaseTask {
 		ByteBuffer csd = ByteBuffer.allocate(2);
 		csd.put((byte) ((audioObjectType << 3) | (samplingFreqIndex >> 1)));
 		csd.position(1);
-		csd.put((byte) ((byte) ((samplingFreqIndex << 7) & 0x80) | (channelCount << 3)));
+		csd.put((byte) (((samplingFreqIndex << 7) & 0x80) | (channelCount << 3)));
 		csd.flip();
 		format.setByteBuffer("csd-0", csd); // add csd-0
 
