@@ -129,8 +129,8 @@ public class ChatManageUnity3dExtension implements MessageCallback, VolumeCallba
     public boolean MyRequetPermission() {/*申请权限*/
         try {
             if (Build.VERSION.SDK_INT >= 23) {
-                int i = UnityPlayer.currentActivity.checkSelfPermission(Manifest.permission.RECORD_AUDIO);
-                if (i != PackageManager.PERMISSION_GRANTED) {
+                int permission = UnityPlayer.currentActivity.checkSelfPermission(Manifest.permission.RECORD_AUDIO);
+                if (permission != PackageManager.PERMISSION_GRANTED) {
                     UnityPlayer.currentActivity.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 1);//1代表录音权限
                     return false;
                 } else {
@@ -328,11 +328,11 @@ public class ChatManageUnity3dExtension implements MessageCallback, VolumeCallba
             }
 
             @Override
-            public void onVolume(int i, float v) {
+            public void onVolume(int level, float avgPower) {
 
                 // The SDK gives a single level per event, so the same value is reported as both
                 // peakPower and avgPower. The int argument is not used.
-                String audioToolsRecorderMeteringPeakPowerNotify = "{\"peakPower\":" + v + ",\"avgPower\":" + v + "}";
+                String audioToolsRecorderMeteringPeakPowerNotify = "{\"peakPower\":" + avgPower + ",\"avgPower\":" + avgPower + "}";
                 sendUnityCallback(RESP_METHOD_METHOD_RecorderMeteringPeakPower,audioToolsRecorderMeteringPeakPowerNotify);
 
             }
@@ -384,9 +384,9 @@ public class ChatManageUnity3dExtension implements MessageCallback, VolumeCallba
             }
 
             @Override
-            public void onVolume(int i, float v) {
+            public void onVolume(int level, float avgPower) {
                 //当前声音大小
-                String audioToolsPlayMeteringPeakPowerNotify = "{\"peakPower\":" + v + ",\"avgPower\":" + v + "}";
+                String audioToolsPlayMeteringPeakPowerNotify = "{\"peakPower\":" + avgPower + ",\"avgPower\":" + avgPower + "}";
                 sendUnityCallback(RESP_METHOD_METHOD_PlayMeteringPeakPower,audioToolsPlayMeteringPeakPowerNotify);
 
             }
@@ -422,9 +422,9 @@ public class ChatManageUnity3dExtension implements MessageCallback, VolumeCallba
             }
 
             @Override
-            public void onVolume(int i, float v) {
+            public void onVolume(int level, float avgPower) {
                 //当前声音大小
-                String audioToolsPlayMeteringPeakPowerNotify = "{\"peakPower\":" + v + ",\"avgPower\":" + v + "}";
+                String audioToolsPlayMeteringPeakPowerNotify = "{\"peakPower\":" + avgPower + ",\"avgPower\":" + avgPower + "}";
                 sendUnityCallback(RESP_METHOD_METHOD_PlayMeteringPeakPower,audioToolsPlayMeteringPeakPowerNotify);
 
             }
@@ -634,13 +634,13 @@ public class ChatManageUnity3dExtension implements MessageCallback, VolumeCallba
     }
 
     @Override
-    public void onSend(boolean b, int messageType, Object object) {
+    public void onSend(boolean success, int messageType, Object object) {
         switch (messageType) {
             case 18:
-                //根据b值判断发送是否成功
+                //根据success值判断发送是否成功
 
                 MultiMessage multiMessage = (MultiMessage) object;
-                if (b) {
+                if (success) {
                     String onSendTextMessageResp = "{\"result\":0,\"msg\":\" \",\"expand\":\"" + String.valueOf(System.currentTimeMillis()) + "\"}";
                     sendUnityCallback(RESP_METHOD_METHOD_onSendTextMessageResp, onSendTextMessageResp);
                 } else {
@@ -702,8 +702,8 @@ public class ChatManageUnity3dExtension implements MessageCallback, VolumeCallba
      * Maps null to "" and returns every other value unchanged. This keeps the string-built JSON
      * from containing the text null inside quotes.
      */
-    private String getCvString(String filePath) {
-        return filePath == null ? "" : filePath;
+    private String getCvString(String value) {
+        return value == null ? "" : value;
     }
 
     /**
