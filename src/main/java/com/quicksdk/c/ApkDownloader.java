@@ -53,7 +53,7 @@ public final class ApkDownloader {
 						totalKb = connection.getContentLength() / 1024;
 						handler.sendMessage(handler.obtainMessage(2));
 						inputStream = connection.getInputStream();
-						apkFileName = new StringBuilder(String.valueOf(System.currentTimeMillis())).append(".apk").toString();
+						apkFileName = System.currentTimeMillis() + ".apk";
 						File apkFile = new File(downloadDir, apkFileName);
 						fos = new FileOutputStream(apkFile);
 						int count = 0;
@@ -85,7 +85,7 @@ public final class ApkDownloader {
 						handler.sendMessage(handler.obtainMessage(4, ex.getMessage()));
 						deleteApk();
 					} finally {
-						android.util.Log.d(TAG, "download finish");
+						Log.d(TAG, "download finish");
 						// A failed read or write leaves them open above.
 						try {
 							if (fos != null) fos.close();
