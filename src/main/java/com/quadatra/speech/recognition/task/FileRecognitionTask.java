@@ -159,7 +159,7 @@ public class FileRecognitionTask extends RecognitionBaseTask {
 		ByteBuffer csd = ByteBuffer.allocate(2);
 		csd.put((byte) ((audioObjectType << 3) | (samplingFreqIndex >> 1)));
 		csd.position(1);
-		csd.put((byte) ((byte) ((samplingFreqIndex << 7) & 0x80) | (channelCount << 3)));
+		csd.put((byte) (((samplingFreqIndex << 7) & 0x80) | (channelCount << 3)));
 		csd.flip();
 		format.setByteBuffer("csd-0", csd); // add csd-0
 
@@ -241,11 +241,11 @@ public class FileRecognitionTask extends RecognitionBaseTask {
 				mSampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
 
 				// resample to the 16kHz rate expected by the recognizer
-				if (mSampleRate != 16000) {
+				if (mSampleRate != AudioParam.SAMPLE_SIZE_IN_HZ_16000) {
 					if (resampleHandle == -1) {
 						resampleHandle = recognitonJniManager
 								.gender_resample_init(mSampleRate,
-										16000);
+										AudioParam.SAMPLE_SIZE_IN_HZ_16000);
 					}
 
 					musicPcmBuffer.put(pcmData);
@@ -371,10 +371,10 @@ public class FileRecognitionTask extends RecognitionBaseTask {
 
 				recognitionResult = recognitonJniManager
 						.gender_recognition_stream(
-								recognitonJniManager.getHandler(null),
+								recognitonJniManager.getHandle(null),
 								recognitionDataBuffer.array(),
 								recognitionDataBuffer.capacity(),
-								16000);
+								AudioParam.SAMPLE_SIZE_IN_HZ_16000);
 
 				MLog.i("recognitionResult : " + recognitionResult);
 				recognitionDataBuffer.clear();

@@ -42,7 +42,7 @@ public class RecordRecognitonTask extends AudioRecordTaskImpl implements AudioDa
         // The engine is created before recording starts delivering data.
         recognitonJniManager.init(CommonLib.getInstance().getContext().getFilesDir().getPath() + "/model.dat", frameSize);
         AudioParam audioParam = new AudioParam();
-        audioParam.setSampleSizeInHz(16000);
+        audioParam.setSampleSizeInHz(AudioParam.SAMPLE_SIZE_IN_HZ_16000);
         setAudioParam(audioParam);
         setAudioStatusCallback(this);
         setAudioDataCallback(this);
@@ -57,7 +57,7 @@ public class RecordRecognitonTask extends AudioRecordTaskImpl implements AudioDa
     }
 
     @Override
-    public void onData(int dataType, Object dataArray, int dataLength) {
+    public void onData(int dataType, Object dataArray, int level) {
         // data type 2 carries recorded PCM samples
         if (dataType == 2) {
             short[] pcm = (short[]) dataArray;
@@ -70,11 +70,11 @@ public class RecordRecognitonTask extends AudioRecordTaskImpl implements AudioDa
             }
             // Chunks for which VAD does not return 1 are dropped.
             if (recognitonJniManager.gender_recognition_frame_vad(pcm, tmpPcm) == 1) {
-                int lenDf = recognitionDataBuffer.remaining();
+                int available = recognitionDataBuffer.remaining();
                 // Overflow is discarded, not carried over: with 500 slots left and a 1024-sample
                 // chunk, 500 are stored and 524 lost.
-                if (lenDf < tmpPcm.length) {
-                    recognitionDataBuffer.put(tmpPcm, 0, lenDf);
+                if (available < tmpPcm.length) {
+                    recognitionDataBuffer.put(tmpPcm, 0, available);
                 } else {
                     recognitionDataBuffer.put(tmpPcm);
                 }
@@ -82,8 +82,8 @@ public class RecordRecognitonTask extends AudioRecordTaskImpl implements AudioDa
                     recognitionDataBuffer.flip();
 
                     // array() returns the whole backing array, and capacity equals frameSize
-                    // because the buffer is full. The getHandler argument is ignored.
-                    int recognitionResult = recognitonJniManager.gender_recognition_stream(recognitonJniManager.getHandler(null), recognitionDataBuffer.array(),recognitionDataBuffer.capacity(), getAudioParam().sampleSizeInHz);
+                    // because the buffer is full. The getHandle argument is ignored.
+                    int recognitionResult = recognitonJniManager.gender_recognition_stream(recognitonJniManager.getHandle(null), recognitionDataBuffer.array(),recognitionDataBuffer.capacity(), getAudioParam().sampleSizeInHz);
                     MLog.i("recognitionResult : " + recognitionResult);
 
                     // Position goes back to 0; the next puts overwrite the old samples.
