@@ -85,7 +85,7 @@ public class JsBridge {
     @JavascriptInterface
     public void init(String appId, String jsonParam) {
         MLog.d("appid : " + appId + ", init  param : " + jsonParam);
-        VoiceParam param = (VoiceParam) DataJsonTranslation.jsonToObject(jsonParam, VoiceParam.class);
+        VoiceParam param = DataJsonTranslation.jsonToObject(jsonParam, VoiceParam.class);
         // These three values always override whatever the JSON supplied.
         param.setVersion(1);
         param.setAudioFormat((byte) 1);
@@ -105,28 +105,28 @@ public class JsBridge {
         switch (Integer.valueOf(messageId)) {
             case 3:  //退出
                 pendingLogin = null;
-                voiceLib.sendMessage((Logout) DataJsonTranslation.jsonToObject(jsonMessage, Logout.class));
+                voiceLib.sendMessage(DataJsonTranslation.jsonToObject(jsonMessage, Logout.class));
                 break;
             case 1:  //登录
-                pendingLogin = (Login) DataJsonTranslation.jsonToObject(jsonMessage, Login.class);
+                pendingLogin = DataJsonTranslation.jsonToObject(jsonMessage, Login.class);
                 // The room id is stored as the token before the login goes out.
                 AppConfig2.getInstance().setToken(pendingLogin.getRoomId());
                 voiceLib.sendMessage(pendingLogin);
                 break;
             case 18://发送文本、语音消息
-                MultiMessage multiMessage = (MultiMessage) DataJsonTranslation.jsonToObject(jsonMessage, MultiMessage.class);
+                MultiMessage multiMessage = DataJsonTranslation.jsonToObject(jsonMessage, MultiMessage.class);
                 voiceLib.sendMessage(multiMessage);
                 break;
             case 5://麦序，上麦、下麦消息
-                MicReq micReq = (MicReq) DataJsonTranslation.jsonToObject(jsonMessage, MicReq.class);
+                MicReq micReq = DataJsonTranslation.jsonToObject(jsonMessage, MicReq.class);
                 voiceLib.sendMessage(micReq);
                 break;
             case 7://获取区域列表请求
-                GetTroopsListReq getTroopsListReq = (GetTroopsListReq) DataJsonTranslation.jsonToObject(jsonMessage, GetTroopsListReq.class);
+                GetTroopsListReq getTroopsListReq = DataJsonTranslation.jsonToObject(jsonMessage, GetTroopsListReq.class);
                 voiceLib.sendMessage(getTroopsListReq);
                 break;
             case 22:
-                ModeSettingReq modeSettingReq = (ModeSettingReq) DataJsonTranslation.jsonToObject(jsonMessage, ModeSettingReq.class);
+                ModeSettingReq modeSettingReq = DataJsonTranslation.jsonToObject(jsonMessage, ModeSettingReq.class);
                 // Modes 0 and 1 both clear the leader flag and mode 2 sets it. Any other mode
                 // keeps the leader flag parsed from the JSON.
                 switch (modeSettingReq.getMicMode()) {
@@ -187,7 +187,7 @@ public class JsBridge {
             // With no parameters, recording uses mode 3 with the builder's other defaults.
             param = RecordParam.create().setMode(3).builder();
         } else {
-            param = (RecordParam) DataJsonTranslation.jsonToObject(jsonRecordParam, RecordParam.class);
+            param = DataJsonTranslation.jsonToObject(jsonRecordParam, RecordParam.class);
         }
 
         voiceLib.getVoiceFileService().startVoiceRecord(param, new RecordCallback() {
@@ -284,11 +284,11 @@ public class JsBridge {
     private void callJs(final String msg, final String dataJson) {
         if (webView != null) {
             if (dataJson == null && Build.VERSION.SDK_INT >= 19) {
-                webView.evaluateJavascript("javascript:" + msg + "()", new ValueCallback() {
+                webView.evaluateJavascript("javascript:" + msg + "()", new ValueCallback<String>() {
 
                     @Override
-                    public void onReceiveValue(Object obj) {
-                        onResult((String) obj);
+                    public void onReceiveValue(String value) {
+                        onResult(value);
                     }
 
                     public void onResult(String mString) {
@@ -305,11 +305,11 @@ public class JsBridge {
                 // literal in older JS engines, so they are escaped too. Double quotes need no
                 // escaping inside single quotes. For example, onStatus with {"msg":"it's"} becomes
                 // javascript:(onStatus)('{"msg":"it\'s"}').
-                webView.evaluateJavascript("javascript:(" + msg + ")('" + escapedData + "')", new ValueCallback() {
+                webView.evaluateJavascript("javascript:(" + msg + ")('" + escapedData + "')", new ValueCallback<String>() {
 
                     @Override
-                    public void onReceiveValue(Object obj) {
-                        onResult((String) obj);
+                    public void onReceiveValue(String value) {
+                        onResult(value);
                     }
 
                     public void onResult(String mString) {

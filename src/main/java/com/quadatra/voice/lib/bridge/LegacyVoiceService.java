@@ -270,7 +270,7 @@ public class LegacyVoiceService implements VoiceService{
             // release
             // AudioRecord / AudioTrack release
             audioManager.release();
-            audioManager.setVolumeCallback((VolumeCallback) null);
+            audioManager.setVolumeCallback(null);
             // disconnect tcp
             tlvConnection.disConnect();
             // message cache

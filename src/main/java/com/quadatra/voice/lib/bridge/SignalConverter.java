@@ -104,7 +104,7 @@ public class SignalConverter {
                     troopsChangeNotifyRes.setChangeType(troopsChangeNotify.getChangeType());
                     // userInfo arrives as a JSON string and is parsed into UserInfo, as in case
                     // 35.
-                    troopsChangeNotifyRes.setUserInfo((UserInfo) DataJsonTranslation.jsonToObject(troopsChangeNotify.getUserInfo(), UserInfo.class));
+                    troopsChangeNotifyRes.setUserInfo(DataJsonTranslation.jsonToObject(troopsChangeNotify.getUserInfo(), UserInfo.class));
                     // Numeric yunva ids become decimal strings in the model's userId, as in the
                     // other notify cases.
                     troopsChangeNotifyRes.setUserId(String.valueOf(troopsChangeNotify.getYunvaId()));
@@ -144,7 +144,7 @@ public class SignalConverter {
                     // numeric, so such a notify fails conversion.
                     micStateNotifyRes.setActionType(Integer.valueOf(micStateNotify.getActionType()));
                     micStateNotifyRes.setUserId(String.valueOf(micStateNotify.getYunvaId()));
-                    micStateNotifyRes.setUserInfo((UserInfo) DataJsonTranslation.jsonToObject(micStateNotify.getUserInfo(), UserInfo.class));
+                    micStateNotifyRes.setUserInfo(DataJsonTranslation.jsonToObject(micStateNotify.getUserInfo(), UserInfo.class));
                     retMsg = micStateNotifyRes;
                     break;
                 }
@@ -184,7 +184,7 @@ public class SignalConverter {
                     // received.
                     if (getTroopsListResp.getThirdUsers() != null){
                         for (String item : getTroopsListResp.getThirdUsers()){
-                            UserMicInfo userMicInfo = (UserMicInfo) DataJsonTranslation.jsonToObject(item, UserMicInfo.class);
+                            UserMicInfo userMicInfo = DataJsonTranslation.jsonToObject(item, UserMicInfo.class);
                             userMicInfoList.add(userMicInfo);
                         }
                     }

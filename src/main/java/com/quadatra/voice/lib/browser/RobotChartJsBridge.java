@@ -45,7 +45,7 @@ public class RobotChartJsBridge {
     public void jumpTo(String jsonJumpParam) {
         MLog.i("jsonJumpParam : " + jsonJumpParam);
         if (!TextUtils.isEmpty(jsonJumpParam)) {
-            final JumpParam param = (JumpParam) DataJsonTranslation.jsonToObject(jsonJumpParam, JumpParam.class);
+            final JumpParam param = DataJsonTranslation.jsonToObject(jsonJumpParam, JumpParam.class);
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -106,7 +106,7 @@ public class RobotChartJsBridge {
     @JavascriptInterface
     public void startVoiceRecord(String jsonRecordParam) {
         MLog.d("jsonRecordParam : " + jsonRecordParam);
-        RecordParam recordParam = TextUtils.isEmpty(jsonRecordParam) ? RecordParam.create().setMode(3).builder() : (RecordParam) DataJsonTranslation.jsonToObject(jsonRecordParam, RecordParam.class);
+        RecordParam recordParam = TextUtils.isEmpty(jsonRecordParam) ? RecordParam.create().setMode(3).builder() : DataJsonTranslation.jsonToObject(jsonRecordParam, RecordParam.class);
         voiceLib.getVoiceFileService().startVoiceRecord(
                 recordParam,
                 new RecordCallback() {

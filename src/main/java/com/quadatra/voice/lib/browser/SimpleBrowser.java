@@ -251,14 +251,14 @@ public class SimpleBrowser implements View.OnClickListener, View.OnKeyListener {
 
         // The toolbar is added first so that its id exists before the WebView's ABOVE rule refers
         // to it. Its 41.3dp height must match the height set on ll itself.
-        ViewGroup.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, WindowUtils.dip2px(activity, 41.3f));
-        ((RelativeLayout.LayoutParams)lp).addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, WindowUtils.dip2px(activity, 41.3f));
+        lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         container.addView(ll, lp);
 
         // The WebView fills everything above the toolbar, so the page is never covered by the
         // buttons.
         lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        ((RelativeLayout.LayoutParams)lp).addRule(RelativeLayout.ABOVE, ll.getId());
+        lp.addRule(RelativeLayout.ABOVE, ll.getId());
         container.addView(webView, lp);
 
     }
