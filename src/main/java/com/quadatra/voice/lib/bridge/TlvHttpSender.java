@@ -65,8 +65,7 @@ public class TlvHttpSender {
                 }
             } else {
                 if (callback != null) {
-                    Exception exception = new Exception("RegisterReq request res not success");
-                    callback.onError(exception);
+                    callback.onError(new Exception("RegisterReq request res not success"));
                 }
             }
         } catch (IOException e) {
@@ -98,8 +97,7 @@ public class TlvHttpSender {
                 }
             } else {
                 if (callback != null) {
-                    Exception exception = new Exception("AuthReq request res not success");
-                    callback.onError(exception);
+                    callback.onError(new Exception("AuthReq request res not success"));
                 }
             }
 
@@ -132,8 +130,7 @@ public class TlvHttpSender {
                 }
             } else {
                 if (callback != null) {
-                    Exception exception = new Exception("GetGmgcUserInfoResp request res not success");
-                    callback.onError(exception);
+                    callback.onError(new Exception("GetGmgcUserInfoResp request res not success"));
                 }
             }
 
@@ -163,8 +160,7 @@ public class TlvHttpSender {
                 }
             } else {
                 if (callback != null) {
-                    Exception exception = new Exception("GetTroopsInfoResp request res not success");
-                    callback.onError(exception);
+                    callback.onError(new Exception("GetTroopsInfoResp request res not success"));
                 }
             }
         } catch (IOException e) {
