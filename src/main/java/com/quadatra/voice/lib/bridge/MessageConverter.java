@@ -150,7 +150,6 @@ public class MessageConverter {
                 settingReq.setYunvaId(Long.valueOf(AppConfig2.getInstance().getYunvaId()));
                 settingReq.setNickname(AppConfig2.getInstance().getDeviceId());
                 settingReq.setLeaderMode(modeSettingReq.getLeaderMode());
-                settingReq.setNickname(AppConfig2.getInstance().getDeviceId());
                 modeSettingReq.setMessageSerialNum(settingReq.getHeader().getMessageId());
                 pendingMessages.put(modeSettingReq.getMessageSerialNum(), modeSettingReq);
                 tlvSignal = settingReq;
