@@ -90,7 +90,7 @@ public class SignalConverter {
                     micReqRes.setResult(micResp.getResult());
                     micReqRes.setMsg(micResp.getMsg());
                     // Only the exact string "1" gives mic type 1; null or any other value gives 0.
-                    if (String.valueOf(1).equals(micResp.getActionType())){
+                    if ("1".equals(micResp.getActionType())){
                         micReqRes.setMicType((byte) 1);
                     }else {
                         micReqRes.setMicType((byte) 0);
