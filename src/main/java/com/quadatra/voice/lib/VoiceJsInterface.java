@@ -283,7 +283,7 @@ public class VoiceJsInterface{
 
     private void evaluateJs(String javaScriptStript, String param) {
         if (webView != null) {
-            if (param == null && Build.VERSION.SDK_INT >= 19) {
+            if (param == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 webView.evaluateJavascript("javascript:" + javaScriptStript + "()", new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String value) {
@@ -294,7 +294,7 @@ public class VoiceJsInterface{
                         // result即js方法返回的值
                     }
                 });
-            } else if (Build.VERSION.SDK_INT >= 19) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // 参数作为转义后的 JS 字符串字面量传入，避免脚本注入
                 webView.evaluateJavascript("javascript:(" + javaScriptStript + ")(" + JSONObject.quote(param) + ")", new ValueCallback<String>() {
                     @Override

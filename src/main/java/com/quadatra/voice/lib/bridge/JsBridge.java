@@ -283,7 +283,7 @@ public class JsBridge {
      */
     private void callJs(final String msg, final String dataJson) {
         if (webView != null) {
-            if (dataJson == null && Build.VERSION.SDK_INT >= 19) {
+            if (dataJson == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 webView.evaluateJavascript("javascript:" + msg + "()", new ValueCallback<String>() {
 
                     @Override
@@ -295,7 +295,7 @@ public class JsBridge {
                     }
                 });
 
-            } else if (Build.VERSION.SDK_INT >= 19) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // 转义为 JS 单引号字符串字面量，防止数据内容被当作脚本执行
                 String escapedData = dataJson.replace("\\", "\\\\").replace("'", "\\'")
                         .replace("\n", "\\n").replace("\r", "\\r")

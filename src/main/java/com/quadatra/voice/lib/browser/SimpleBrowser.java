@@ -96,7 +96,7 @@ public class SimpleBrowser implements View.OnClickListener, View.OnKeyListener {
             @Override
             public boolean shouldOverrideUrlLoading(final WebView view, WebResourceRequest request) {
                 MLog.i("shouldOverrideUrlLoading");
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     MLog.i("shouldOverrideUrlLoading 1 : " + request.getUrl().toString());
                     view.loadUrl(request.getUrl().toString());
                 }else {
