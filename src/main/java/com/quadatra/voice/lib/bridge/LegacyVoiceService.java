@@ -653,12 +653,12 @@ public class LegacyVoiceService implements VoiceService{
                     switch (status) {
                         // Status 0 drops the socket. Statuses 1 and 2 re-register only when there
                         // is no live socket and a login is pending.
-                        case 0:
+                        case NetworkUtil.NETWORK_NONE:
                             // 断开连接
                             disconnectTcp();
                             break;
-                        case 1:
-                        case 2:
+                        case NetworkUtil.NETWORK_WIFI:
+                        case NetworkUtil.NETWORK_MOBILE:
                             // 如果不存在socket连接,需要重新注册
                             if (!tlvConnection.isConnected()) {
                                 if (loginInfo != null) {
