@@ -200,12 +200,12 @@ public class VoiceJsInterface{
             }
 
             @Override
-            public void onError(int i, String s, RecordParam recordParam) {
-                notifyRecordError(i, s);
+            public void onError(int code, String msg, RecordParam recordParam) {
+                notifyRecordError(code, msg);
             }
 
             @Override
-            public void onVolume(int type, float volumeSize) {
+            public void onVolume(int level, float avgPower) {
 
             }
         });
@@ -232,12 +232,12 @@ public class VoiceJsInterface{
             }
 
             @Override
-            public void onError(int i, String s) {
-                notifyPlayError(i, s);
+            public void onError(int code, String msg) {
+                notifyPlayError(code, msg);
             }
 
             @Override
-            public void onVolume(int type, float volumeSize) {
+            public void onVolume(int level, float avgPower) {
 
             }
         });
@@ -261,12 +261,12 @@ public class VoiceJsInterface{
             }
 
             @Override
-            public void onError(int i, String s) {
-                notifyPlayError(i, s);
+            public void onError(int code, String msg) {
+                notifyPlayError(code, msg);
             }
 
             @Override
-            public void onVolume(int type, float volumeSize) {
+            public void onVolume(int level, float avgPower) {
 
             }
         });

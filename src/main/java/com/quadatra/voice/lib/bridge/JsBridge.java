@@ -39,13 +39,13 @@ public class JsBridge {
     private MessageCallback messageCallback = new MessageCallback() {
 
         @Override
-        public void onStatus(int code, Object userData) {
-            notifyStatus(code, (String) userData);
+        public void onStatus(int status, Object info) {
+            notifyStatus(status, (String) info);
         }
 
         @Override
-        public void onError(int code, Object userData) {
-            notifyError(code, (String) userData);
+        public void onError(int code, Object info) {
+            notifyError(code, (String) info);
         }
 
         @Override
@@ -198,7 +198,7 @@ public class JsBridge {
             }
 
             @Override
-            public void onVolume(int volumeTotal, float decibel) {
+            public void onVolume(int level, float avgPower) {
             }
 
             @Override
@@ -230,7 +230,7 @@ public class JsBridge {
             }
 
             @Override
-            public void onVolume(int volumeTotal, float decibel) {
+            public void onVolume(int level, float avgPower) {
             }
 
             @Override
@@ -256,7 +256,7 @@ public class JsBridge {
             }
 
             @Override
-            public void onVolume(int volumeTotal, float decibel) {
+            public void onVolume(int level, float avgPower) {
             }
 
             @Override

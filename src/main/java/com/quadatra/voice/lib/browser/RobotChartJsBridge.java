@@ -126,7 +126,7 @@ public class RobotChartJsBridge {
                     }
 
                     @Override
-                    public void onVolume(int volume, float duration) {
+                    public void onVolume(int level, float avgPower) {
 
                     }
                 });
