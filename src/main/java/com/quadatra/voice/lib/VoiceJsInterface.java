@@ -281,10 +281,10 @@ public class VoiceJsInterface{
      **************************** callback **************************************
      */
 
-    private void evaluateJs(String javaScriptStript, String param) {
+    private void evaluateJs(String function, String param) {
         if (webView != null) {
             if (param == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                webView.evaluateJavascript("javascript:" + javaScriptStript + "()", new ValueCallback<String>() {
+                webView.evaluateJavascript("javascript:" + function + "()", new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String value) {
                         handleResult(value);
@@ -296,7 +296,7 @@ public class VoiceJsInterface{
                 });
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // 参数作为转义后的 JS 字符串字面量传入，避免脚本注入
-                webView.evaluateJavascript("javascript:(" + javaScriptStript + ")(" + JSONObject.quote(param) + ")", new ValueCallback<String>() {
+                webView.evaluateJavascript("javascript:(" + function + ")(" + JSONObject.quote(param) + ")", new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String value) {
                         handleResult(value);

@@ -281,10 +281,10 @@ public class JsBridge {
      * as a single single-quoted string argument. Below API 19 evaluateJavascript does not exist,
      * so nothing reaches the page. The value returned by the script is ignored in both branches.
      */
-    private void callJs(final String msg, final String dataJson) {
+    private void callJs(final String function, final String dataJson) {
         if (webView != null) {
             if (dataJson == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                webView.evaluateJavascript("javascript:" + msg + "()", new ValueCallback<String>() {
+                webView.evaluateJavascript("javascript:" + function + "()", new ValueCallback<String>() {
 
                     @Override
                     public void onReceiveValue(String value) {
@@ -305,7 +305,7 @@ public class JsBridge {
                 // literal in older JS engines, so they are escaped too. Double quotes need no
                 // escaping inside single quotes. For example, onStatus with {"msg":"it's"} becomes
                 // javascript:(onStatus)('{"msg":"it\'s"}').
-                webView.evaluateJavascript("javascript:(" + msg + ")('" + escapedData + "')", new ValueCallback<String>() {
+                webView.evaluateJavascript("javascript:(" + function + ")('" + escapedData + "')", new ValueCallback<String>() {
 
                     @Override
                     public void onReceiveValue(String value) {
