@@ -130,11 +130,11 @@ public class MessageConverter {
             }
             case 36: { // 禁言
                 ShutupReq shutupReq = MessageBuilderV1.buildShutupReq();
-                com.quadatra.voice.lib.model.msgv1.ShutupReq shutupReq1 = (com.quadatra.voice.lib.model.msgv1.ShutupReq) message;
-                shutupReq.setType(shutupReq1.getType());
-                shutupReq.setTargetYunvaId(Long.valueOf(shutupReq1.getTargetUserId()));
-                shutupReq.setTimeout(shutupReq1.getTimeout());
-                shutupReq.setMsgType(shutupReq1.getMsgType());
+                com.quadatra.voice.lib.model.msgv1.ShutupReq shutupMessage = (com.quadatra.voice.lib.model.msgv1.ShutupReq) message;
+                shutupReq.setType(shutupMessage.getType());
+                shutupReq.setTargetYunvaId(Long.valueOf(shutupMessage.getTargetUserId()));
+                shutupReq.setTimeout(shutupMessage.getTimeout());
+                shutupReq.setMsgType(shutupMessage.getMsgType());
                 tlvSignal = shutupReq;
                 break;
             }
