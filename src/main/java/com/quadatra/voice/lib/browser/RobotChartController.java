@@ -36,7 +36,7 @@ public class RobotChartController {
     private Activity activity;
 
     private WebViewHolder webViewHolder;
-    private SimpleBrowser popup;
+    private SimpleBrowser browser;
     private RobotChartJsBridge jsBridge = new RobotChartJsBridge();
 
     private FullScreenHelper fullScreenHelper;
@@ -98,7 +98,7 @@ public class RobotChartController {
     }
 
     public void closeRobotChart() {
-        dismissMessage();
+        closeBrowser();
         if (null != webViewHolder) {
             MLog.i("quitRobotChartUi");
             if (null != customView) {
@@ -115,17 +115,17 @@ public class RobotChartController {
         this.activity = null;
     }
 
-    public void showMessage(String url) {
-        if (null == popup) {
-            popup = new SimpleBrowser(activity);
+    public void openBrowser(String url) {
+        if (null == browser) {
+            browser = new SimpleBrowser(activity);
         }
-        popup.loadUrl(url);
+        browser.loadUrl(url);
     }
 
     public void handleJump(final JumpParam jumpParam) {
         if (null != jumpParam && !TextUtils.isEmpty(jumpParam.getUrl())) {
             if ("1".equals(jumpParam.getSkipType())) {
-                showMessage(jumpParam.getUrl());
+                openBrowser(jumpParam.getUrl());
             } else if ("2".equals(jumpParam.getSkipType())) {
                 Uri uri = Uri.parse(jumpParam.getUrl());
                 Intent intent = new Intent();
@@ -155,10 +155,10 @@ public class RobotChartController {
         }
     }
 
-    public void dismissMessage() {
-        if (null != popup) {
-            popup.quit();
-            popup = null;
+    public void closeBrowser() {
+        if (null != browser) {
+            browser.quit();
+            browser = null;
         }
     }
 
@@ -179,7 +179,7 @@ public class RobotChartController {
                         && uri.getPort() == h5.getPort()) {
                     view.loadUrl(uri.toString());
                 } else {
-                    showMessage(uri.toString());
+                    openBrowser(uri.toString());
                 }
             } else {
                 MLog.i("shouldOverrideUrlLoading 2 : " + request.toString());
