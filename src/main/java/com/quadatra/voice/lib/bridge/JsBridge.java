@@ -34,7 +34,7 @@ public class JsBridge {
      * The last login request from the page; cleared on logout and on detach. It is not sent again
      * on status 3: V1 reports 3 after its own (re)connect, when it has already sent the login.
      */
-    private Login pendingLogin;
+    private Login lastLogin;
 
     private MessageCallback messageCallback = new MessageCallback() {
 
@@ -76,7 +76,7 @@ public class JsBridge {
      */
     public void detach() {
         webView = null;
-        pendingLogin = null;
+        lastLogin = null;
         if (voiceLib != null) {
             voiceLib.removeMessageCallback(messageCallback);
         }
@@ -104,14 +104,14 @@ public class JsBridge {
         }
         switch (Integer.valueOf(messageId)) {
             case 3:  //退出
-                pendingLogin = null;
+                lastLogin = null;
                 voiceLib.sendMessage(DataJsonTranslation.jsonToObject(jsonMessage, Logout.class));
                 break;
             case 1:  //登录
-                pendingLogin = DataJsonTranslation.jsonToObject(jsonMessage, Login.class);
+                lastLogin = DataJsonTranslation.jsonToObject(jsonMessage, Login.class);
                 // The room id is stored as the token before the login goes out.
-                AppConfig2.getInstance().setToken(pendingLogin.getRoomId());
-                voiceLib.sendMessage(pendingLogin);
+                AppConfig2.getInstance().setToken(lastLogin.getRoomId());
+                voiceLib.sendMessage(lastLogin);
                 break;
             case 18://发送文本、语音消息
                 MultiMessage multiMessage = DataJsonTranslation.jsonToObject(jsonMessage, MultiMessage.class);
