@@ -200,12 +200,12 @@ public class VoiceJsInterface{
             }
 
             @Override
-            public void onError(int i, String s, RecordParam recordParam) {
-                notifyRecordError(i, s);
+            public void onError(int code, String msg, RecordParam recordParam) {
+                notifyRecordError(code, msg);
             }
 
             @Override
-            public void onVolume(int type, float volumeSize) {
+            public void onVolume(int level, float avgPower) {
 
             }
         });
@@ -232,12 +232,12 @@ public class VoiceJsInterface{
             }
 
             @Override
-            public void onError(int i, String s) {
-                notifyPlayError(i, s);
+            public void onError(int code, String msg) {
+                notifyPlayError(code, msg);
             }
 
             @Override
-            public void onVolume(int type, float volumeSize) {
+            public void onVolume(int level, float avgPower) {
 
             }
         });
@@ -261,12 +261,12 @@ public class VoiceJsInterface{
             }
 
             @Override
-            public void onError(int i, String s) {
-                notifyPlayError(i, s);
+            public void onError(int code, String msg) {
+                notifyPlayError(code, msg);
             }
 
             @Override
-            public void onVolume(int type, float volumeSize) {
+            public void onVolume(int level, float avgPower) {
 
             }
         });
@@ -281,10 +281,10 @@ public class VoiceJsInterface{
      **************************** callback **************************************
      */
 
-    private void evaluateJs(String javaScriptStript, String param) {
+    private void evaluateJs(String function, String param) {
         if (webView != null) {
-            if (param == null && Build.VERSION.SDK_INT >= 19) {
-                webView.evaluateJavascript("javascript:" + javaScriptStript + "()", new ValueCallback<String>() {
+            if (param == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                webView.evaluateJavascript("javascript:" + function + "()", new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String value) {
                         handleResult(value);
@@ -294,9 +294,9 @@ public class VoiceJsInterface{
                         // result即js方法返回的值
                     }
                 });
-            } else if (Build.VERSION.SDK_INT >= 19) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // 参数作为转义后的 JS 字符串字面量传入，避免脚本注入
-                webView.evaluateJavascript("javascript:(" + javaScriptStript + ")(" + JSONObject.quote(param) + ")", new ValueCallback<String>() {
+                webView.evaluateJavascript("javascript:(" + function + ")(" + JSONObject.quote(param) + ")", new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String value) {
                         handleResult(value);

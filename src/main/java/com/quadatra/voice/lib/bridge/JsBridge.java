@@ -34,18 +34,18 @@ public class JsBridge {
      * The last login request from the page; cleared on logout and on detach. It is not sent again
      * on status 3: V1 reports 3 after its own (re)connect, when it has already sent the login.
      */
-    private Login pendingLogin;
+    private Login lastLogin;
 
     private MessageCallback messageCallback = new MessageCallback() {
 
         @Override
-        public void onStatus(int code, Object userData) {
-            notifyStatus(code, (String) userData);
+        public void onStatus(int status, Object info) {
+            notifyStatus(status, (String) info);
         }
 
         @Override
-        public void onError(int code, Object userData) {
-            notifyError(code, (String) userData);
+        public void onError(int code, Object info) {
+            notifyError(code, (String) info);
         }
 
         @Override
@@ -76,7 +76,7 @@ public class JsBridge {
      */
     public void detach() {
         webView = null;
-        pendingLogin = null;
+        lastLogin = null;
         if (voiceLib != null) {
             voiceLib.removeMessageCallback(messageCallback);
         }
@@ -85,7 +85,7 @@ public class JsBridge {
     @JavascriptInterface
     public void init(String appId, String jsonParam) {
         MLog.d("appid : " + appId + ", init  param : " + jsonParam);
-        VoiceParam param = (VoiceParam) DataJsonTranslation.jsonToObject(jsonParam, VoiceParam.class);
+        VoiceParam param = DataJsonTranslation.jsonToObject(jsonParam, VoiceParam.class);
         // These three values always override whatever the JSON supplied.
         param.setVersion(1);
         param.setAudioFormat((byte) 1);
@@ -104,29 +104,29 @@ public class JsBridge {
         }
         switch (Integer.valueOf(messageId)) {
             case 3:  //退出
-                pendingLogin = null;
-                voiceLib.sendMessage((Logout) DataJsonTranslation.jsonToObject(jsonMessage, Logout.class));
+                lastLogin = null;
+                voiceLib.sendMessage(DataJsonTranslation.jsonToObject(jsonMessage, Logout.class));
                 break;
             case 1:  //登录
-                pendingLogin = (Login) DataJsonTranslation.jsonToObject(jsonMessage, Login.class);
+                lastLogin = DataJsonTranslation.jsonToObject(jsonMessage, Login.class);
                 // The room id is stored as the token before the login goes out.
-                AppConfig2.getInstance().setToken(pendingLogin.getRoomId());
-                voiceLib.sendMessage(pendingLogin);
+                AppConfig2.getInstance().setToken(lastLogin.getRoomId());
+                voiceLib.sendMessage(lastLogin);
                 break;
             case 18://发送文本、语音消息
-                MultiMessage multiMessage = (MultiMessage) DataJsonTranslation.jsonToObject(jsonMessage, MultiMessage.class);
+                MultiMessage multiMessage = DataJsonTranslation.jsonToObject(jsonMessage, MultiMessage.class);
                 voiceLib.sendMessage(multiMessage);
                 break;
             case 5://麦序，上麦、下麦消息
-                MicReq micReq = (MicReq) DataJsonTranslation.jsonToObject(jsonMessage, MicReq.class);
+                MicReq micReq = DataJsonTranslation.jsonToObject(jsonMessage, MicReq.class);
                 voiceLib.sendMessage(micReq);
                 break;
             case 7://获取区域列表请求
-                GetTroopsListReq getTroopsListReq = (GetTroopsListReq) DataJsonTranslation.jsonToObject(jsonMessage, GetTroopsListReq.class);
+                GetTroopsListReq getTroopsListReq = DataJsonTranslation.jsonToObject(jsonMessage, GetTroopsListReq.class);
                 voiceLib.sendMessage(getTroopsListReq);
                 break;
             case 22:
-                ModeSettingReq modeSettingReq = (ModeSettingReq) DataJsonTranslation.jsonToObject(jsonMessage, ModeSettingReq.class);
+                ModeSettingReq modeSettingReq = DataJsonTranslation.jsonToObject(jsonMessage, ModeSettingReq.class);
                 // Modes 0 and 1 both clear the leader flag and mode 2 sets it. Any other mode
                 // keeps the leader flag parsed from the JSON.
                 switch (modeSettingReq.getMicMode()) {
@@ -187,7 +187,7 @@ public class JsBridge {
             // With no parameters, recording uses mode 3 with the builder's other defaults.
             param = RecordParam.create().setMode(3).builder();
         } else {
-            param = (RecordParam) DataJsonTranslation.jsonToObject(jsonRecordParam, RecordParam.class);
+            param = DataJsonTranslation.jsonToObject(jsonRecordParam, RecordParam.class);
         }
 
         voiceLib.getVoiceFileService().startVoiceRecord(param, new RecordCallback() {
@@ -198,7 +198,7 @@ public class JsBridge {
             }
 
             @Override
-            public void onVolume(int volumeTotal, float decibel) {
+            public void onVolume(int level, float avgPower) {
             }
 
             @Override
@@ -230,7 +230,7 @@ public class JsBridge {
             }
 
             @Override
-            public void onVolume(int volumeTotal, float decibel) {
+            public void onVolume(int level, float avgPower) {
             }
 
             @Override
@@ -256,7 +256,7 @@ public class JsBridge {
             }
 
             @Override
-            public void onVolume(int volumeTotal, float decibel) {
+            public void onVolume(int level, float avgPower) {
             }
 
             @Override
@@ -281,21 +281,21 @@ public class JsBridge {
      * as a single single-quoted string argument. Below API 19 evaluateJavascript does not exist,
      * so nothing reaches the page. The value returned by the script is ignored in both branches.
      */
-    private void callJs(final String msg, final String dataJson) {
+    private void callJs(final String function, final String dataJson) {
         if (webView != null) {
-            if (dataJson == null && Build.VERSION.SDK_INT >= 19) {
-                webView.evaluateJavascript("javascript:" + msg + "()", new ValueCallback() {
+            if (dataJson == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                webView.evaluateJavascript("javascript:" + function + "()", new ValueCallback<String>() {
 
                     @Override
-                    public void onReceiveValue(Object obj) {
-                        onResult((String) obj);
+                    public void onReceiveValue(String value) {
+                        onResult(value);
                     }
 
                     public void onResult(String mString) {
                     }
                 });
 
-            } else if (Build.VERSION.SDK_INT >= 19) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // 转义为 JS 单引号字符串字面量，防止数据内容被当作脚本执行
                 String escapedData = dataJson.replace("\\", "\\\\").replace("'", "\\'")
                         .replace("\n", "\\n").replace("\r", "\\r")
@@ -305,11 +305,11 @@ public class JsBridge {
                 // literal in older JS engines, so they are escaped too. Double quotes need no
                 // escaping inside single quotes. For example, onStatus with {"msg":"it's"} becomes
                 // javascript:(onStatus)('{"msg":"it\'s"}').
-                webView.evaluateJavascript("javascript:(" + msg + ")('" + escapedData + "')", new ValueCallback() {
+                webView.evaluateJavascript("javascript:(" + function + ")('" + escapedData + "')", new ValueCallback<String>() {
 
                     @Override
-                    public void onReceiveValue(Object obj) {
-                        onResult((String) obj);
+                    public void onReceiveValue(String value) {
+                        onResult(value);
                     }
 
                     public void onResult(String mString) {
