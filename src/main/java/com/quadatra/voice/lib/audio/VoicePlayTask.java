@@ -27,7 +27,7 @@ public class VoicePlayTask extends MusicPlayerTaskImpl
     }
 
     @Override
-    public void onData(int playMode, Object audioData) {
+    public void onData(int type, Object audioData) {
         ShortAudioData data = (ShortAudioData) audioData;
         postVolume(data.getLevel(), data.getAgvPower());
     }
@@ -49,10 +49,10 @@ public class VoicePlayTask extends MusicPlayerTaskImpl
     }
 
     @Override
-    public void onStatus(int playMode, String statusInfo) {
+    public void onStatus(int status, String statusInfo) {
         // Status 0 means start, 1 finish, 3 error (reported as 10012). Any other status is
         // ignored.
-        switch (playMode) {
+        switch (status) {
             case 0:
                 if (callback != null) {
                     callback.onStart();
