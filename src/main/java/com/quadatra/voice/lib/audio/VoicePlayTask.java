@@ -53,17 +53,17 @@ public class VoicePlayTask extends MusicPlayerTaskImpl
         // Status 0 means start, 1 finish, 3 error (reported as 10012). Any other status is
         // ignored.
         switch (status) {
-            case 0:
+            case STATUS_START:
                 if (callback != null) {
                     callback.onStart();
                 }
                 break;
-            case 1:
+            case STATUS_FINISH:
                 if (callback != null) {
                     callback.onFinish();
                 }
                 break;
-            case 3:
+            case STATUS_PLAY_ERROR:
                 if (callback != null) {
                     callback.onError(10012, statusInfo);
                 }
