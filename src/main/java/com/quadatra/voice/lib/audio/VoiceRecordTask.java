@@ -14,6 +14,7 @@ import com.quadatra.voice.lib.model.VoiceFileInfo;
 import com.lib.commonlib.http.HttpRequestCallback;
 import com.lib.commonlib.utils.MLog;
 import com.norletix.audio.codec.CodecManager;
+import com.norletix.audio.codec.config.CodecParam;
 import com.norletix.audio.constants.AudioConstants;
 import com.norletix.audio.interfaces.AudioDataCallback;
 import com.norletix.audio.interfaces.AudioDataTransform;
@@ -106,7 +107,7 @@ public class VoiceRecordTask extends GenderRecognitionTask {
     @Override
     protected void onStart() {
         setGenderRecognitionFlag(recordParam.isGenderRecognitionFlag());
-        CodecManager.getInstance().openEncodeHandler(ENCODE_KEY, 0, 0, 0);
+        CodecManager.getInstance().openEncodeHandler(ENCODE_KEY, CodecParam.AUDIO_FORMAT_AMR, 0, 0);
         super.onStart();
     }
 

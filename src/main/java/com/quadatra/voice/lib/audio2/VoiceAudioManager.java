@@ -14,6 +14,7 @@ import com.norletix.audio.base.AudioRecordImpl;
 import com.norletix.audio.base.AudioRecordJniImpl2;
 import com.norletix.audio.buffer.AudioJitterBufferJavaImpl;
 import com.norletix.audio.codec.CodecManager;
+import com.norletix.audio.codec.config.CodecParam;
 import com.norletix.audio.codec.utils.Pcm2AmrRateLevel;
 import com.norletix.audio.interfaces.AudioDataCallback;
 import com.norletix.audio.interfaces.AudioDataObtain;
@@ -482,13 +483,13 @@ public class VoiceAudioManager {
                         case 1:
                             //AMRNB 8KHZ
                             if (audioParam.sampleSizeInHz == 8000) {
-                                CodecManager.getInstance().openEncodeHandler(recordId, 0, 0, 0);
+                                CodecManager.getInstance().openEncodeHandler(recordId, CodecParam.AUDIO_FORMAT_AMR, 0, 0);
                             } else if (audioParam.sampleSizeInHz == 16000) {
-                                CodecManager.getInstance().openEncodeHandler(recordId, 4, 0, 0);
+                                CodecManager.getInstance().openEncodeHandler(recordId, CodecParam.AUDIO_FORMAT_AMR_WB, 0, 0);
                             }
                             break;
                         case 0:
-                            CodecManager.getInstance().openEncodeHandler(recordId, 1, 0, 0);
+                            CodecManager.getInstance().openEncodeHandler(recordId, CodecParam.AUDIO_FORMAT_OPUS, 0, 0);
                             break;
                     }
                     break;
@@ -612,9 +613,9 @@ public class VoiceAudioManager {
 
             //AMR 8KHz采样
             if (audioParam.sampleSizeInHz == 8000) {
-                CodecManager.getInstance().openDecodeHandler(context, 0);
+                CodecManager.getInstance().openDecodeHandler(context, CodecParam.AUDIO_FORMAT_AMR);
             } else if (audioParam.sampleSizeInHz == 16000) {
-                CodecManager.getInstance().openDecodeHandler(context, 4);
+                CodecManager.getInstance().openDecodeHandler(context, CodecParam.AUDIO_FORMAT_AMR_WB);
             }
 
             do {
@@ -681,7 +682,7 @@ public class VoiceAudioManager {
             }
             byte[] pcmData = data.getData();
             String context = data.getContext();
-            CodecManager.getInstance().openDecodeHandler(context, 1);
+            CodecManager.getInstance().openDecodeHandler(context, CodecParam.AUDIO_FORMAT_OPUS);
             if (pcmData == null || pcmData.length == 0) {
                 return count;
             }
