@@ -366,10 +366,10 @@ public class VoiceAudioManager {
                     // Type 0 packets use the length-prefixed decoder and type 1 packets use the
                     // AMR decoder.
                     switch (data.getVoiceEncodeType()) {
-                        case 0:
+                        case AudioParam.AUDIO_FORMAT_OPUS:
                             sizeInShorts = fixedDecodeTransform.transform(data, recordBuffer);
                             break;
-                        case 1:
+                        case AudioParam.AUDIO_FORMAT_AMR:
                             sizeInShorts = sampleRateTransform.transform(data, recordBuffer);
                             break;
                     }
@@ -480,7 +480,7 @@ public class VoiceAudioManager {
                     // Format 1 opens codec 0 at 8000 Hz and codec 4 at 16000 Hz. Format 0 opens
                     // codec 1 at any rate. This mapping matches the one in decodeSampleRate.
                     switch (audioParam.audioCodeFormat) {
-                        case 1:
+                        case AudioParam.AUDIO_FORMAT_AMR:
                             //AMRNB 8KHZ
                             if (audioParam.sampleSizeInHz == 8000) {
                                 CodecManager.getInstance().openEncodeHandler(recordId, CodecParam.AUDIO_FORMAT_AMR, 0, 0);
@@ -488,7 +488,7 @@ public class VoiceAudioManager {
                                 CodecManager.getInstance().openEncodeHandler(recordId, CodecParam.AUDIO_FORMAT_AMR_WB, 0, 0);
                             }
                             break;
-                        case 0:
+                        case AudioParam.AUDIO_FORMAT_OPUS:
                             CodecManager.getInstance().openEncodeHandler(recordId, CodecParam.AUDIO_FORMAT_OPUS, 0, 0);
                             break;
                     }
