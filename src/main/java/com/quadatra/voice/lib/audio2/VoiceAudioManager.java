@@ -774,7 +774,7 @@ public class VoiceAudioManager {
 
             // Bluetooth routing is applied 1000 ms later on the background handler. It is skipped
             // when the handler is null, that is, before init or after release.
-            if (status==2) {//bluetooth connection
+            if (status==AudioStatusReceiver.STATUS_BLUETOOTH_CONNECTED) {//bluetooth connection
 
                 if (handler!=null) {
                     handler.postDelayed(new Runnable() {
@@ -798,12 +798,12 @@ public class VoiceAudioManager {
                     },1000);
                 }
 
-            }else if (status==3) {
+            }else if (status==AudioStatusReceiver.STATUS_BLUETOOTH_DISCONNECTED) {
                 if (handler!=null) {
                     handler.removeCallbacksAndMessages(null);
                 }
                 updateAudioMode();
-            }else if(status == 4) {
+            }else if(status == AudioStatusReceiver.STATUS_VOLUME_CHANGED) {
                 if(audioParam.streamType == AudioManager.STREAM_VOICE_CALL) {
                     int currVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
                     MLog.i("currVolume : "+currVolume);
