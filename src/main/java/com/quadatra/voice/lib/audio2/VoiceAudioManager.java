@@ -367,10 +367,10 @@ public class VoiceAudioManager {
                     // AMR decoder.
                     switch (data.getVoiceEncodeType()) {
                         case AudioParam.AUDIO_FORMAT_OPUS:
-                            sizeInShorts = fixedDecodeTransform.transform(data, recordBuffer);
+                            sizeInShorts = opusDecodeTransform.transform(data, recordBuffer);
                             break;
                         case AudioParam.AUDIO_FORMAT_AMR:
-                            sizeInShorts = sampleRateTransform.transform(data, recordBuffer);
+                            sizeInShorts = amrDecodeTransform.transform(data, recordBuffer);
                             break;
                     }
 
@@ -478,7 +478,7 @@ public class VoiceAudioManager {
             switch (status) {
                 case 0:
                     // Format 1 opens codec 0 at 8000 Hz and codec 4 at 16000 Hz. Format 0 opens
-                    // codec 1 at any rate. This mapping matches the one in decodeSampleRate.
+                    // codec 1 at any rate. This mapping matches the one in decodeAmr.
                     switch (audioParam.audioCodeFormat) {
                         case AudioParam.AUDIO_FORMAT_AMR:
                             //AMRNB 8KHZ
@@ -588,14 +588,14 @@ public class VoiceAudioManager {
     /*
      * AMR(8K/16K采样)的解码方式
      * */
-    private AudioDataTransform<ByteAudioData, short[]> sampleRateTransform = new AudioDataTransform<ByteAudioData, short[]>() {
+    private AudioDataTransform<ByteAudioData, short[]> amrDecodeTransform = new AudioDataTransform<ByteAudioData, short[]>() {
         @Override
         public int transform(ByteAudioData in, short[] out) {
-            return decodeSampleRate(in,out);
+            return decodeAmr(in,out);
         }
 
         //解码数据
-        int decodeSampleRate(ByteAudioData data, short[] buffer) {
+        int decodeAmr(ByteAudioData data, short[] buffer) {
             int index = 0;
             int count = 0;
             int encodeLen;
@@ -661,15 +661,15 @@ public class VoiceAudioManager {
      * 每块以长度字节开头的数据的解码方式
      * */
 
-    private AudioDataTransform<ByteAudioData, short[]> fixedDecodeTransform = new AudioDataTransform<ByteAudioData, short[]>(){
+    private AudioDataTransform<ByteAudioData, short[]> opusDecodeTransform = new AudioDataTransform<ByteAudioData, short[]>(){
         @Override
         public int transform(ByteAudioData in, short[] out) {
-            return decodeFixed(in,out);
+            return decodeOpus(in,out);
         }
 
         // Each chunk starts with a length byte that counts itself. Example: [5,a,b,c,d,3,e,f]
         // gives chunks of 5 and 3 bytes. The length byte is passed to decode along with the chunk.
-        int decodeFixed(ByteAudioData data, short[] buffer) {
+        int decodeOpus(ByteAudioData data, short[] buffer) {
             int index = 0;
             int count = 0;
             int len = 0;
@@ -677,7 +677,7 @@ public class VoiceAudioManager {
             // 1.取合适的BUFFER BASE
             if (sharedDecodeBuffer == null) {
                 // Allocated only when null and never resized here. Its size is whatever
-                // decodeSampleRate last set.
+                // decodeAmr last set.
                 sharedDecodeBuffer = new short[audioParam.framesPerBuffer];
             }
             byte[] pcmData = data.getData();
