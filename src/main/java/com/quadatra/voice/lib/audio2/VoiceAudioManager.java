@@ -65,7 +65,7 @@ public class VoiceAudioManager {
 
     private static short[] sharedDecodeBuffer;
     private short[] mixedBuffer;
-    private short[] recordBuffer;
+    private short[] decodedBuffer;
     private ArrayList<short[]> activeFrames;
     private ArrayList<short[]> framePool;
     private byte[] encodedBuffer;
@@ -343,10 +343,10 @@ public class VoiceAudioManager {
             if(framePool == null) {
                 framePool = new ArrayList<>();
             }
-            if(recordBuffer == null) {
+            if(decodedBuffer == null) {
                 // Allocated once at framesPerBuffer*codeNum shorts, e.g. 160*3 = 480. A later
                 // param change does not resize it.
-                recordBuffer = new short[audioParam.framesPerBuffer*audioParam.codeNum];
+                decodedBuffer = new short[audioParam.framesPerBuffer*audioParam.codeNum];
             }
 
             // The jitter buffer is drained before the playing check, so data read after stopPlay
@@ -367,10 +367,10 @@ public class VoiceAudioManager {
                     // AMR decoder.
                     switch (data.getVoiceEncodeType()) {
                         case AudioParam.AUDIO_FORMAT_OPUS:
-                            sizeInShorts = opusDecodeTransform.transform(data, recordBuffer);
+                            sizeInShorts = opusDecodeTransform.transform(data, decodedBuffer);
                             break;
                         case AudioParam.AUDIO_FORMAT_AMR:
-                            sizeInShorts = amrDecodeTransform.transform(data, recordBuffer);
+                            sizeInShorts = amrDecodeTransform.transform(data, decodedBuffer);
                             break;
                     }
 
@@ -389,7 +389,7 @@ public class VoiceAudioManager {
                         frameBuffer = new short[sizeInShorts];
                     }
                     //拷贝解码后的#sizeInShorts个短整型数据到#frameBuffer中
-                    System.arraycopy(recordBuffer, 0, frameBuffer, 0, sizeInShorts);
+                    System.arraycopy(decodedBuffer, 0, frameBuffer, 0, sizeInShorts);
                     activeFrames.add(frameBuffer);
 
                     // Per-user gain is applied before the level is computed, so the reported level
@@ -605,9 +605,9 @@ public class VoiceAudioManager {
             if (sharedDecodeBuffer == null || sharedDecodeBuffer.length != audioParam.framesPerBuffer) {
                 sharedDecodeBuffer = new short[audioParam.framesPerBuffer];
             }
-            byte[] pcmData = data.getData();
+            byte[] encodedData = data.getData();
             String context = data.getContext();
-            if (pcmData == null || pcmData.length == 0) {
+            if (encodedData == null || encodedData.length == 0) {
                 return count;
             }
 
@@ -620,11 +620,11 @@ public class VoiceAudioManager {
 
             do {
                 if (audioParam.sampleSizeInHz == 16000){
-                    encodeLen = Pcm2AmrRateLevel.getEncodeAudioAmrwbLen(pcmData, index);
+                    encodeLen = Pcm2AmrRateLevel.getEncodeAudioAmrwbLen(encodedData, index);
                 }else {
-                    encodeLen = Pcm2AmrRateLevel.getEncodeAudioLen(pcmData, index);
+                    encodeLen = Pcm2AmrRateLevel.getEncodeAudioLen(encodedData, index);
                 }
-                if (encodeLen <= 0 || encodeLen > pcmData.length - index) {
+                if (encodeLen <= 0 || encodeLen > encodedData.length - index) {
                     return count;
                 }
                 headPayload = decodeBufferPool.get(encodeLen);
@@ -633,7 +633,7 @@ public class VoiceAudioManager {
                     decodeBufferPool.put(encodeLen,headPayload);
                 }
                 // 2.一个音频块数据
-                System.arraycopy(pcmData, index, headPayload, 0, headPayload.length);
+                System.arraycopy(encodedData, index, headPayload, 0, headPayload.length);
                 // 3.一个音频块数据解码
                 len = CodecManager.getInstance().decode(context, headPayload, sharedDecodeBuffer);
                 if (count==buffer.length) {
@@ -652,7 +652,7 @@ public class VoiceAudioManager {
                     count += len;
                 }
                 index += headPayload.length;
-            } while (index < pcmData.length);
+            } while (index < encodedData.length);
             return count;
         };
     };
@@ -680,32 +680,32 @@ public class VoiceAudioManager {
                 // decodeAmr last set.
                 sharedDecodeBuffer = new short[audioParam.framesPerBuffer];
             }
-            byte[] pcmData = data.getData();
+            byte[] encodedData = data.getData();
             String context = data.getContext();
             CodecManager.getInstance().openDecodeHandler(context, CodecParam.AUDIO_FORMAT_OPUS);
-            if (pcmData == null || pcmData.length == 0) {
+            if (encodedData == null || encodedData.length == 0) {
                 return count;
             }
 
             do {
                 //2.取音频块长度
-                int lenA = pcmData[index];
+                int chunkLen = encodedData[index];
                 // A zero length ends the packet and zero-fills the whole output buffer.
-                if (lenA==0) {
+                if (chunkLen==0) {
                     Arrays.fill(buffer,(short)0);
                     return count;
                 }
-                if (lenA < 0 || lenA > pcmData.length - index) {
+                if (chunkLen < 0 || chunkLen > encodedData.length - index) {
                     return count;
                 }
-                headPayload = decodeBufferPool.get(lenA);
+                headPayload = decodeBufferPool.get(chunkLen);
                 if (headPayload==null) {
-                    headPayload = new byte[lenA];
-                    decodeBufferPool.put(lenA,headPayload);
+                    headPayload = new byte[chunkLen];
+                    decodeBufferPool.put(chunkLen,headPayload);
                 }
 
                 // 3.一个音频块数据
-                System.arraycopy(pcmData, index, headPayload, 0, headPayload.length);
+                System.arraycopy(encodedData, index, headPayload, 0, headPayload.length);
                 // 4.一个音频块数据解码
                 len = CodecManager.getInstance().decode(context, headPayload, sharedDecodeBuffer);
 
@@ -724,8 +724,8 @@ public class VoiceAudioManager {
                     System.arraycopy(sharedDecodeBuffer, 0, buffer, count, len);
                     count += len;
                 }
-                index += lenA;
-            } while (index < pcmData.length);
+                index += chunkLen;
+            } while (index < encodedData.length);
             return count;
         }
 
