@@ -18,8 +18,8 @@ public class GenderRecognitionTask extends AudioRecordFileTaskImpl {
 
     private RecognitonJniManager recognitionManager = new RecognitonJniManager();
 
-    private AudioStatusCallback statusCallback2;
-    private AudioDataCallback dataCallback2;
+    private AudioStatusCallback callerStatusCallback;
+    private AudioDataCallback callerDataCallback;
 
 
     private ShortBuffer resultBuffer;
@@ -28,7 +28,7 @@ public class GenderRecognitionTask extends AudioRecordFileTaskImpl {
      * collect, one recognition result is produced.
      */
     private int bufferSize = 2 * 16384;
-    private short buffer2[];
+    private short vadFrame[];
     /**
      * Stays -1 until the first full buffer has been classified.
      */
@@ -52,8 +52,8 @@ public class GenderRecognitionTask extends AudioRecordFileTaskImpl {
                     resultBuffer = ShortBuffer.allocate(bufferSize);
                 }
 
-                if (buffer2 == null) {
-                    buffer2 = new short[160];
+                if (vadFrame == null) {
+                    vadFrame = new short[160];
                 }
 
                 // The recognizer is fed 16 kHz audio. Any other rate goes through the resampler in
@@ -83,8 +83,8 @@ public class GenderRecognitionTask extends AudioRecordFileTaskImpl {
                 }
             }
 
-            if (dataCallback2 != null) {
-                dataCallback2.onData(streamType, audioData, dataSize);
+            if (callerDataCallback != null) {
+                callerDataCallback.onData(streamType, audioData, dataSize);
             }
         }
 
@@ -94,9 +94,9 @@ public class GenderRecognitionTask extends AudioRecordFileTaskImpl {
             // Works in 160-sample (10 ms at 16 kHz) frames. Any remainder shorter than a frame is
             // ignored.
             while (count < data.length / 160) {
-                System.arraycopy(data, startIndex, buffer2, 0, buffer2.length);
-                startIndex += buffer2.length;
-                int result = recognitionManager.gender_recognition_frame_vad(buffer2, buffer2);
+                System.arraycopy(data, startIndex, vadFrame, 0, vadFrame.length);
+                startIndex += vadFrame.length;
+                int result = recognitionManager.gender_recognition_frame_vad(vadFrame, vadFrame);
                 // Only frames the VAD call marks with 1 are collected.
                 if (result == 1) {
 
@@ -104,10 +104,10 @@ public class GenderRecognitionTask extends AudioRecordFileTaskImpl {
                     // 32768 is not a multiple of 160. After 204 frames (32640 samples) only 128
                     // slots are left, so the last frame is cut to 128 samples and its other 32 are
                     // dropped.
-                    if (remain < buffer2.length) {
-                        resultBuffer.put(buffer2, 0, remain);
+                    if (remain < vadFrame.length) {
+                        resultBuffer.put(vadFrame, 0, remain);
                     } else {
-                        resultBuffer.put(buffer2);
+                        resultBuffer.put(vadFrame);
                     }
 
                     if (resultBuffer.remaining() == 0) {
@@ -133,8 +133,8 @@ public class GenderRecognitionTask extends AudioRecordFileTaskImpl {
         @Override
         public void onStatus(int status, String obj, String obj2) {
             MLog.i("AudioRecordRecognitonTask onStatus :" + status + " statusInfo : " + obj);
-            if (statusCallback2 != null) {
-                statusCallback2.onStatus(status, obj, obj2);
+            if (callerStatusCallback != null) {
+                callerStatusCallback.onStatus(status, obj, obj2);
             }
         }
     };
@@ -191,12 +191,12 @@ public class GenderRecognitionTask extends AudioRecordFileTaskImpl {
      */
     @Override
     public void setAudioStatusCallback(AudioStatusCallback callback) {
-        this.statusCallback2 = callback;
+        this.callerStatusCallback = callback;
     }
 
     @Override
     public void setAudioDataCallback(AudioDataCallback callback) {
-        this.dataCallback2 = callback;
+        this.callerDataCallback = callback;
     }
 
     public void setGenderRecognitionFlag(boolean flag) {
