@@ -42,10 +42,10 @@ public class GenderRecognitionTask extends AudioRecordFileTaskImpl {
         private short[] resampleOutput;
 
         @Override
-        public void onData(int streamType, Object audioData, int dataSize) {
+        public void onData(int type, Object audioData, int level) {
 
             // type 2 carries short[] samples
-            if (genderRecognitionFlag && recognitionManager.isRecognitionValid() && streamType == 2) {
+            if (genderRecognitionFlag && recognitionManager.isRecognitionValid() && type == 2) {
                 short[] shortAudioData = (short[]) audioData;
 
                 if (resultBuffer == null) {
@@ -84,7 +84,7 @@ public class GenderRecognitionTask extends AudioRecordFileTaskImpl {
             }
 
             if (callerDataCallback != null) {
-                callerDataCallback.onData(streamType, audioData, dataSize);
+                callerDataCallback.onData(type, audioData, level);
             }
         }
 
@@ -131,10 +131,10 @@ public class GenderRecognitionTask extends AudioRecordFileTaskImpl {
 
     private AudioStatusCallback audioStatusHandler = new AudioStatusCallback() {
         @Override
-        public void onStatus(int status, String obj, String obj2) {
-            MLog.i("AudioRecordRecognitonTask onStatus :" + status + " statusInfo : " + obj);
+        public void onStatus(int status, String info, String extra) {
+            MLog.i("AudioRecordRecognitonTask onStatus :" + status + " statusInfo : " + info);
             if (callerStatusCallback != null) {
-                callerStatusCallback.onStatus(status, obj, obj2);
+                callerStatusCallback.onStatus(status, info, extra);
             }
         }
     };
