@@ -59,9 +59,9 @@ public class VoiceRecordServiceImpl implements VoiceRecordService {
         if (recordFuture != null && recordTaskRef != null && recordTaskRef.get() != null) {
             VoiceRecordTask recordTask = recordTaskRef.get();
             if (recordTask != null) {
-                // Reports whatever the task's initRecord returns. It is false when no task is
+                // Reports whatever the task's isRecording returns. It is false when no task is
                 // running or the task has been collected.
-                result = recordTask.initRecord();
+                result = recordTask.isRecording();
             }
         }
         return result;

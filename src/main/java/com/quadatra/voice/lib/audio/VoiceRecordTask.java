@@ -74,7 +74,7 @@ public class VoiceRecordTask extends GenderRecognitionTask {
     /**
      * True while the task records (from setRunFlag(true) until it is stopped).
      */
-    public boolean initRecord() {
+    public boolean isRecording() {
         return runFlag;
     }
 
