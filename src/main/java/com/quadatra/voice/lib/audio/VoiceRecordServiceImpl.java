@@ -26,8 +26,8 @@ public class VoiceRecordServiceImpl implements VoiceRecordService {
     private ExecutorService executor = Executors.newSingleThreadExecutor();
 
     private WeakReference<VoiceRecordTask> recordTaskRef;
-    private HttpService recorder = new HttpServiceImpl();
-    private volatile Recparam recordParamCache;
+    private HttpService httpService = new HttpServiceImpl();
+    private volatile Recparam recparam;
 
     public VoiceRecordServiceImpl() {
         // Because the executor has one thread, this copy runs before any record task submitted
@@ -75,7 +75,7 @@ public class VoiceRecordServiceImpl implements VoiceRecordService {
     }
 
     private void startRecordTask(RecordParam param, RecordCallback recordCallback) {
-        VoiceRecordTask voiceRecordUploadTask = new VoiceRecordTask(recordParamCache, recorder);
+        VoiceRecordTask voiceRecordUploadTask = new VoiceRecordTask(recparam, httpService);
         voiceRecordUploadTask.setFilePath(param.getFilePath());
         voiceRecordUploadTask.setRecordParam(param);
         voiceRecordUploadTask.setRecordCallback(recordCallback);
