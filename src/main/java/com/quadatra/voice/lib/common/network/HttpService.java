@@ -8,11 +8,11 @@ import com.lib.commonlib.http.HttpRequestCallback;
 public interface HttpService {
 
     /**
-     * Sends one piece of a voice file. voice is a prefix used only for the first piece.
+     * Sends one piece of a voice file. head is a prefix used only for the first piece.
      */
-    void upload(TransmitPiece params, byte[]voice, HttpRequestCallback<UploadResp> callback);
+    void upload(TransmitPiece params, byte[]head, HttpRequestCallback<UploadResp> callback);
 
-    void recognizeSpeech(String vId, HttpRequestCallback<SpeechRecognitionResp> callback);
+    void recognizeSpeech(String fileUrl, HttpRequestCallback<SpeechRecognitionResp> callback);
 
     /**
      * On success, the callback receives fileName.

@@ -34,14 +34,14 @@ public class HttpServiceImpl implements HttpService {
     private ByteBuffer byteBuffer = ByteBuffer.allocate(1024 * 10);
 
     @Override
-    public void upload(TransmitPiece transmitPiece, byte[] voice, final HttpRequestCallback<UploadResp> callback) {
+    public void upload(TransmitPiece transmitPiece, byte[] head, final HttpRequestCallback<UploadResp> callback) {
         byte[] uploadData;
-        // voice goes before the piece. A 6-byte prefix and a 320-byte piece give 326 bytes, and
+        // head goes before the piece. A 6-byte prefix and a 320-byte piece give 326 bytes, and
         // that combined length is sent as len.
         if (transmitPiece.getTotal() == 0) { // 第一包需要将前缀拼上
-            uploadData = new byte[transmitPiece.getPiece().length + voice.length];
-            System.arraycopy(voice, 0, uploadData, 0, voice.length);
-            System.arraycopy(transmitPiece.getPiece(), 0, uploadData, voice.length, transmitPiece.getPiece().length);
+            uploadData = new byte[transmitPiece.getPiece().length + head.length];
+            System.arraycopy(head, 0, uploadData, 0, head.length);
+            System.arraycopy(transmitPiece.getPiece(), 0, uploadData, head.length, transmitPiece.getPiece().length);
         } else {
             // Later pieces are sent as they are, without copying.
             uploadData = transmitPiece.getPiece();
@@ -70,8 +70,8 @@ public class HttpServiceImpl implements HttpService {
     }
 
     @Override
-    public void recognizeSpeech(String vId, final HttpRequestCallback<SpeechRecognitionResp> callback) {
-        String body = buildRecognizeUrl(vId);
+    public void recognizeSpeech(String fileUrl, final HttpRequestCallback<SpeechRecognitionResp> callback) {
+        String body = buildRecognizeBody(fileUrl);
         client.execute(ServerConfigManager.getInstance().getSpeechUrl(), body, "application/octet-stream",
                 new Callback() {
                     @Override
@@ -134,7 +134,7 @@ public class HttpServiceImpl implements HttpService {
      * Builds a query-style body rather than a URL. recognizeSpeech posts it as octet-stream to
      * getSpeechUrl().
      */
-    public String buildRecognizeUrl(String vId) {
+    public String buildRecognizeBody(String fileUrl) {
         StringBuilder builder = new StringBuilder();
         builder.append("appId=");
         builder.append(AppConfig2.getInstance().getAppId());
@@ -149,7 +149,7 @@ public class HttpServiceImpl implements HttpService {
         builder.append("&channel=");
         builder.append(1);
         builder.append("&url=");
-        builder.append(vId);
+        builder.append(fileUrl);
         builder.append("&lan=");
         builder.append("zh");
         builder.append("&textType=");
