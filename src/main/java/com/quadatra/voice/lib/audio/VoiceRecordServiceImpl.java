@@ -10,7 +10,6 @@ import com.lib.commonlib.CommonLib;
 import com.lib.commonlib.utils.FileUtil;
 import com.lib.commonlib.utils.MLog;
 
-import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -48,7 +47,6 @@ public class VoiceRecordServiceImpl implements VoiceRecordService {
         MLog.i("copy model.dat");
         String modelPath =
                 CommonLib.getInstance().getContext().getFilesDir().getPath() + "/model.dat";
-        new File(modelPath);
         FileUtil.copyFilesFassets(CommonLib.getInstance().getContext(), "model.dat", modelPath);
     }
 

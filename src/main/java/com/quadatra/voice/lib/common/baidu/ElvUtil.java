@@ -90,8 +90,7 @@ public class ElvUtil {
         bb.position(8);
         bb.put(data, 0, len);
         bb.position(0);
-        byte[] arr=bb.array();
-        return arr;
+        return bb.array();
     }
 
     public static class Result{

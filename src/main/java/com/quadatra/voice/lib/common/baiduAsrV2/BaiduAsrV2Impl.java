@@ -65,8 +65,7 @@ public class BaiduAsrV2Impl {
         builder.setSampleRate(16000);
 
         builder.setEarlyReturn(IS_EARLY_RETURN);
-        StreamApi.ApiParam param = builder.build();
-        return param;
+        return builder.build();
     }
 
     private byte[] getStartPackData(Config config) {

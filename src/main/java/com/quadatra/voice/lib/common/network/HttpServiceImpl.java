@@ -60,7 +60,7 @@ public class HttpServiceImpl implements HttpService {
                 // Any status outside 2xx is reported as an error naming the fileId.
                 if (response.isSuccessful()) {
                     String json = response.body().string();
-                    UploadResp resp = (UploadResp) DataJsonTranslation.jsonToObject(json, UploadResp.class);
+                    UploadResp resp = DataJsonTranslation.jsonToObject(json, UploadResp.class);
                     notifyResult(resp, callback);
                 } else {
                     notifyError(new Exception("upload fail " + transmitPiece.getFileId()), callback);
@@ -83,7 +83,7 @@ public class HttpServiceImpl implements HttpService {
                     public void onResponse(Call call, Response response) throws IOException {
                         if (response.isSuccessful()) {
                             String json = response.body().string();
-                            SpeechRecognitionResp resp = (SpeechRecognitionResp) DataJsonTranslation.jsonToObject(json,
+                            SpeechRecognitionResp resp = DataJsonTranslation.jsonToObject(json,
                                     SpeechRecognitionResp.class);
                             notifyResult(resp, callback);
                         } else {
@@ -161,8 +161,7 @@ public class HttpServiceImpl implements HttpService {
         builder.append("&cuid=");
         // A new random cuid is generated on every call. Removing the dashes leaves 32 hex
         // characters.
-        UUID mUUID = UUID.randomUUID();
-        builder.append(mUUID.toString().replace("-", ""));
+        builder.append(UUID.randomUUID().toString().replace("-", ""));
         return builder.toString();
     }
 
