@@ -27,7 +27,7 @@ public class VoicePlayTask extends MusicPlayerTaskImpl
     }
 
     @Override
-    public void onData(int playMode, Object audioData) {
+    public void onData(int type, Object audioData) {
         ShortAudioData data = (ShortAudioData) audioData;
         postVolume(data.getLevel(), data.getAgvPower());
     }
@@ -49,21 +49,21 @@ public class VoicePlayTask extends MusicPlayerTaskImpl
     }
 
     @Override
-    public void onStatus(int playMode, String statusInfo) {
+    public void onStatus(int status, String statusInfo) {
         // Status 0 means start, 1 finish, 3 error (reported as 10012). Any other status is
         // ignored.
-        switch (playMode) {
-            case 0:
+        switch (status) {
+            case STATUS_START:
                 if (callback != null) {
                     callback.onStart();
                 }
                 break;
-            case 1:
+            case STATUS_FINISH:
                 if (callback != null) {
                     callback.onFinish();
                 }
                 break;
-            case 3:
+            case STATUS_PLAY_ERROR:
                 if (callback != null) {
                     callback.onError(10012, statusInfo);
                 }

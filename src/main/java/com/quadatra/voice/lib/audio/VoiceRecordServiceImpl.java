@@ -10,7 +10,6 @@ import com.lib.commonlib.CommonLib;
 import com.lib.commonlib.utils.FileUtil;
 import com.lib.commonlib.utils.MLog;
 
-import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -26,8 +25,8 @@ public class VoiceRecordServiceImpl implements VoiceRecordService {
     private ExecutorService executor = Executors.newSingleThreadExecutor();
 
     private WeakReference<VoiceRecordTask> recordTaskRef;
-    private HttpService recorder = new HttpServiceImpl();
-    private volatile Recparam recordParamCache;
+    private HttpService httpService = new HttpServiceImpl();
+    private volatile Recparam recparam;
 
     public VoiceRecordServiceImpl() {
         // Because the executor has one thread, this copy runs before any record task submitted
@@ -48,7 +47,6 @@ public class VoiceRecordServiceImpl implements VoiceRecordService {
         MLog.i("copy model.dat");
         String modelPath =
                 CommonLib.getInstance().getContext().getFilesDir().getPath() + "/model.dat";
-        new File(modelPath);
         FileUtil.copyFilesFassets(CommonLib.getInstance().getContext(), "model.dat", modelPath);
     }
 
@@ -59,9 +57,9 @@ public class VoiceRecordServiceImpl implements VoiceRecordService {
         if (recordFuture != null && recordTaskRef != null && recordTaskRef.get() != null) {
             VoiceRecordTask recordTask = recordTaskRef.get();
             if (recordTask != null) {
-                // Reports whatever the task's initRecord returns. It is false when no task is
+                // Reports whatever the task's isRecording returns. It is false when no task is
                 // running or the task has been collected.
-                result = recordTask.initRecord();
+                result = recordTask.isRecording();
             }
         }
         return result;
@@ -75,7 +73,7 @@ public class VoiceRecordServiceImpl implements VoiceRecordService {
     }
 
     private void startRecordTask(RecordParam param, RecordCallback recordCallback) {
-        VoiceRecordTask voiceRecordUploadTask = new VoiceRecordTask(recordParamCache, recorder);
+        VoiceRecordTask voiceRecordUploadTask = new VoiceRecordTask(recparam, httpService);
         voiceRecordUploadTask.setFilePath(param.getFilePath());
         voiceRecordUploadTask.setRecordParam(param);
         voiceRecordUploadTask.setRecordCallback(recordCallback);

@@ -14,6 +14,7 @@ import com.norletix.audio.base.AudioRecordImpl;
 import com.norletix.audio.base.AudioRecordJniImpl2;
 import com.norletix.audio.buffer.AudioJitterBufferJavaImpl;
 import com.norletix.audio.codec.CodecManager;
+import com.norletix.audio.codec.config.CodecParam;
 import com.norletix.audio.codec.utils.Pcm2AmrRateLevel;
 import com.norletix.audio.interfaces.AudioDataCallback;
 import com.norletix.audio.interfaces.AudioDataObtain;
@@ -64,7 +65,7 @@ public class VoiceAudioManager {
 
     private static short[] sharedDecodeBuffer;
     private short[] mixedBuffer;
-    private short[] recordBuffer;
+    private short[] decodedBuffer;
     private ArrayList<short[]> activeFrames;
     private ArrayList<short[]> framePool;
     private byte[] encodedBuffer;
@@ -342,10 +343,10 @@ public class VoiceAudioManager {
             if(framePool == null) {
                 framePool = new ArrayList<>();
             }
-            if(recordBuffer == null) {
+            if(decodedBuffer == null) {
                 // Allocated once at framesPerBuffer*codeNum shorts, e.g. 160*3 = 480. A later
                 // param change does not resize it.
-                recordBuffer = new short[audioParam.framesPerBuffer*audioParam.codeNum];
+                decodedBuffer = new short[audioParam.framesPerBuffer*audioParam.codeNum];
             }
 
             // The jitter buffer is drained before the playing check, so data read after stopPlay
@@ -365,11 +366,11 @@ public class VoiceAudioManager {
                     // Type 0 packets use the length-prefixed decoder and type 1 packets use the
                     // AMR decoder.
                     switch (data.getVoiceEncodeType()) {
-                        case 0:
-                            sizeInShorts = fixedDecodeTransform.transform(data, recordBuffer);
+                        case AudioParam.AUDIO_FORMAT_OPUS:
+                            sizeInShorts = opusDecodeTransform.transform(data, decodedBuffer);
                             break;
-                        case 1:
-                            sizeInShorts = sampleRateTransform.transform(data, recordBuffer);
+                        case AudioParam.AUDIO_FORMAT_AMR:
+                            sizeInShorts = amrDecodeTransform.transform(data, decodedBuffer);
                             break;
                     }
 
@@ -388,7 +389,7 @@ public class VoiceAudioManager {
                         frameBuffer = new short[sizeInShorts];
                     }
                     //拷贝解码后的#sizeInShorts个短整型数据到#frameBuffer中
-                    System.arraycopy(recordBuffer, 0, frameBuffer, 0, sizeInShorts);
+                    System.arraycopy(decodedBuffer, 0, frameBuffer, 0, sizeInShorts);
                     activeFrames.add(frameBuffer);
 
                     // Per-user gain is applied before the level is computed, so the reported level
@@ -477,18 +478,18 @@ public class VoiceAudioManager {
             switch (status) {
                 case 0:
                     // Format 1 opens codec 0 at 8000 Hz and codec 4 at 16000 Hz. Format 0 opens
-                    // codec 1 at any rate. This mapping matches the one in decodeSampleRate.
+                    // codec 1 at any rate. This mapping matches the one in decodeAmr.
                     switch (audioParam.audioCodeFormat) {
-                        case 1:
+                        case AudioParam.AUDIO_FORMAT_AMR:
                             //AMRNB 8KHZ
                             if (audioParam.sampleSizeInHz == 8000) {
-                                CodecManager.getInstance().openEncodeHandler(recordId, 0, 0, 0);
+                                CodecManager.getInstance().openEncodeHandler(recordId, CodecParam.AUDIO_FORMAT_AMR, 0, 0);
                             } else if (audioParam.sampleSizeInHz == 16000) {
-                                CodecManager.getInstance().openEncodeHandler(recordId, 4, 0, 0);
+                                CodecManager.getInstance().openEncodeHandler(recordId, CodecParam.AUDIO_FORMAT_AMR_WB, 0, 0);
                             }
                             break;
-                        case 0:
-                            CodecManager.getInstance().openEncodeHandler(recordId, 1, 0, 0);
+                        case AudioParam.AUDIO_FORMAT_OPUS:
+                            CodecManager.getInstance().openEncodeHandler(recordId, CodecParam.AUDIO_FORMAT_OPUS, 0, 0);
                             break;
                     }
                     break;
@@ -587,14 +588,14 @@ public class VoiceAudioManager {
     /*
      * AMR(8K/16K采样)的解码方式
      * */
-    private AudioDataTransform<ByteAudioData, short[]> sampleRateTransform = new AudioDataTransform<ByteAudioData, short[]>() {
+    private AudioDataTransform<ByteAudioData, short[]> amrDecodeTransform = new AudioDataTransform<ByteAudioData, short[]>() {
         @Override
         public int transform(ByteAudioData in, short[] out) {
-            return decodeSampleRate(in,out);
+            return decodeAmr(in,out);
         }
 
         //解码数据
-        int decodeSampleRate(ByteAudioData data, short[] buffer) {
+        int decodeAmr(ByteAudioData data, short[] buffer) {
             int index = 0;
             int count = 0;
             int encodeLen;
@@ -604,26 +605,26 @@ public class VoiceAudioManager {
             if (sharedDecodeBuffer == null || sharedDecodeBuffer.length != audioParam.framesPerBuffer) {
                 sharedDecodeBuffer = new short[audioParam.framesPerBuffer];
             }
-            byte[] pcmData = data.getData();
+            byte[] encodedData = data.getData();
             String context = data.getContext();
-            if (pcmData == null || pcmData.length == 0) {
+            if (encodedData == null || encodedData.length == 0) {
                 return count;
             }
 
             //AMR 8KHz采样
             if (audioParam.sampleSizeInHz == 8000) {
-                CodecManager.getInstance().openDecodeHandler(context, 0);
+                CodecManager.getInstance().openDecodeHandler(context, CodecParam.AUDIO_FORMAT_AMR);
             } else if (audioParam.sampleSizeInHz == 16000) {
-                CodecManager.getInstance().openDecodeHandler(context, 4);
+                CodecManager.getInstance().openDecodeHandler(context, CodecParam.AUDIO_FORMAT_AMR_WB);
             }
 
             do {
                 if (audioParam.sampleSizeInHz == 16000){
-                    encodeLen = Pcm2AmrRateLevel.getEncodeAudioAmrwbLen(pcmData, index);
+                    encodeLen = Pcm2AmrRateLevel.getEncodeAudioAmrwbLen(encodedData, index);
                 }else {
-                    encodeLen = Pcm2AmrRateLevel.getEncodeAudioLen(pcmData, index);
+                    encodeLen = Pcm2AmrRateLevel.getEncodeAudioLen(encodedData, index);
                 }
-                if (encodeLen <= 0 || encodeLen > pcmData.length - index) {
+                if (encodeLen <= 0 || encodeLen > encodedData.length - index) {
                     return count;
                 }
                 headPayload = decodeBufferPool.get(encodeLen);
@@ -632,7 +633,7 @@ public class VoiceAudioManager {
                     decodeBufferPool.put(encodeLen,headPayload);
                 }
                 // 2.一个音频块数据
-                System.arraycopy(pcmData, index, headPayload, 0, headPayload.length);
+                System.arraycopy(encodedData, index, headPayload, 0, headPayload.length);
                 // 3.一个音频块数据解码
                 len = CodecManager.getInstance().decode(context, headPayload, sharedDecodeBuffer);
                 if (count==buffer.length) {
@@ -651,7 +652,7 @@ public class VoiceAudioManager {
                     count += len;
                 }
                 index += headPayload.length;
-            } while (index < pcmData.length);
+            } while (index < encodedData.length);
             return count;
         };
     };
@@ -660,15 +661,15 @@ public class VoiceAudioManager {
      * 每块以长度字节开头的数据的解码方式
      * */
 
-    private AudioDataTransform<ByteAudioData, short[]> fixedDecodeTransform = new AudioDataTransform<ByteAudioData, short[]>(){
+    private AudioDataTransform<ByteAudioData, short[]> opusDecodeTransform = new AudioDataTransform<ByteAudioData, short[]>(){
         @Override
         public int transform(ByteAudioData in, short[] out) {
-            return decodeFixed(in,out);
+            return decodeOpus(in,out);
         }
 
         // Each chunk starts with a length byte that counts itself. Example: [5,a,b,c,d,3,e,f]
         // gives chunks of 5 and 3 bytes. The length byte is passed to decode along with the chunk.
-        int decodeFixed(ByteAudioData data, short[] buffer) {
+        int decodeOpus(ByteAudioData data, short[] buffer) {
             int index = 0;
             int count = 0;
             int len = 0;
@@ -676,35 +677,35 @@ public class VoiceAudioManager {
             // 1.取合适的BUFFER BASE
             if (sharedDecodeBuffer == null) {
                 // Allocated only when null and never resized here. Its size is whatever
-                // decodeSampleRate last set.
+                // decodeAmr last set.
                 sharedDecodeBuffer = new short[audioParam.framesPerBuffer];
             }
-            byte[] pcmData = data.getData();
+            byte[] encodedData = data.getData();
             String context = data.getContext();
-            CodecManager.getInstance().openDecodeHandler(context, 1);
-            if (pcmData == null || pcmData.length == 0) {
+            CodecManager.getInstance().openDecodeHandler(context, CodecParam.AUDIO_FORMAT_OPUS);
+            if (encodedData == null || encodedData.length == 0) {
                 return count;
             }
 
             do {
                 //2.取音频块长度
-                int lenA = pcmData[index];
+                int chunkLen = encodedData[index];
                 // A zero length ends the packet and zero-fills the whole output buffer.
-                if (lenA==0) {
+                if (chunkLen==0) {
                     Arrays.fill(buffer,(short)0);
                     return count;
                 }
-                if (lenA < 0 || lenA > pcmData.length - index) {
+                if (chunkLen < 0 || chunkLen > encodedData.length - index) {
                     return count;
                 }
-                headPayload = decodeBufferPool.get(lenA);
+                headPayload = decodeBufferPool.get(chunkLen);
                 if (headPayload==null) {
-                    headPayload = new byte[lenA];
-                    decodeBufferPool.put(lenA,headPayload);
+                    headPayload = new byte[chunkLen];
+                    decodeBufferPool.put(chunkLen,headPayload);
                 }
 
                 // 3.一个音频块数据
-                System.arraycopy(pcmData, index, headPayload, 0, headPayload.length);
+                System.arraycopy(encodedData, index, headPayload, 0, headPayload.length);
                 // 4.一个音频块数据解码
                 len = CodecManager.getInstance().decode(context, headPayload, sharedDecodeBuffer);
 
@@ -723,8 +724,8 @@ public class VoiceAudioManager {
                     System.arraycopy(sharedDecodeBuffer, 0, buffer, count, len);
                     count += len;
                 }
-                index += lenA;
-            } while (index < pcmData.length);
+                index += chunkLen;
+            } while (index < encodedData.length);
             return count;
         }
 
@@ -773,7 +774,7 @@ public class VoiceAudioManager {
 
             // Bluetooth routing is applied 1000 ms later on the background handler. It is skipped
             // when the handler is null, that is, before init or after release.
-            if (status==2) {//bluetooth connection
+            if (status==AudioStatusReceiver.STATUS_BLUETOOTH_CONNECTED) {//bluetooth connection
 
                 if (handler!=null) {
                     handler.postDelayed(new Runnable() {
@@ -797,12 +798,12 @@ public class VoiceAudioManager {
                     },1000);
                 }
 
-            }else if (status==3) {
+            }else if (status==AudioStatusReceiver.STATUS_BLUETOOTH_DISCONNECTED) {
                 if (handler!=null) {
                     handler.removeCallbacksAndMessages(null);
                 }
                 updateAudioMode();
-            }else if(status == 4) {
+            }else if(status == AudioStatusReceiver.STATUS_VOLUME_CHANGED) {
                 if(audioParam.streamType == AudioManager.STREAM_VOICE_CALL) {
                     int currVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
                     MLog.i("currVolume : "+currVolume);
