@@ -33,7 +33,7 @@ public class CodecManager {
     private CodecJni codecJni;
     private ICodec<short[], byte[]> codec;
     /**
-     * Handles are per caller key; the matching params map stores the sample rate given at open,
+     * Handles are per caller key; the matching params map stores the format index given at open,
      * which every encode, decode and destroy call passes back.
      */
     private Map<String, Long> encodeHandles = new ConcurrentHashMap<String, Long>();
@@ -121,10 +121,10 @@ public class CodecManager {
     /**
      * Returns -1 when no encoder is open for key or pcm is null.
      */
-    public int encode(String key, short[] pcm, byte[] encode, int minCell) {
+    public int encode(String key, short[] pcm, byte[] encode, int voiceParam) {
         if (encodeHandles.get(key) != null) {
             if (pcm != null) {
-                return codec.encoder(encodeHandles.get(key), encodeParams.get(key), pcm, encode, minCell);
+                return codec.encoder(encodeHandles.get(key), encodeParams.get(key), pcm, encode, voiceParam);
             }
         }
         return -1;
@@ -152,24 +152,24 @@ public class CodecManager {
     /**
      * No-op if the key already has a handle; close it first to reopen with new settings.
      */
-    public void openEncodeHandler(String key, int sampleRate, int channels) {
+    public void openEncodeHandler(String key, int format, int bitrate) {
         if (encodeHandles.get(key) == null) {
-            encodeHandles.put(key, codec.createEncodeHandle(sampleRate, channels));
-            encodeParams.put(key, sampleRate);
+            encodeHandles.put(key, codec.createEncodeHandle(format, bitrate));
+            encodeParams.put(key, format);
         }
     }
 
-    public void openEncodeHandler(String key, int sampleRate, int channels, int amrBitRate) {
+    public void openEncodeHandler(String key, int format, int modeSet, int bitrate) {
         if (encodeHandles.get(key) == null) {
-            encodeHandles.put(key, codec.createEncodeHandle(sampleRate, channels, amrBitRate));
-            encodeParams.put(key, sampleRate);
+            encodeHandles.put(key, codec.createEncodeHandle(format, modeSet, bitrate));
+            encodeParams.put(key, format);
         }
     }
 
-    public void openDecodeHandler(String key, int sampleRate) {
+    public void openDecodeHandler(String key, int format) {
         if (decodeHandles.get(key) == null) {
-            decodeHandles.put(key, codec.createDecodeHandle(sampleRate));
-            decodeParams.put(key, sampleRate);
+            decodeHandles.put(key, codec.createDecodeHandle(format));
+            decodeParams.put(key, format);
         }
     }
 
@@ -213,8 +213,8 @@ public class CodecManager {
         return codec.echoCancellation(buffer);
     }
 
-    public int vadActiveVoiceRun(short[] pcmInt16, int offset) {
-        return codec.vadActiveVoiceRun(pcmInt16, offset);
+    public int vadActiveVoiceRun(short[] pcmInt16, int size) {
+        return codec.vadActiveVoiceRun(pcmInt16, size);
     }
 
     public CodecJni getCodecJni() {
