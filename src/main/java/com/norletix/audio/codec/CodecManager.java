@@ -142,9 +142,7 @@ public class CodecManager {
      */
     public int decode(String key, byte[] encode, short[] pcm) {
         if (decodeHandles.get(key) != null) {
-            long l = decodeHandles.get(key);
-            int i = codec.decode(l, decodeParams.get(key), encode, pcm);
-            return i;
+            return codec.decode(decodeHandles.get(key), decodeParams.get(key), encode, pcm);
         }
         return -1;
     }
@@ -175,23 +173,20 @@ public class CodecManager {
 
     public void closeEncodeHandler(String key) {
         if (encodeHandles.get(key) != null) {
-            Long remove = encodeHandles.remove(key);
-            codec.destroyEncodeHandle(remove, encodeParams.get(key));
+            codec.destroyEncodeHandle(encodeHandles.remove(key), encodeParams.get(key));
         }
     }
 
     public void closeDecodeHandler(String key) {
         if (decodeHandles.get(key) != null) {
-            Long remove = decodeHandles.remove(key);
-            codec.destroyDecodeHandle(remove, decodeParams.get(key));
+            codec.destroyDecodeHandle(decodeHandles.remove(key), decodeParams.get(key));
         }
     }
 
     public void closeAllDecode() {
         // Destroys every handle first, then empties the map in one step.
         for (Map.Entry<String, Long> entry : decodeHandles.entrySet()) {
-            Long remove = entry.getValue();
-            codec.destroyDecodeHandle(remove, decodeParams.get(entry.getKey()));
+            codec.destroyDecodeHandle(entry.getValue(), decodeParams.get(entry.getKey()));
         }
         decodeHandles.clear();
     }
@@ -199,8 +194,7 @@ public class CodecManager {
 
     public void closeAllEncode() {
         for (Map.Entry<String, Long> entry : encodeHandles.entrySet()) {
-            Long remove = entry.getValue();
-            codec.destroyEncodeHandle(remove, encodeParams.get(entry.getKey()));
+            codec.destroyEncodeHandle(entry.getValue(), encodeParams.get(entry.getKey()));
         }
         encodeHandles.clear();
     }

@@ -391,14 +391,12 @@ public class AudioCodecImpl implements ICodec<short[], byte[]> {
 	
 	@Override
 	public int echoCancellationIn(short[] pcm) {
-		int ret=-1;
-		return ret;
+		return -1;
 	}
 	
 	@Override
 	public int echoCancellationOut(short[] pcm){
-		int ret=-1;
-		return ret;
+		return -1;
 	}
 
 	@Override
