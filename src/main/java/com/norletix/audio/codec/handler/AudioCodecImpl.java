@@ -366,7 +366,7 @@ public class AudioCodecImpl implements ICodec<short[], byte[]> {
 			for (int i = 0; i < aecLoopCount; ++i) {
 				int offset = input.length * i / aecLoopCount;
 				System.arraycopy(input, offset, echoBuffer, 0, echoBuffer.length);
-				if (agcMode == 1) {
+				if (agcMode == CodecParam.C_TRUE) {
 					jni.AGCSetAnalogLevel(analogLevel);
 				}
 
