@@ -363,9 +363,9 @@ public class AudioEngineTest {
         assertEquals(13, Pcm2AmrRateLevel.getEncodeAudioLen(new byte[]{0x04}, 0));    // NB 4.75k
         assertEquals(6, Pcm2AmrRateLevel.getEncodeAudio(new byte[]{0x44, 1, 2, 3, 4, 5, 9}, 0).length); // NB SID
         assertEquals(41, Pcm2AmrRateLevel.getEncodeAudioAmrwbLen(new byte[]{0x24}, 0)); // WB 15.85k
-        assertEquals(61, Pcm2AmrRateLevel.getAmrwbLenBytesPer100Ms(8));
+        assertEquals(61, Pcm2AmrRateLevel.getAmrwbBytesPerFrame(8));
         for (int mode = 0; mode < 8; mode++) {
-            assertEquals(Pcm2AmrRateLevel.getBytesPer100Ms(mode),
+            assertEquals(Pcm2AmrRateLevel.getBytesPerFrame(mode),
                     Pcm2AmrRateLevel.getEncodeAudioLen(new byte[]{(byte) (mode << 3)}, 0));
         }
     }

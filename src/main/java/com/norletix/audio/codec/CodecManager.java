@@ -75,7 +75,7 @@ public class CodecManager {
             throw new RuntimeException("jniSoName is empty ,please set first");
         }
         // Derived from level before codec.setParams receives codecParam.
-        codecParam.amrPerBuffer = Pcm2AmrRateLevel.getBytesPer100Ms(codecParam.level);
+        codecParam.amrPerBuffer = Pcm2AmrRateLevel.getBytesPerFrame(codecParam.level);
         if (codecJni == null) {
             throw new RuntimeException("codecJni == null ,please set first");
         }

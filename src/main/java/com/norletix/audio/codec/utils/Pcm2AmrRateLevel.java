@@ -44,7 +44,7 @@ public class Pcm2AmrRateLevel {
         return enFrameLen;
     }
 
-    public static int getAmrwbLenBytesPer100Ms(int mode){
+    public static int getAmrwbBytesPerFrame(int mode){
 
         if(mode < 0 || mode > 8){
             return -1;
@@ -53,7 +53,7 @@ public class Pcm2AmrRateLevel {
         return encodeFrameLensWb[mode]+1;
     }
 
-    public static int getBytesPer100Ms(int mode) {
+    public static int getBytesPerFrame(int mode) {
 
         if (mode == 7) {
             return 32;
