@@ -34,8 +34,8 @@ public class SmartCodecJni implements CodecJni {
     }
 
     @Override
-    public int AGCSetAnalogLevel(int init) {
-        return apm.AGCSetAnalogLevel(init);
+    public int AGCSetAnalogLevel(int level) {
+        return apm.AGCSetAnalogLevel(level);
     }
 
     @Override
@@ -62,9 +62,8 @@ public class SmartCodecJni implements CodecJni {
      * @param micgain mic gain
      */
     @Override
-    public int ProcessCaptureData(short[] shortaudio, int pcmlen, int len, int micgain) {
-        // Parameter names differ from Apm: pcmlen is passed as len, and len as clientwantbuflen.
-        return apm.ProcessCaptureData(shortaudio,pcmlen,len,micgain);
+    public int ProcessCaptureData(short[] shortaudio, int len, int clientwantbuflen, int micgain) {
+        return apm.ProcessCaptureData(shortaudio,len,clientwantbuflen,micgain);
     }
 
     /*
@@ -82,8 +81,8 @@ public class SmartCodecJni implements CodecJni {
     }
 
     @Override
-    public long OpusEncodeCreat(int samplemode, int channel) {
-        return apm.OpusEncodeCreat(samplemode,channel);
+    public long OpusEncodeCreat(int sampleRate, int channel) {
+        return apm.OpusEncodeCreat(sampleRate,channel);
     }
 
     @Override
@@ -93,9 +92,9 @@ public class SmartCodecJni implements CodecJni {
     }
 
     @Override
-    public int OpusEncodeRun( long encodecontext_, short[] data, byte[] header) {
-        // header is the Opus output buffer. Apm uses data.length as the frame size.
-        return apm.OpusEncodeRun( encodecontext_,data,header);
+    public int OpusEncodeRun( long encodecontext_, short[] data, byte[] out) {
+        // Apm uses data.length as the frame size.
+        return apm.OpusEncodeRun( encodecontext_,data,out);
     }
 
     @Override
@@ -104,15 +103,13 @@ public class SmartCodecJni implements CodecJni {
     }
 
     @Override
-    public long OpusDecodeCreat(int num) {
-        // num is passed as the decoder's sample rate.
-        return apm.OpusDecodeCreat(num);
+    public long OpusDecodeCreat(int sampleRate) {
+        return apm.OpusDecodeCreat(sampleRate);
     }
 
     @Override
-    public int OpusDecodeRun(long decodecontext_, byte[] num, short[] data) {
-        // num holds the encoded input, and data receives the decoded PCM.
-        return apm.OpusDecodeRun( decodecontext_,num,data);
+    public int OpusDecodeRun(long decodecontext_, byte[] encoded, short[] data) {
+        return apm.OpusDecodeRun( decodecontext_,encoded,data);
     }
 
     @Override
@@ -128,9 +125,8 @@ public class SmartCodecJni implements CodecJni {
     }
 
     @Override
-    public int AMREncodeRun(long encodecontext_, short[] buffer, byte[] mode , int len, int offset) {
-        // mode is the encoded output buffer, and offset is passed as frame_size.
-        return apm.AMREncodeRun(encodecontext_, buffer, mode , len, offset);
+    public int AMREncodeRun(long encodecontext_, short[] buffer, byte[] out , int level, int voiceParam) {
+        return apm.AMREncodeRun(encodecontext_, buffer, out , level, voiceParam);
     }
 
     @Override
@@ -146,9 +142,8 @@ public class SmartCodecJni implements CodecJni {
     }
 
     @Override
-    public void AMRDecodeRun(long decodecontext_, byte[] data, short[] buffer, int[] type) {
-        // type is the array Apm passes as the len argument.
-        apm.AMRDecodeRun( decodecontext_, data, buffer, type);
+    public void AMRDecodeRun(long decodecontext_, byte[] data, short[] buffer, int[] len) {
+        apm.AMRDecodeRun( decodecontext_, data, buffer, len);
     }
 
     @Override
@@ -188,8 +183,8 @@ public class SmartCodecJni implements CodecJni {
     }
 
     @Override
-    public int AmrwbEncoder_pcm2amr(long nativeid, short[] nativeenc,  byte[] out,  int nativeenclen,  int internalFrame){
-        return apm.AmrwbEncoder_pcm2amr(nativeid,nativeenc,out,nativeenclen,internalFrame);
+    public int AmrwbEncoder_pcm2amr(long nativeid, short[] pcm,  byte[] out,  int mode,  int voiceParam){
+        return apm.AmrwbEncoder_pcm2amr(nativeid,pcm,out,mode,voiceParam);
     }
 
     @Override
@@ -203,10 +198,8 @@ public class SmartCodecJni implements CodecJni {
     }
 
     @Override
-    public int AmrwbDecoder_amr2pcm(long nativeid  , byte[] out , short[] nativeenc,  int[] count){
-        // out holds the encoded input, nativeenc receives PCM, and count is passed through as the
-        // length array.
-        return apm.AmrwbDecoder_amr2pcm(nativeid,out,nativeenc,count);
+    public int AmrwbDecoder_amr2pcm(long nativeid  , byte[] in , short[] pcm,  int[] len){
+        return apm.AmrwbDecoder_amr2pcm(nativeid,in,pcm,len);
     }
 
     @Override
@@ -216,12 +209,12 @@ public class SmartCodecJni implements CodecJni {
     }
 
     @Override
-    public int AACEncoder_run(long encodecontext_, short[] out, int len, byte[] configInfo, int configLen) {
+    public int AACEncoder_run(long encodecontext_, short[] in, int len, byte[] out, int outLen) {
         return 0;
     }
 
     @Override
-    public long AACEncoder_open(int sampleRate, int channels, int bitrate, int[] conflen) {
+    public long AACEncoder_open(int sampleRate, int bitrate, int channels, int[] conflen) {
         return 0;
     }
 
@@ -252,8 +245,8 @@ public class SmartCodecJni implements CodecJni {
     }
 
     @Override
-    public void process_opensles_echo_disable(int echodelay) {
-        apm.process_opensles_echo_disable(echodelay);
+    public void process_opensles_echo_disable(int disable) {
+        apm.process_opensles_echo_disable(disable);
     }
 
     @Override
