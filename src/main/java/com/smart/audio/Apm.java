@@ -76,12 +76,12 @@ public class Apm {
 
 
     public native void process_opensles_enable();
-    public native void process_opensles_echo_disable(int delay);
+    public native void process_opensles_echo_disable(int disable);
     //OpenSLES 播放器
     public native int process_opensles_playstart();
     public native int process_opensles_playstop();
     public native int process_opensles_isplayrunning();
-    public native void process_opensles_putplaydata(short[]short_data, int mAudioPCM);
+    public native void process_opensles_putplaydata(short[]short_data, int length);
     public native void process_opensles_setvolume(int playervolume);
     public native void process_opensles_setmute(boolean ismute);
     //OpenSLES 录音器
@@ -137,10 +137,10 @@ public class Apm {
      * Static so native code can call it. The sample count moves to the last argument and the
      * constant 2 is passed first.
      */
-    public static void process_opensles_callback_recorddata(int mAudioPCM,short[] short_playerdata) {
+    public static void process_opensles_callback_recorddata(int length,short[] short_data) {
         //record data callback
         if(null != audioDataCallback){
-            audioDataCallback.onData(2,short_playerdata,mAudioPCM);
+            audioDataCallback.onData(2,short_data,length);
         }
     }
 
