@@ -95,13 +95,12 @@ public class SmartJitterBuffer implements JitterBuffer {
     }
 
     @Override
-    public int audio_buffer_update_delay(long jitter_, JitterBufferPackage side_sample, int[] desired_span) {
+    public int audio_buffer_update_delay(long jitter_, JitterBufferPackage side_sample, int[] start_offset) {
 
         if (delayJitterBufferPacket == null) {
             delayJitterBufferPacket = new Jitter.JitterBufferPacket();
         }
 
-        // desired_span is passed as the start_offset argument.
         if (side_sample != null) {
             delayJitterBufferPacket.data = side_sample.data;
             delayJitterBufferPacket.len = side_sample.len;
@@ -109,7 +108,7 @@ public class SmartJitterBuffer implements JitterBuffer {
             delayJitterBufferPacket.span = side_sample.span;
             delayJitterBufferPacket.timestamp = side_sample.timestamp;
             delayJitterBufferPacket.user_data = side_sample.user_data;
-            int result = jitter.audio_buffer_update_delay(jitter_, delayJitterBufferPacket, desired_span);
+            int result = jitter.audio_buffer_update_delay(jitter_, delayJitterBufferPacket, start_offset);
             if (side_sample != null) {
                 side_sample.data = delayJitterBufferPacket.data;
                 side_sample.len = delayJitterBufferPacket.len;
@@ -121,6 +120,6 @@ public class SmartJitterBuffer implements JitterBuffer {
             return result;
         }
         // A null side_sample sends a null packet; the caller's offset array is passed on.
-        return jitter.audio_buffer_update_delay(jitter_, null, desired_span);
+        return jitter.audio_buffer_update_delay(jitter_, null, start_offset);
     }
 }
