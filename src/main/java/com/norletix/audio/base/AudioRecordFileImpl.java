@@ -16,8 +16,8 @@ public class AudioRecordFileImpl extends AudioRecordImpl implements AudioDataCal
 	 * These hold the caller's callbacks. The base class callbacks are pointed at this object in
 	 * start(), so the overridden setters keep the caller's copies here.
 	 */
-	protected AudioDataCallback dataCallback3;
-	protected AudioStatusCallback statusCallback3;
+	protected AudioDataCallback callerDataCallback;
+	protected AudioStatusCallback callerStatusCallback;
 	private byte[] transformBuffer = new byte[1024];
 	private ByteBuffer frameBuffer;
 
@@ -76,9 +76,9 @@ public class AudioRecordFileImpl extends AudioRecordImpl implements AudioDataCal
 				break;
 		}
 
-		if (statusCallback3 != null) {
+		if (callerStatusCallback != null) {
 			// 执行外部的自定义的操作
-			statusCallback3.onStatus(status, statusInfo, filePath);
+			callerStatusCallback.onStatus(status, statusInfo, filePath);
 		}
 
 	}
@@ -89,8 +89,8 @@ public class AudioRecordFileImpl extends AudioRecordImpl implements AudioDataCal
 	@Override
 	public void onData(int type, Object data, int level) {
 
-		if (dataCallback3 != null) {
-			dataCallback3.onData(type, data, level);
+		if (callerDataCallback != null) {
+			callerDataCallback.onData(type, data, level);
 		}
 
 		if (frameBuffer == null) {
@@ -115,8 +115,8 @@ public class AudioRecordFileImpl extends AudioRecordImpl implements AudioDataCal
 					((Buffer) frameBuffer).rewind();
 					byte[] transformData = new byte[frameBuffer.remaining()];
 					frameBuffer.get(transformData);
-					if (dataCallback3 != null) {
-						dataCallback3.onData(4, transformData, level);
+					if (callerDataCallback != null) {
+						callerDataCallback.onData(4, transformData, level);
 					}
 
 				}
@@ -128,12 +128,12 @@ public class AudioRecordFileImpl extends AudioRecordImpl implements AudioDataCal
 
 	@Override
 	public void setAudioStatusCallback(AudioStatusCallback audioStatusCallback) {
-		this.statusCallback3 = audioStatusCallback;
+		this.callerStatusCallback = audioStatusCallback;
 	}
 
 	@Override
 	public void setAudioDataCallback(AudioDataCallback audioDataCallback) {
-		this.dataCallback3 = audioDataCallback;
+		this.callerDataCallback = audioDataCallback;
 
 	}
 
