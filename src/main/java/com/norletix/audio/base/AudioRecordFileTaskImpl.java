@@ -138,7 +138,7 @@ public class AudioRecordFileTaskImpl extends AudioRecordTaskImpl {
         }
 
         // Writes the encoded frame to storage, then reports it to the caller as type 4.
-        void writeAndNotify(byte[] encodeData, int temp, int level) {
+        void writeAndNotify(byte[] encodeData, int length, int level) {
             if (audioStrorage != null) {
                 audioStrorage.write(encodeData);
             }
@@ -181,8 +181,7 @@ public class AudioRecordFileTaskImpl extends AudioRecordTaskImpl {
                     if (audioStrorage != null) {
                         audioStrorage.close();
                     }
-                    // initRecord tears down the AudioTrack when recording ends.
-                    initRecord();
+                    releaseAudioTrack();
                     break;
                 case 2:
                     if (audioErrorCallback != null) {
@@ -250,7 +249,7 @@ public class AudioRecordFileTaskImpl extends AudioRecordTaskImpl {
 
     }
 
-    private void initRecord() {
+    private void releaseAudioTrack() {
         //释放AudioTrack资源
         if (audioTrack != null) {
             // Unplayed data is discarded first. stop() can throw if the track never started, so
