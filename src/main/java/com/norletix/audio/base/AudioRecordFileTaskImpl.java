@@ -73,9 +73,7 @@ public class AudioRecordFileTaskImpl extends AudioRecordTaskImpl {
      * 重采样
      */
     protected int resample(short[] input, short[] output) {
-        int outLen = 0;
-
-        return outLen;
+        return 0;
     }
 
     //数据以及处理
@@ -111,8 +109,7 @@ public class AudioRecordFileTaskImpl extends AudioRecordTaskImpl {
                         }
                         System.arraycopy(resampleBuffer, 0, resampledBuffer, 0, resampledBuffer.length);
 
-                        int outLen = 0;
-                        outLen = audioDataTransform.transform(resampledBuffer, transformOutput);
+                        int outLen = audioDataTransform.transform(resampledBuffer, transformOutput);
                         if (outLen > 0) {
                             byte[] saveDatas = null;
                             // Copy out just outLen bytes because transformOutput is overwritten by

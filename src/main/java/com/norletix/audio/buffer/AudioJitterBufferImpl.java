@@ -272,11 +272,10 @@ public class AudioJitterBufferImpl implements IAudioBuffer<ByteAudioData, List<B
                 MLog.d("initJitterWithId : " + identifier + " ,frameSize : " + frameSize);
 
                 long handle = jitterBuffer.audio_buffer_init(frameSize);
-                int[] paramNUm = new int[1];
-                paramNUm[0] = (frameSize) * 10;
-                int[] param = paramNUm;//val number
+                int[] value = new int[1];
+                value[0] = (frameSize) * 10;
 
-                jitterBuffer.audio_buffer_ctl(handle, 0, param);
+                jitterBuffer.audio_buffer_ctl(handle, 0, value);
 
                 bufferHandles.put(identifier, handle);
             }
