@@ -31,7 +31,7 @@ public class AudioSortCache implements AudioCache<ByteAudioData, ByteAudioData, 
 
         @Override
         public int compare(ByteAudioData o1, ByteAudioData o2) {
-            return ((Long)o1.getTimeStamp()).compareTo((Long)o2.getTimeStamp());
+            return ((Long)o1.getTimeStamp()).compareTo(o2.getTimeStamp());
         }
     };
 

@@ -42,7 +42,7 @@ public class AudioSortDecodeCache implements AudioCache<AudioData, AudioData, Au
 
         @Override
         public int compare(ByteAudioData o1, ByteAudioData o2) {
-            return ((Long) o1.getTimeStamp()).compareTo((Long) o2.getTimeStamp());
+            return ((Long) o1.getTimeStamp()).compareTo(o2.getTimeStamp());
         }
     };
 

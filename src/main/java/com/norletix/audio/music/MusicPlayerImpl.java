@@ -171,7 +171,7 @@ public class MusicPlayerImpl implements MusicPlayer {
         csd.put((byte) ((audioObjectType << 3) | (samplingFreqIndex >> 1)));
 
         csd.position(1);
-        csd.put((byte) ((byte) ((samplingFreqIndex << 7) & 0x80) | (channelCount << 3)));
+        csd.put((byte) (((samplingFreqIndex << 7) & 0x80) | (channelCount << 3)));
         // Sets position back to 0 and limit to 2, so the codec reads both bytes.
         csd.flip();
         mediaFormat.setByteBuffer("csd-0", csd); // add csd-0
