@@ -19,7 +19,7 @@ public class AudioRecordImpl extends BaseAudioRecord<short[]> {
      * as type 2.
      */
     private long firstFrameFlag;
-    int callbackIntervalMs;
+    int callbacksPerSecond;
     // 一帧的字节数 = 声道数（单/双） * 采样大小8bit / 16bit
     int bytesPerFrame;
     // 一次回调需要的帧数
@@ -115,7 +115,7 @@ public class AudioRecordImpl extends BaseAudioRecord<short[]> {
     private void initRecord() {
         // Integer division, e.g. 20 ms gives 50. A value of 0 throws inside initRecord and is
         // reported as an init error.
-        callbackIntervalMs = 1000 / audioParam.callbackBufferSizeMs;
+        callbacksPerSecond = 1000 / audioParam.callbackBufferSizeMs;
         // e.g. mono 16-bit: 1 * (16 / 8) = 2 bytes.
         bytesPerFrame = audioParam.channels * (audioParam.bitsPerSample / 8);// 一帧的字节数 = 声道数（单/双） * 采样大小8bit / 16bit
         bufferFrames = audioParam.framesPerBuffer;
