@@ -60,14 +60,14 @@ public class AudioPlayerJniImpl extends BaseAudioPlayer<short[]> {
                                     // Each chunk is copied, so the array handed to native code is
                                     // never the one returned by dataObtain. The copy keeps the
                                     // full length, with no framing.
-                                    short[] bb = new short[data.length];
-                                    System.arraycopy(data, 0, bb, 0, data.length);
-                                    codecJni.process_opensles_putplaydata(bb, bb.length);
+                                    short[] copy = new short[data.length];
+                                    System.arraycopy(data, 0, copy, 0, data.length);
+                                    codecJni.process_opensles_putplaydata(copy, copy.length);
 
                                     // Audio is written here only if initAudioTrack() has created a
                                     // track. start() itself goes through codecJni.
                                     if (audioTrack != null) {
-                                        audioTrack.write(bb, 0, bb.length);
+                                        audioTrack.write(copy, 0, copy.length);
                                     }
                                 }
                                 if (paused) waitWhilePaused();

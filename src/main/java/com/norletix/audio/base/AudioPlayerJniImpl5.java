@@ -83,11 +83,11 @@ public class AudioPlayerJniImpl5 extends BaseAudioPlayer<short[]> implements Aud
 								System.arraycopy(data, 0, tempData, 0, data.length);
 								pcmPlayQueue.put(tempData);
 								//保持一定数据大小再播放
-								int VAD_RECORD_FRAME_NUM = 50;//一个预设值
+								int PREBUFFER_FRAME_NUM = 50;//一个预设值
 								// Once more than 50 frames are queued, wake the getData() caller
 								// held by the first-read wait. Each further put past 50 notifies
 								// again, which does nothing when no one waits.
-								if (pcmPlayQueue.size() > VAD_RECORD_FRAME_NUM) {//假如队列里超过50个就不等待了，让它播放
+								if (pcmPlayQueue.size() > PREBUFFER_FRAME_NUM) {//假如队列里超过50个就不等待了，让它播放
 									//notify
 									synchronized (syncLock) {
 										syncLock.notify();

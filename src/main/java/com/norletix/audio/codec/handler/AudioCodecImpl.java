@@ -336,9 +336,9 @@ public class AudioCodecImpl implements ICodec<short[], byte[]> {
 				size = inParams[0];
 				break;
 			case CodecParam.AUDIO_FORMAT_AMR_WB:
-				int sample1[] = new int[2];
-				jni.AmrwbDecoder_amr2pcm(h,  input, output, sample1);
-				size = sample1[1];
+				int wbSample[] = new int[2];
+				jni.AmrwbDecoder_amr2pcm(h,  input, output, wbSample);
+				size = wbSample[1];
 				break;
 			default:
 				break;
