@@ -2,7 +2,7 @@ package com.norletix.audio.interfaces;
 
 public interface VolumeSizeCallback {
 
-    void onVolumeLevel(String context, float volumeDB);
+    void onVolumeLevel(String context, float volume);
 
 
 }
