@@ -147,8 +147,8 @@ public class AudioParam {
         return framesPerLittleBuffer;
     }
 
-    public void setFramesPerLittleBuffer(int framesPerBuffer) {
-        this.framesPerLittleBuffer = framesPerBuffer;
+    public void setFramesPerLittleBuffer(int framesPerLittleBuffer) {
+        this.framesPerLittleBuffer = framesPerLittleBuffer;
     }
 
     public int getCodeNum() {

@@ -434,9 +434,9 @@ public class MusicPlayerImpl implements MusicPlayer {
         MLog.i( "decode loop finish");
     }
 
-    private void callbackAudioData(int format, Object data) {
+    private void callbackAudioData(int type, Object data) {
         if(musicDataCallback  != null){
-            musicDataCallback.onData(format, data);
+            musicDataCallback.onData(type, data);
         }
     }
 
