@@ -226,13 +226,13 @@ public class MusicPlayerImpl implements MusicPlayer {
                     // always posted to the main thread. Codes used: 0 start, 1 finish, 3 error, 4
                     // pause, 5 resume, 6 seek.
                     if(playListener != null){
-                        playListener.onStatus(0, "start play :" + filePath);
+                        playListener.onStatus(PlayStatusListener.STATUS_START, "start play :" + filePath);
                     }
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
                             if(playStatusListener != null){
-                                playStatusListener.onStatus(0, "start play :" + filePath);
+                                playStatusListener.onStatus(PlayStatusListener.STATUS_START, "start play :" + filePath);
                             }
                         }
                     });
@@ -247,7 +247,7 @@ public class MusicPlayerImpl implements MusicPlayer {
                             @Override
                             public void run() {
                                 if(playStatusListener != null){
-                                    playStatusListener.onStatus(3, filePath + " : music file not found");
+                                    playStatusListener.onStatus(PlayStatusListener.STATUS_PLAY_ERROR, filePath + " : music file not found");
                                 }
                             }
                         });
@@ -265,7 +265,7 @@ public class MusicPlayerImpl implements MusicPlayer {
                             @Override
                             public void run() {
                                 if(playStatusListener != null){
-                                    playStatusListener.onStatus(1, filePath + " : music play finish");
+                                    playStatusListener.onStatus(PlayStatusListener.STATUS_FINISH, filePath + " : music play finish");
                                 }
                             }
                         });
@@ -306,7 +306,7 @@ public class MusicPlayerImpl implements MusicPlayer {
                 MLog.d("seek to :" + seekPostion);
                 mMediaExtractor.seekTo(seekPostion, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                 if(playListener !=null){
-                    playListener.onStatus(6, "play seek");
+                    playListener.onStatus(PlayStatusListener.STATUS_PLAY_SEEK, "play seek");
                 }
                 if(mAudioTrack != null){
                     mAudioTrack.flush();
@@ -487,7 +487,7 @@ public class MusicPlayerImpl implements MusicPlayer {
                 }
                 playThread = null;
                 if(playListener != null){
-                    playListener.onStatus(1, filePath + " : music play finish");
+                    playListener.onStatus(PlayStatusListener.STATUS_FINISH, filePath + " : music play finish");
                 }
             }
         }
@@ -508,7 +508,7 @@ public class MusicPlayerImpl implements MusicPlayer {
         // Read by the play thread only after it finishes the current frame.
         pauseFlag = true;
         if(playListener != null){
-            playListener.onStatus(4, "pause play music");
+            playListener.onStatus(PlayStatusListener.STATUS_PLAY_PAUSE, "pause play music");
         }
     }
 
@@ -516,7 +516,7 @@ public class MusicPlayerImpl implements MusicPlayer {
     public void resume() {
         pauseFlag = false;
         if(playListener != null){
-            playListener.onStatus(5, "pause play music");
+            playListener.onStatus(PlayStatusListener.STATUS_PLAY_RESUME, "pause play music");
         }
         synchronized (pause) {
             // Only this player's play thread waits on this monitor.
