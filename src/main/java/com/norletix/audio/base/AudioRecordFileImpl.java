@@ -3,6 +3,7 @@ package com.norletix.audio.base;
 import com.norletix.audio.constants.AudioConstants;
 import com.norletix.audio.interfaces.AudioDataCallback;
 import com.norletix.audio.interfaces.AudioStatusCallback;
+import com.norletix.audio.model.AudioParam;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -60,9 +61,9 @@ public class AudioRecordFileImpl extends AudioRecordImpl implements AudioDataCal
 					if (path != null && path.endsWith(".amr")) {
 						// Only 8000 and 16000 Hz get a header; other rates write frames with no
 						// header.
-						if (audioParam.sampleSizeInHz == 8000) {
+						if (audioParam.sampleSizeInHz == AudioParam.SAMPLE_SIZE_IN_HZ_8000) {
 							storage.write(AudioConstants.AMR_HEAD);
-						} else if (audioParam.sampleSizeInHz == 16000) {
+						} else if (audioParam.sampleSizeInHz == AudioParam.SAMPLE_SIZE_IN_HZ_16000) {
 							storage.write(AudioConstants.AMR_HEAD_WB);
 						}
 					}

@@ -8,6 +8,7 @@ import com.lib.commonlib.utils.MLog;
 import com.norletix.audio.constants.AudioConstants;
 import com.norletix.audio.interfaces.AudioDataCallback;
 import com.norletix.audio.interfaces.AudioStatusCallback;
+import com.norletix.audio.model.AudioParam;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -44,7 +45,7 @@ public class AudioRecordFileTaskImpl extends AudioRecordTaskImpl {
      * Picks the AMR header (8000 gives AMR_HEAD, 16000 gives AMR_HEAD_WB) and the AudioTrack rate.
      * A value of -1 skips creating the AudioTrack.
      */
-    protected int audioSaveFileSampleSizeInHz = 8000;
+    protected int audioSaveFileSampleSizeInHz = AudioParam.SAMPLE_SIZE_IN_HZ_8000;
 
     public AudioRecordFileTaskImpl() {
 
@@ -117,7 +118,7 @@ public class AudioRecordFileTaskImpl extends AudioRecordTaskImpl {
                             saveDatas = new byte[outLen];
                             System.arraycopy(transformOutput, 0, saveDatas, 0, saveDatas.length);
 
-                            if (audioSaveFileSampleSizeInHz == 8000) {
+                            if (audioSaveFileSampleSizeInHz == AudioParam.SAMPLE_SIZE_IN_HZ_8000) {
                                 writeAndNotify(saveDatas, saveDatas.length, level);
                             } else {
                                 writeAndNotify(saveDatas, saveDatas.length, level);
@@ -161,10 +162,10 @@ public class AudioRecordFileTaskImpl extends AudioRecordTaskImpl {
                         final String fileName = getFilePath();
                         if (fileName != null && fileName.endsWith(".amr")) {
                             switch (audioSaveFileSampleSizeInHz) {
-                                case 8000:
+                                case AudioParam.SAMPLE_SIZE_IN_HZ_8000:
                                     audioStrorage.write(AudioConstants.AMR_HEAD);
                                     break;
-                                case 16000:
+                                case AudioParam.SAMPLE_SIZE_IN_HZ_16000:
                                     audioStrorage.write(AudioConstants.AMR_HEAD_WB);
                                     break;
                             }

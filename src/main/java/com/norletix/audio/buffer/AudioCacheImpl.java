@@ -122,12 +122,12 @@ public class AudioCacheImpl implements AudioCache<AudioData, AudioData, AudioPar
     private void updateThresholds() {
         if (audioParam.audioBufferSortFlag) {
             switch (audioParam.sampleSizeInHz) {
-                case 8000:
+                case AudioParam.SAMPLE_SIZE_IN_HZ_8000:
                     delayMs = 500;
                     minCount = (delayMs / 5 / 20);
                     maxCount = (minCount * 2);
                     break;
-                case 16000:
+                case AudioParam.SAMPLE_SIZE_IN_HZ_16000:
                     delayMs = 500;
                     minCount = (delayMs / 5 / 10);
                     maxCount = (minCount * 2);
@@ -135,12 +135,12 @@ public class AudioCacheImpl implements AudioCache<AudioData, AudioData, AudioPar
             }
         } else {
             switch (audioParam.sampleSizeInHz) {
-                case 8000:
+                case AudioParam.SAMPLE_SIZE_IN_HZ_8000:
                     delayMs = 500;
                     minCount = (delayMs / 5 / 20);
                     maxCount = (minCount * 5);
                     break;
-                case 16000:
+                case AudioParam.SAMPLE_SIZE_IN_HZ_16000:
                     delayMs = 200;
                     minCount = (delayMs / 5 / 10);
                     maxCount = (minCount * 5);

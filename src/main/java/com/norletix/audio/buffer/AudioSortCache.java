@@ -103,14 +103,14 @@ public class AudioSortCache implements AudioCache<ByteAudioData, ByteAudioData, 
     private void configureBySampleRate(ByteAudioData data){
         int sampleRate = data.getSampleRate();
         switch (sampleRate) {
-            case 8000:
+            case AudioParam.SAMPLE_SIZE_IN_HZ_8000:
                 waitDuration = 500;
                 // 500/5/20 = 5 frames, so maxSize is 10; the 16000 case gives 10 and 20. Other
                 // rates keep the earlier values.
                 minSize = (waitDuration / 5 / 20);
                 maxSize = minSize * 2;
                 break;
-            case 16000:
+            case AudioParam.SAMPLE_SIZE_IN_HZ_16000:
                 waitDuration = 500;
                 minSize = (waitDuration / 5 / 10);
                 maxSize = minSize * 2;

@@ -194,7 +194,7 @@ public class AudioSortDecodeCache implements AudioCache<AudioData, AudioData, Au
     private void configureBySampleRate(AudioData data) {
         int sampleRate = data.getSampleRate();
         switch (sampleRate) {
-            case 8000:
+            case AudioParam.SAMPLE_SIZE_IN_HZ_8000:
                 waitDuration = 500;
                 minSize = 5;
                 maxSize = 10;
@@ -203,7 +203,7 @@ public class AudioSortDecodeCache implements AudioCache<AudioData, AudioData, Au
                 minDecodedSize = 20;
                 maxDecodedSize = 50;
                 break;
-            case 16000:
+            case AudioParam.SAMPLE_SIZE_IN_HZ_16000:
                 waitDuration = 400;
                 minSize = 8;
                 maxSize = 20;
