@@ -120,7 +120,7 @@ public class MusicPlayerTaskImpl extends MusicPlayerTask {
         @Override
         public void onStatus(int status) {
             MLog.i("wired head set status : " + status);
-            if (status == 2) {
+            if (status == AudioStatusReceiver.STATUS_BLUETOOTH_CONNECTED) {
                 AudioManager mAudioManager = (AudioManager) CommonLib.getInstance().getContext().getSystemService(Context.AUDIO_SERVICE);
 
                 MLog.i("music play, status 3 bluetooth is connected");
@@ -130,7 +130,7 @@ public class MusicPlayerTaskImpl extends MusicPlayerTask {
                 mAudioManager.startBluetoothSco();  //蓝牙SCO连接建立
                 mAudioManager.setSpeakerphoneOn(false);
             } else {
-                if (status != 4) {
+                if (status != AudioStatusReceiver.STATUS_VOLUME_CHANGED) {
                     proWiredHeadSet();
                 }
             }
