@@ -8,6 +8,7 @@ import com.lib.commonlib.utils.MLog;
 import com.norletix.audio.constants.AudioConstants;
 import com.norletix.audio.interfaces.AudioDataCallback;
 import com.norletix.audio.interfaces.AudioStatusCallback;
+import com.norletix.audio.model.AudioParam;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -44,7 +45,7 @@ public class AudioRecordFileTaskImpl extends AudioRecordTaskImpl {
      * Picks the AMR header (8000 gives AMR_HEAD, 16000 gives AMR_HEAD_WB) and the AudioTrack rate.
      * A value of -1 skips creating the AudioTrack.
      */
-    protected int audioSaveFileSampleSizeInHz = 8000;
+    protected int audioSaveFileSampleSizeInHz = AudioParam.SAMPLE_SIZE_IN_HZ_8000;
 
     public AudioRecordFileTaskImpl() {
 
@@ -73,9 +74,7 @@ public class AudioRecordFileTaskImpl extends AudioRecordTaskImpl {
      * 重采样
      */
     protected int resample(short[] input, short[] output) {
-        int outLen = 0;
-
-        return outLen;
+        return 0;
     }
 
     //数据以及处理
@@ -111,8 +110,7 @@ public class AudioRecordFileTaskImpl extends AudioRecordTaskImpl {
                         }
                         System.arraycopy(resampleBuffer, 0, resampledBuffer, 0, resampledBuffer.length);
 
-                        int outLen = 0;
-                        outLen = audioDataTransform.transform(resampledBuffer, transformOutput);
+                        int outLen = audioDataTransform.transform(resampledBuffer, transformOutput);
                         if (outLen > 0) {
                             byte[] saveDatas = null;
                             // Copy out just outLen bytes because transformOutput is overwritten by
@@ -120,7 +118,7 @@ public class AudioRecordFileTaskImpl extends AudioRecordTaskImpl {
                             saveDatas = new byte[outLen];
                             System.arraycopy(transformOutput, 0, saveDatas, 0, saveDatas.length);
 
-                            if (audioSaveFileSampleSizeInHz == 8000) {
+                            if (audioSaveFileSampleSizeInHz == AudioParam.SAMPLE_SIZE_IN_HZ_8000) {
                                 writeAndNotify(saveDatas, saveDatas.length, level);
                             } else {
                                 writeAndNotify(saveDatas, saveDatas.length, level);
@@ -138,7 +136,7 @@ public class AudioRecordFileTaskImpl extends AudioRecordTaskImpl {
         }
 
         // Writes the encoded frame to storage, then reports it to the caller as type 4.
-        void writeAndNotify(byte[] encodeData, int temp, int level) {
+        void writeAndNotify(byte[] encodeData, int length, int level) {
             if (audioStrorage != null) {
                 audioStrorage.write(encodeData);
             }
@@ -164,10 +162,10 @@ public class AudioRecordFileTaskImpl extends AudioRecordTaskImpl {
                         final String fileName = getFilePath();
                         if (fileName != null && fileName.endsWith(".amr")) {
                             switch (audioSaveFileSampleSizeInHz) {
-                                case 8000:
+                                case AudioParam.SAMPLE_SIZE_IN_HZ_8000:
                                     audioStrorage.write(AudioConstants.AMR_HEAD);
                                     break;
-                                case 16000:
+                                case AudioParam.SAMPLE_SIZE_IN_HZ_16000:
                                     audioStrorage.write(AudioConstants.AMR_HEAD_WB);
                                     break;
                             }
@@ -181,8 +179,7 @@ public class AudioRecordFileTaskImpl extends AudioRecordTaskImpl {
                     if (audioStrorage != null) {
                         audioStrorage.close();
                     }
-                    // initRecord tears down the AudioTrack when recording ends.
-                    initRecord();
+                    releaseAudioTrack();
                     break;
                 case 2:
                     if (audioErrorCallback != null) {
@@ -250,7 +247,7 @@ public class AudioRecordFileTaskImpl extends AudioRecordTaskImpl {
 
     }
 
-    private void initRecord() {
+    private void releaseAudioTrack() {
         //释放AudioTrack资源
         if (audioTrack != null) {
             // Unplayed data is discarded first. stop() can throw if the track never started, so

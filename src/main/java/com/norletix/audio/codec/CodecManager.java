@@ -33,7 +33,7 @@ public class CodecManager {
     private CodecJni codecJni;
     private ICodec<short[], byte[]> codec;
     /**
-     * Handles are per caller key; the matching params map stores the sample rate given at open,
+     * Handles are per caller key; the matching params map stores the format index given at open,
      * which every encode, decode and destroy call passes back.
      */
     private Map<String, Long> encodeHandles = new ConcurrentHashMap<String, Long>();
@@ -75,7 +75,7 @@ public class CodecManager {
             throw new RuntimeException("jniSoName is empty ,please set first");
         }
         // Derived from level before codec.setParams receives codecParam.
-        codecParam.amrPerBuffer = Pcm2AmrRateLevel.getBytesPer100Ms(codecParam.level);
+        codecParam.amrPerBuffer = Pcm2AmrRateLevel.getBytesPerFrame(codecParam.level);
         if (codecJni == null) {
             throw new RuntimeException("codecJni == null ,please set first");
         }
@@ -121,10 +121,10 @@ public class CodecManager {
     /**
      * Returns -1 when no encoder is open for key or pcm is null.
      */
-    public int encode(String key, short[] pcm, byte[] encode, int minCell) {
+    public int encode(String key, short[] pcm, byte[] encode, int voiceParam) {
         if (encodeHandles.get(key) != null) {
             if (pcm != null) {
-                return codec.encoder(encodeHandles.get(key), encodeParams.get(key), pcm, encode, minCell);
+                return codec.encoder(encodeHandles.get(key), encodeParams.get(key), pcm, encode, voiceParam);
             }
         }
         return -1;
@@ -142,9 +142,7 @@ public class CodecManager {
      */
     public int decode(String key, byte[] encode, short[] pcm) {
         if (decodeHandles.get(key) != null) {
-            long l = decodeHandles.get(key);
-            int i = codec.decode(l, decodeParams.get(key), encode, pcm);
-            return i;
+            return codec.decode(decodeHandles.get(key), decodeParams.get(key), encode, pcm);
         }
         return -1;
     }
@@ -152,46 +150,43 @@ public class CodecManager {
     /**
      * No-op if the key already has a handle; close it first to reopen with new settings.
      */
-    public void openEncodeHandler(String key, int sampleRate, int channels) {
+    public void openEncodeHandler(String key, int format, int bitrate) {
         if (encodeHandles.get(key) == null) {
-            encodeHandles.put(key, codec.createEncodeHandle(sampleRate, channels));
-            encodeParams.put(key, sampleRate);
+            encodeHandles.put(key, codec.createEncodeHandle(format, bitrate));
+            encodeParams.put(key, format);
         }
     }
 
-    public void openEncodeHandler(String key, int sampleRate, int channels, int amrBitRate) {
+    public void openEncodeHandler(String key, int format, int modeSet, int bitrate) {
         if (encodeHandles.get(key) == null) {
-            encodeHandles.put(key, codec.createEncodeHandle(sampleRate, channels, amrBitRate));
-            encodeParams.put(key, sampleRate);
+            encodeHandles.put(key, codec.createEncodeHandle(format, modeSet, bitrate));
+            encodeParams.put(key, format);
         }
     }
 
-    public void openDecodeHandler(String key, int sampleRate) {
+    public void openDecodeHandler(String key, int format) {
         if (decodeHandles.get(key) == null) {
-            decodeHandles.put(key, codec.createDecodeHandle(sampleRate));
-            decodeParams.put(key, sampleRate);
+            decodeHandles.put(key, codec.createDecodeHandle(format));
+            decodeParams.put(key, format);
         }
     }
 
     public void closeEncodeHandler(String key) {
         if (encodeHandles.get(key) != null) {
-            Long remove = encodeHandles.remove(key);
-            codec.destroyEncodeHandle(remove, encodeParams.get(key));
+            codec.destroyEncodeHandle(encodeHandles.remove(key), encodeParams.get(key));
         }
     }
 
     public void closeDecodeHandler(String key) {
         if (decodeHandles.get(key) != null) {
-            Long remove = decodeHandles.remove(key);
-            codec.destroyDecodeHandle(remove, decodeParams.get(key));
+            codec.destroyDecodeHandle(decodeHandles.remove(key), decodeParams.get(key));
         }
     }
 
     public void closeAllDecode() {
         // Destroys every handle first, then empties the map in one step.
         for (Map.Entry<String, Long> entry : decodeHandles.entrySet()) {
-            Long remove = entry.getValue();
-            codec.destroyDecodeHandle(remove, decodeParams.get(entry.getKey()));
+            codec.destroyDecodeHandle(entry.getValue(), decodeParams.get(entry.getKey()));
         }
         decodeHandles.clear();
     }
@@ -199,8 +194,7 @@ public class CodecManager {
 
     public void closeAllEncode() {
         for (Map.Entry<String, Long> entry : encodeHandles.entrySet()) {
-            Long remove = entry.getValue();
-            codec.destroyEncodeHandle(remove, encodeParams.get(entry.getKey()));
+            codec.destroyEncodeHandle(entry.getValue(), encodeParams.get(entry.getKey()));
         }
         encodeHandles.clear();
     }
@@ -213,8 +207,8 @@ public class CodecManager {
         return codec.echoCancellation(buffer);
     }
 
-    public int vadActiveVoiceRun(short[] pcmInt16, int offset) {
-        return codec.vadActiveVoiceRun(pcmInt16, offset);
+    public int vadActiveVoiceRun(short[] pcmInt16, int size) {
+        return codec.vadActiveVoiceRun(pcmInt16, size);
     }
 
     public CodecJni getCodecJni() {

@@ -336,9 +336,9 @@ public class AudioCodecImpl implements ICodec<short[], byte[]> {
 				size = inParams[0];
 				break;
 			case CodecParam.AUDIO_FORMAT_AMR_WB:
-				int sample1[] = new int[2];
-				jni.AmrwbDecoder_amr2pcm(h,  input, output, sample1);
-				size = sample1[1];
+				int wbSample[] = new int[2];
+				jni.AmrwbDecoder_amr2pcm(h,  input, output, wbSample);
+				size = wbSample[1];
 				break;
 			default:
 				break;
@@ -366,7 +366,7 @@ public class AudioCodecImpl implements ICodec<short[], byte[]> {
 			for (int i = 0; i < aecLoopCount; ++i) {
 				int offset = input.length * i / aecLoopCount;
 				System.arraycopy(input, offset, echoBuffer, 0, echoBuffer.length);
-				if (agcMode == 1) {
+				if (agcMode == CodecParam.C_TRUE) {
 					jni.AGCSetAnalogLevel(analogLevel);
 				}
 
@@ -391,14 +391,12 @@ public class AudioCodecImpl implements ICodec<short[], byte[]> {
 	
 	@Override
 	public int echoCancellationIn(short[] pcm) {
-		int ret=-1;
-		return ret;
+		return -1;
 	}
 	
 	@Override
 	public int echoCancellationOut(short[] pcm){
-		int ret=-1;
-		return ret;
+		return -1;
 	}
 
 	@Override
