@@ -42,7 +42,7 @@ public class ProtocolConnection implements IConnect,IConnectCallBack {
             switch(msg){
                 case 1:
                     //发送心跳
-                    heartbeatReq = MessageBuilder.builerHeartbeatRep(getConnectionParam().getType());
+                    heartbeatReq = MessageBuilder.builderHeartbeatReq(getConnectionParam().getType());
                     if ("UDP".equals(getConnectionParam().getType())) {
                         heartbeatReq.setSessionId(getConnectionParam().getSessionId());
                     }

@@ -53,7 +53,7 @@ public class MessageBuilder {
     /**
      * Any network value other than exactly "UDP", null included, gets message type 1.
      */
-    public static HeartbeatReq builerHeartbeatRep(String network){
+    public static HeartbeatReq builderHeartbeatReq(String network){
         HeartbeatReq heartbeatReq = new HeartbeatReq();
         heartbeatReq.setTimestamp(System.currentTimeMillis());
         heartbeatReq.setHeader(TlvManager.getInstance().buildHeader(153));
