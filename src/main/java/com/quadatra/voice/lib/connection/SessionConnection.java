@@ -38,8 +38,8 @@ public class SessionConnection implements IConnect,IConnectCallBack {
      */
     private HeartBeatLogic.EventCallback heartbeatCallback = new HeartBeatLogic.EventCallback() {
         @Override
-        public void onEvent(int msg) {
-            switch(msg){
+        public void onEvent(int event) {
+            switch(event){
                 case 1:
                     //发送心跳
                     heartbeatReq = MessageBuilder.builderHeartbeatReq(getConnectionParam().getType());

@@ -37,8 +37,8 @@ public class TlvV1Connection implements IConnect,IConnectCallBack {
      */
     private HeartBeatLogic.EventCallback heartbeatCallback = new HeartBeatLogic.EventCallback() {
         @Override
-        public void onEvent(int msg) {
-            switch(msg){
+        public void onEvent(int event) {
+            switch(event){
                 case 1:
                     //发送心跳
                     heartbeatReq = MessageBuilderV1.buildHeartbeatReq();
