@@ -73,7 +73,7 @@ public class RoomMember implements Closeable {
         tcp.setTcpClient(new DefaultTcpClient());
         tcp.setHandler(new Handler(thread.getLooper()));
         tcp.setConnectCallBack(listener);
-        udp.setTcpClient(new DefaultUdpClient());
+        udp.setClient(new DefaultUdpClient());
         udp.setConnectCallBack(listener);
     }
 

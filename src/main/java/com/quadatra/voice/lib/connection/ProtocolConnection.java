@@ -25,7 +25,7 @@ import com.renvatec.tlv.signal.TlvSignal;
  * synchronized send, logs decoded TCP traffic, and also stops the heartbeat on state 5.
  */
 public class ProtocolConnection implements IConnect,IConnectCallBack {
-    private IConnect<NetMessage> tcpClient = new DefaultTcpClient();
+    private IConnect<NetMessage> client = new DefaultTcpClient();
     private IConnectCallBack<TlvSignal> callback;
 
     private boolean connecting = false;
@@ -89,8 +89,8 @@ public class ProtocolConnection implements IConnect,IConnectCallBack {
     /**
      * There is no setHandler here; handlers come only from connect.
      */
-    public void setTcpClient(IConnect tcpClient){
-        this.tcpClient = tcpClient;
+    public void setClient(IConnect client){
+        this.client = client;
     }
 
     public void startHeartbeat(){
@@ -101,18 +101,18 @@ public class ProtocolConnection implements IConnect,IConnectCallBack {
     /**--------------------  inherit methods   ------------------------*/
     @Override
     public boolean isConnected() {
-       return  tcpClient.isConnected();
+       return  client.isConnected();
     }
 
     @Override
     public void setConfigParam(ConnectionParam configParam) {
-        tcpClient.setConfigParam(configParam);
+        client.setConfigParam(configParam);
     }
 
 
     @Override
     public ConnectionParam getConnectionParam() {
-        return tcpClient.getConnectionParam();
+        return client.getConnectionParam();
     }
 
     @Override
@@ -129,8 +129,8 @@ public class ProtocolConnection implements IConnect,IConnectCallBack {
 
     //打开网络链接
     private void openConnection(){
-            tcpClient.setConnectCallBack(this);
-            tcpClient.connect();
+            client.setConnectCallBack(this);
+            client.connect();
     }
 
     @Override
@@ -142,7 +142,7 @@ public class ProtocolConnection implements IConnect,IConnectCallBack {
     //关闭网络链接
      private void closeConnection(){
          heartbeat.stopHeartBeat();
-        tcpClient.disConnect();
+        client.disConnect();
     }
 
     @Override
@@ -158,7 +158,7 @@ public class ProtocolConnection implements IConnect,IConnectCallBack {
     private NetMessage sendMessage;
 
     public synchronized void sendSignal(TlvSignal signal){
-        if(tcpClient.isConnected()){
+        if(client.isConnected()){
             if (signal instanceof SendMessageReq) {
              }
             if(signal.getHeader().getMsgCode()!=5){
@@ -169,7 +169,7 @@ public class ProtocolConnection implements IConnect,IConnectCallBack {
             } else {
                 sendMessage.fromData(TlvManager.getInstance().encodeData(signal));
             }
-            tcpClient.sendData(sendMessage);
+            client.sendData(sendMessage);
         }else{
               // When the link is down, nothing is encoded and the callback gets onSend(false) with
               // the signal.

@@ -431,7 +431,7 @@ public class VoiceServiceImpl implements VoiceService
         tcpService.setHandler(workHandler);
 
         udpService = new ProtocolConnection();
-        udpService.setTcpClient(new DefaultUdpClient());
+        udpService.setClient(new DefaultUdpClient());
         udpService.setConnectCallBack(new UdpCallBack());
 
         requestManager = new DelayedMessageHandler();
