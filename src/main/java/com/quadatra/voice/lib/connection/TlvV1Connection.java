@@ -4,7 +4,6 @@ import android.os.Handler;
 
 import com.quadatra.voice.lib.tlv.MessageBuilderV1;
 import com.quadatra.voice.lib.tlv.protocolv1.HeartbeatReq;
-import com.quadatra.voice.lib.tlv.protocolv1.HeartbeatResp;
 import com.lib.commonlib.CommonLib;
 import com.lib.commonlib.net.client.DefaultTcpClient;
 import com.lib.commonlib.net.intefaces.HeartBeatLogic;
@@ -186,7 +185,6 @@ public class TlvV1Connection implements IConnect,IConnectCallBack {
                 // other signals are forwarded.
                 case 2:
                     //心跳返回
-                    HeartbeatResp resp = (HeartbeatResp)signal;
                     heartbeat.notifyRes();
 
                     break;
