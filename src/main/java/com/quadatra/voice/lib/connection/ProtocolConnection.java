@@ -5,7 +5,6 @@ import android.os.Handler;
 import com.quadatra.voice.lib.tlv.MessageBuilder;
 import com.quadatra.voice.lib.tlv.protocol.HeartbeatReq;
 import com.quadatra.voice.lib.tlv.protocol.HeartbeatResp;
-import com.quadatra.voice.lib.tlv.protocol.SendMessageReq;
 import com.lib.commonlib.CommonLib;
 import com.lib.commonlib.net.client.DefaultTcpClient;
 import com.lib.commonlib.net.intefaces.HeartBeatLogic;
@@ -65,7 +64,7 @@ public class ProtocolConnection implements IConnect,IConnectCallBack {
 
 
 
-    private HeartBeatLogic heartbeat = new DefaultHeartbeatLogic();;
+    private HeartBeatLogic heartbeat = new DefaultHeartbeatLogic();
 
     @Override
     public void onReceive(Object data) {
@@ -159,8 +158,6 @@ public class ProtocolConnection implements IConnect,IConnectCallBack {
 
     public synchronized void sendSignal(TlvSignal signal){
         if(client.isConnected()){
-            if (signal instanceof SendMessageReq) {
-             }
             if(signal.getHeader().getMsgCode()!=5){
             }
             // The first send constructs the message with data; later sends refill the same object.

@@ -5,7 +5,6 @@ import android.os.Handler;
 import com.quadatra.voice.lib.tlv.MessageBuilder;
 import com.quadatra.voice.lib.tlv.protocol.HeartbeatReq;
 import com.quadatra.voice.lib.tlv.protocol.HeartbeatResp;
-import com.quadatra.voice.lib.tlv.protocol.SendMessageReq;
 import com.lib.commonlib.CommonLib;
 import com.lib.commonlib.net.client.DefaultTcpClient;
 import com.lib.commonlib.net.intefaces.HeartBeatLogic;
@@ -66,7 +65,7 @@ public class SessionConnection implements IConnect,IConnectCallBack {
 
 
 
-    private HeartBeatLogic heartbeat = new DefaultHeartbeatLogic();;
+    private HeartBeatLogic heartbeat = new DefaultHeartbeatLogic();
 
     @Override
     public void onReceive(Object data) {
@@ -167,8 +166,6 @@ public class SessionConnection implements IConnect,IConnectCallBack {
      */
     public void sendSignal(TlvSignal signal){
         if(tcpClient.isConnected()){
-            if (signal instanceof SendMessageReq) {
-             }
             signal.getHeader().getMsgCode().intValue();
             NetMessage msg = new NetMessage(TlvManager.getInstance().encodeData(signal));
             tcpClient.sendData(msg);
