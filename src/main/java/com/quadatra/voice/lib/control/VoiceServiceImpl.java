@@ -293,24 +293,23 @@ public class VoiceServiceImpl implements VoiceService
                         if (tlvSignal == null) {
                             return;
                         }
-                        TlvSignal tlvData = tlvSignal;
-                        int code = tlvData.getHeader().getMsgCode();
+                        int code = tlvSignal.getHeader().getMsgCode();
                         switch (code) {
                             case 2:
                                 // The login timeout must be cancelled before the response is
                                 // handled. Otherwise the timeout listener would report 10001 and
                                 // send the login again.
                                 requestManager.remove(0x01);
-                                onLoginRoomResp((LoginRoomResp) tlvData);
+                                onLoginRoomResp((LoginRoomResp) tlvSignal);
                                 break;
                             case 7:
-                                LoginRoomNotify loginRoomNotify = (LoginRoomNotify) tlvData;
+                                LoginRoomNotify loginRoomNotify = (LoginRoomNotify) tlvSignal;
                                 // A user joining the room enables that user's playback buffer;
                                 // leaving disables it and drops the user's mic entry.
                                 startPull(loginRoomNotify.getUserId());
                                 break;
                             case 9:
-                                LogoutRoomNotify logoutRoomNotify = (LogoutRoomNotify) tlvData;
+                                LogoutRoomNotify logoutRoomNotify = (LogoutRoomNotify) tlvSignal;
                                 stopPull(logoutRoomNotify.getUserId());
                                 micInfoStore.removeMicInfo(logoutRoomNotify.getUserId());
                                 break;
@@ -319,7 +318,7 @@ public class VoiceServiceImpl implements VoiceService
                                 // A logout response is only logged and never dispatched.
                                 return;
                             case 22:
-                                OnMicResp onMicResp = (OnMicResp) tlvData;
+                                OnMicResp onMicResp = (OnMicResp) tlvSignal;
                                 // Mic type 1 sets micUp before startPush, because startPush
                                 // refuses to record while micUp is false. Any other mic type
                                 // returns here and is not dispatched to listeners.
@@ -334,7 +333,7 @@ public class VoiceServiceImpl implements VoiceService
                                 }
                                 break;
                         }
-                        dispatchReceived(tlvData);
+                        dispatchReceived(tlvSignal);
                     } catch (Exception e) {
                         MLog.e("voice service error", e);
                     }
