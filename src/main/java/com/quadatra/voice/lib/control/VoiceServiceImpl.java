@@ -125,7 +125,7 @@ public class VoiceServiceImpl implements VoiceService
 
     private MessageQueue.Listener timeoutListener = new MessageQueue.Listener() {
         @Override
-        public <Msg extends BaseMessage> void onTimeout(int code, Msg message) {
+        public <Msg extends BaseMessage> void onTimeout(int msgId, Msg message) {
             MLog.i("time out message : " + message.getClass().getSimpleName() + " : " + DataJsonTranslation.objectToJson(message));
             int messageId = message.getMessageId();
             switch (messageId) {
@@ -396,7 +396,7 @@ public class VoiceServiceImpl implements VoiceService
 
     private AudioErrorCallback audioErrorCallback = new AudioErrorCallback() {
         @Override
-        public void onError(int i, String msg) {
+        public void onError(int code, String msg) {
             MLog.e("audioErrorCallback : " + msg);
             MessageDispatch.getInstance().dispatchError(10006, msg);
         }
@@ -1011,15 +1011,15 @@ public class VoiceServiceImpl implements VoiceService
     private class NetStatusListener implements NetworkStatusReceiver.NetStatusCallback {
 
         @Override
-        public void onStatus(final int connected) {
+        public void onStatus(final int status) {
             workHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    MLog.i("cur net status : " + connected);
+                    MLog.i("cur net status : " + status);
 
                     // Status 0 tears the links down. Statuses 1 and 2 reconnect only when TCP is
                     // down and a login is cached.
-                    switch (connected) {
+                    switch (status) {
 
                         case 0:
                             resetConnections();

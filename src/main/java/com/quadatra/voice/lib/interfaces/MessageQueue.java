@@ -21,6 +21,6 @@ public interface MessageQueue {
     void setListener(Listener listener);
 
     interface Listener {
-        <Msg extends BaseMessage> void onTimeout(int code, Msg msg);
+        <Msg extends BaseMessage> void onTimeout(int msgId, Msg msg);
     }
 }
