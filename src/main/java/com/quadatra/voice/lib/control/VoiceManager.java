@@ -48,13 +48,13 @@ public class VoiceManager implements VoiceFileService {
      * getVoiceDir stores its result in voicePath, so the directory chosen here is used for every
      * later recording, even if storage or permission state changes.
      */
-    public VoiceManager(VoiceParam appConfig) {
+    public VoiceManager(VoiceParam voiceParam) {
         //设置存储路径，回收缓存文件占用的内存空间
         fileCache.setPath(getVoiceDir());
         fileCache.trimCache();
 
         // 创建播放服务
-        playService = new VoicePlayServiceImpl(appConfig);
+        playService = new VoicePlayServiceImpl(voiceParam);
     }
 
     @Override
@@ -165,8 +165,8 @@ public class VoiceManager implements VoiceFileService {
         // The local name is the last url segment including its leading slash. For example, a url
         // ending in "/a/b.amr" gives "/b.amr" under the cache dir. Urls with the same last segment
         // share one local file.
-        String format = url.substring(url.lastIndexOf("/"));
-        final String localPath = fileCache.getPath() + format;
+        String fileName = url.substring(url.lastIndexOf("/"));
+        final String localPath = fileCache.getPath() + fileName;
         MLog.i("play voice file : " + localPath);
         File file = new File(localPath);
         if (file.exists()) {
