@@ -188,7 +188,7 @@ public class SignalConverter {
                             userMicInfoList.add(userMicInfo);
                         }
                     }
-                    getTroopsListRespRes.setThirdUsers(userMicInfoList);
+                    getTroopsListRespRes.setUserMicInfos(userMicInfoList);
                     retMsg = getTroopsListRespRes;
                     break;
                 }

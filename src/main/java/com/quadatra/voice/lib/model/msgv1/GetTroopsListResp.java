@@ -13,14 +13,13 @@ public class GetTroopsListResp extends BaseRevMessage{
     }
 
     /**
-     * Despite their names, these accessors get and set the UserMicInfo list, which stays null
-     * until it is set.
+     * The list stays null until it is set.
      */
-    public List<UserMicInfo> getThirdUsers() {
+    public List<UserMicInfo> getUserMicInfos() {
         return userMicInfos;
     }
 
-    public void setThirdUsers(List<UserMicInfo> userMicInfos) {
+    public void setUserMicInfos(List<UserMicInfo> userMicInfos) {
         this.userMicInfos = userMicInfos;
     }
 }
