@@ -71,21 +71,21 @@ public class QuadaTraLib implements VoiceService {
     /**
      * 初始化，前置赋值工作
      *
-     * @param at         context
+     * @param context    context
      * @param appId      appId，必传，且不能为空
      * @param voiceParam 配置类
      */
     @Override
-    public void init(Context at, String appId, VoiceParam voiceParam) {
+    public void init(Context context, String appId, VoiceParam voiceParam) {
 
         if (initFlag) return;
 
         // 必传，且不能为空
-        if (at == null || TextUtils.isEmpty(appId)) {
+        if (context == null || TextUtils.isEmpty(appId)) {
             throw new NullPointerException("applicationContext context is null");
         }
 
-        CommonLib.getInstance().setContext(at);
+        CommonLib.getInstance().setContext(context);
 
         // appId 必传，且不能为空
         if (TextUtils.isEmpty(appId)) {
@@ -115,7 +115,7 @@ public class QuadaTraLib implements VoiceService {
         }
 
         // 初始化语音服务
-        mVoiceService.init(at, appId, mVoiceParam);
+        mVoiceService.init(context, appId, mVoiceParam);
 
         voiceFileService = new VoiceManager(mVoiceParam);
 
@@ -269,15 +269,15 @@ public class QuadaTraLib implements VoiceService {
     /**
      * 为webView 添加 js 与 android 通信接口
      *
-     * @param at      context
+     * @param context context
      * @param webView WebView
      */
-    public void configWebView(Context at, WebView webView) {
+    public void configWebView(Context context, WebView webView) {
         // 必传，且不能为空
-        if (at == null) {
+        if (context == null) {
             throw new NullPointerException("applicationContext context is null");
         }
-        CommonLib.getInstance().setContext(at);
+        CommonLib.getInstance().setContext(context);
 
         if (webView != null && Build.VERSION.SDK_INT >= 19) {
 
@@ -294,23 +294,23 @@ public class QuadaTraLib implements VoiceService {
     /**
      * 为webView 添加 js 与 android 通信接口
      *
-     * @param at      context
-     * @param version     WebviewParam，js与android交互桥梁 版本选择
+     * @param context      context
+     * @param webviewParam WebviewParam，js与android交互桥梁 版本选择
      * @param webView WebView
      */
-    public void configWebView(Context at, WebviewParam version, WebView webView) {
+    public void configWebView(Context context, WebviewParam webviewParam, WebView webView) {
 
         if (Build.VERSION.SDK_INT >= 19) {
             // 必传，且不能为空
-            if (at == null) {
+            if (context == null) {
                 throw new NullPointerException("applicationContext context is null");
             }
-            CommonLib.getInstance().setContext(at);
+            CommonLib.getInstance().setContext(context);
 
-            if (version == null) {
-                version = WebviewParam.create().builder();
+            if (webviewParam == null) {
+                webviewParam = WebviewParam.create().builder();
             }
-            switch (version.getVersion()) {
+            switch (webviewParam.getVersion()) {
                 case 1: {
                     if (webView != null) {
                         if (voiceJsInterfacesV1 == null)
@@ -342,9 +342,9 @@ public class QuadaTraLib implements VoiceService {
     /**
      * 进入聊天列表
      *
-     * @param at  Activity
+     * @param activity Activity
      */
-    public void intoRobotChartUi(Activity at) {
+    public void intoRobotChartUi(Activity activity) {
         if (initFlag) {
             switch (mVoiceParam.getVersion()) {
                 case 1: { // V1
@@ -353,7 +353,7 @@ public class QuadaTraLib implements VoiceService {
                 }
                 case 2: { // V2
                     if (robotChartUiManager == null) robotChartUiManager = new RobotChartController();
-                    robotChartUiManager.openRobotChart(at, this);
+                    robotChartUiManager.openRobotChart(activity, this);
                     break;
                 }
                 default:
