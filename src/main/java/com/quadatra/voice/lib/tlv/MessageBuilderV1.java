@@ -52,8 +52,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Builders for the v1 protocol. Each request gets a new header from TlvManagerV1, built from the
- * two arguments shown.
+ * Builders for the v1 protocol. Each request gets a new header from TlvManagerV1, built from its
+ * message code and module id (the two arguments shown, in that order; the @TlvMsg of its class).
  */
 public class MessageBuilderV1 {
 
