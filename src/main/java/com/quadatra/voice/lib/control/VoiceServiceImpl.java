@@ -85,10 +85,10 @@ public class VoiceServiceImpl implements VoiceService
 
     private AudioDataCallback audioDataCallback = new AudioDataCallback() {
         @Override
-        public void onData(int from, Object data, int channelCount) {
-            // Only data from source 4 is sent. Frames are silently dropped while UDP is not
+        public void onData(int type, Object data, int level) {
+            // Only encoded frames (type 4) are sent. Frames are silently dropped while UDP is not
             // connected.
-            if (from == 4) {
+            if (type == 4) {
                 ByteAudioData byteAudioData = (ByteAudioData) data;
                 // One request object is reused for every outgoing frame, so every field is set
                 // again on each call, including the two ext fields. A field left out here would
