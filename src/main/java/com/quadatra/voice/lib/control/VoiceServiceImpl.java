@@ -445,15 +445,15 @@ public class VoiceServiceImpl implements VoiceService
         audioParam.sampleSizeInHz = voiceParam.getSampleSize();
         audioParam.setStreamType(voiceParam.getStreamType());
 
-        if (voiceParam.getSampleSize() == 16000 && voiceParam.getAudioFormat() == 1) {
+        if (voiceParam.getSampleSize() == AudioParam.SAMPLE_SIZE_IN_HZ_16000 && voiceParam.getAudioFormat() == AudioParam.AUDIO_FORMAT_AMR) {
             // FRAMES_PER_BUFFER is static, so this choice applies to every AudioParam in the
             // process, and the last init wins. At 16000 Hz, 320 frames is 20 ms and 160 frames is
             // 10 ms; at 8000 Hz, 160 frames is 20 ms.
-            AudioParam.FRAMES_PER_BUFFER = 320;
+            AudioParam.FRAMES_PER_BUFFER = AudioParam.FRAMES_PER_BUFFER_320;
             audioParam.aecLoopCount = 2;
         } else {
             audioParam.aecLoopCount = 1;
-            AudioParam.FRAMES_PER_BUFFER = 160;
+            AudioParam.FRAMES_PER_BUFFER = AudioParam.FRAMES_PER_BUFFER_160;
         }
 
         MLog.i("cpu type : " + TelephonyUtil.getCpuType() + " , cpu Name : " + TelephonyUtil.getCpuName()
