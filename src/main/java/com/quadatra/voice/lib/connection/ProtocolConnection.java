@@ -5,7 +5,6 @@ import android.os.Handler;
 import com.quadatra.voice.lib.tlv.MessageBuilder;
 import com.quadatra.voice.lib.tlv.protocol.HeartbeatReq;
 import com.quadatra.voice.lib.tlv.protocol.HeartbeatResp;
-import com.quadatra.voice.lib.tlv.protocol.SendMessageReq;
 import com.lib.commonlib.CommonLib;
 import com.lib.commonlib.net.client.DefaultTcpClient;
 import com.lib.commonlib.net.intefaces.HeartBeatLogic;
@@ -25,7 +24,7 @@ import com.renvatec.tlv.signal.TlvSignal;
  * synchronized send, logs decoded TCP traffic, and also stops the heartbeat on state 5.
  */
 public class ProtocolConnection implements IConnect,IConnectCallBack {
-    private IConnect<NetMessage> tcpClient = new DefaultTcpClient();
+    private IConnect<NetMessage> client = new DefaultTcpClient();
     private IConnectCallBack<TlvSignal> callback;
 
     private boolean connecting = false;
@@ -38,11 +37,11 @@ public class ProtocolConnection implements IConnect,IConnectCallBack {
      */
     private HeartBeatLogic.EventCallback heartbeatCallback = new HeartBeatLogic.EventCallback() {
         @Override
-        public void onEvent(int msg) {
-            switch(msg){
+        public void onEvent(int event) {
+            switch(event){
                 case 1:
                     //发送心跳
-                    heartbeatReq = MessageBuilder.builerHeartbeatRep(getConnectionParam().getType());
+                    heartbeatReq = MessageBuilder.builderHeartbeatReq(getConnectionParam().getType());
                     if ("UDP".equals(getConnectionParam().getType())) {
                         heartbeatReq.setSessionId(getConnectionParam().getSessionId());
                     }
@@ -65,7 +64,7 @@ public class ProtocolConnection implements IConnect,IConnectCallBack {
 
 
 
-    private HeartBeatLogic heartbeat = new DefaultHeartbeatLogic();;
+    private HeartBeatLogic heartbeat = new DefaultHeartbeatLogic();
 
     @Override
     public void onReceive(Object data) {
@@ -89,8 +88,8 @@ public class ProtocolConnection implements IConnect,IConnectCallBack {
     /**
      * There is no setHandler here; handlers come only from connect.
      */
-    public void setTcpClient(IConnect tcpClient){
-        this.tcpClient = tcpClient;
+    public void setClient(IConnect client){
+        this.client = client;
     }
 
     public void startHeartbeat(){
@@ -101,18 +100,18 @@ public class ProtocolConnection implements IConnect,IConnectCallBack {
     /**--------------------  inherit methods   ------------------------*/
     @Override
     public boolean isConnected() {
-       return  tcpClient.isConnected();
+       return  client.isConnected();
     }
 
     @Override
     public void setConfigParam(ConnectionParam configParam) {
-        tcpClient.setConfigParam(configParam);
+        client.setConfigParam(configParam);
     }
 
 
     @Override
     public ConnectionParam getConnectionParam() {
-        return tcpClient.getConnectionParam();
+        return client.getConnectionParam();
     }
 
     @Override
@@ -129,8 +128,8 @@ public class ProtocolConnection implements IConnect,IConnectCallBack {
 
     //打开网络链接
     private void openConnection(){
-            tcpClient.setConnectCallBack(this);
-            tcpClient.connect();
+            client.setConnectCallBack(this);
+            client.connect();
     }
 
     @Override
@@ -142,7 +141,7 @@ public class ProtocolConnection implements IConnect,IConnectCallBack {
     //关闭网络链接
      private void closeConnection(){
          heartbeat.stopHeartBeat();
-        tcpClient.disConnect();
+        client.disConnect();
     }
 
     @Override
@@ -158,9 +157,7 @@ public class ProtocolConnection implements IConnect,IConnectCallBack {
     private NetMessage sendMessage;
 
     public synchronized void sendSignal(TlvSignal signal){
-        if(tcpClient.isConnected()){
-            if (signal instanceof SendMessageReq) {
-             }
+        if(client.isConnected()){
             if(signal.getHeader().getMsgCode()!=5){
             }
             // The first send constructs the message with data; later sends refill the same object.
@@ -169,7 +166,7 @@ public class ProtocolConnection implements IConnect,IConnectCallBack {
             } else {
                 sendMessage.fromData(TlvManager.getInstance().encodeData(signal));
             }
-            tcpClient.sendData(sendMessage);
+            client.sendData(sendMessage);
         }else{
               // When the link is down, nothing is encoded and the callback gets onSend(false) with
               // the signal.

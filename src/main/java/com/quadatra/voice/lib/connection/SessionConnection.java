@@ -5,7 +5,6 @@ import android.os.Handler;
 import com.quadatra.voice.lib.tlv.MessageBuilder;
 import com.quadatra.voice.lib.tlv.protocol.HeartbeatReq;
 import com.quadatra.voice.lib.tlv.protocol.HeartbeatResp;
-import com.quadatra.voice.lib.tlv.protocol.SendMessageReq;
 import com.lib.commonlib.CommonLib;
 import com.lib.commonlib.net.client.DefaultTcpClient;
 import com.lib.commonlib.net.intefaces.HeartBeatLogic;
@@ -38,11 +37,11 @@ public class SessionConnection implements IConnect,IConnectCallBack {
      */
     private HeartBeatLogic.EventCallback heartbeatCallback = new HeartBeatLogic.EventCallback() {
         @Override
-        public void onEvent(int msg) {
-            switch(msg){
+        public void onEvent(int event) {
+            switch(event){
                 case 1:
                     //发送心跳
-                    heartbeatReq = MessageBuilder.builerHeartbeatRep(getConnectionParam().getType());
+                    heartbeatReq = MessageBuilder.builderHeartbeatReq(getConnectionParam().getType());
                     // UDP heartbeats carry the session id from the current connection parameters.
                     if ("UDP".equals(getConnectionParam().getType())) {
                         heartbeatReq.setSessionId(getConnectionParam().getSessionId());
@@ -66,7 +65,7 @@ public class SessionConnection implements IConnect,IConnectCallBack {
 
 
 
-    private HeartBeatLogic heartbeat = new DefaultHeartbeatLogic();;
+    private HeartBeatLogic heartbeat = new DefaultHeartbeatLogic();
 
     @Override
     public void onReceive(Object data) {
@@ -167,8 +166,6 @@ public class SessionConnection implements IConnect,IConnectCallBack {
      */
     public void sendSignal(TlvSignal signal){
         if(tcpClient.isConnected()){
-            if (signal instanceof SendMessageReq) {
-             }
             signal.getHeader().getMsgCode().intValue();
             NetMessage msg = new NetMessage(TlvManager.getInstance().encodeData(signal));
             tcpClient.sendData(msg);

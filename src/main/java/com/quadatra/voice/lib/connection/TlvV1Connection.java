@@ -4,7 +4,6 @@ import android.os.Handler;
 
 import com.quadatra.voice.lib.tlv.MessageBuilderV1;
 import com.quadatra.voice.lib.tlv.protocolv1.HeartbeatReq;
-import com.quadatra.voice.lib.tlv.protocolv1.HeartbeatResp;
 import com.lib.commonlib.CommonLib;
 import com.lib.commonlib.net.client.DefaultTcpClient;
 import com.lib.commonlib.net.intefaces.HeartBeatLogic;
@@ -37,8 +36,8 @@ public class TlvV1Connection implements IConnect,IConnectCallBack {
      */
     private HeartBeatLogic.EventCallback heartbeatCallback = new HeartBeatLogic.EventCallback() {
         @Override
-        public void onEvent(int msg) {
-            switch(msg){
+        public void onEvent(int event) {
+            switch(event){
                 case 1:
                     //发送心跳
                     heartbeatReq = MessageBuilderV1.buildHeartbeatReq();
@@ -57,7 +56,7 @@ public class TlvV1Connection implements IConnect,IConnectCallBack {
 
 
 
-    private HeartBeatLogic heartbeat = new DefaultHeartbeatLogic();;
+    private HeartBeatLogic heartbeat = new DefaultHeartbeatLogic();
 
     @Override
     public void onReceive(Object data) {
@@ -186,7 +185,6 @@ public class TlvV1Connection implements IConnect,IConnectCallBack {
                 // other signals are forwarded.
                 case 2:
                     //心跳返回
-                    HeartbeatResp resp = (HeartbeatResp)signal;
                     heartbeat.notifyRes();
 
                     break;

@@ -85,10 +85,10 @@ public class VoiceServiceImpl implements VoiceService
 
     private AudioDataCallback audioDataCallback = new AudioDataCallback() {
         @Override
-        public void onData(int from, Object data, int channelCount) {
-            // Only data from source 4 is sent. Frames are silently dropped while UDP is not
+        public void onData(int type, Object data, int level) {
+            // Only encoded frames (type 4) are sent. Frames are silently dropped while UDP is not
             // connected.
-            if (from == 4) {
+            if (type == 4) {
                 ByteAudioData byteAudioData = (ByteAudioData) data;
                 // One request object is reused for every outgoing frame, so every field is set
                 // again on each call, including the two ext fields. A field left out here would
@@ -125,7 +125,7 @@ public class VoiceServiceImpl implements VoiceService
 
     private MessageQueue.Listener timeoutListener = new MessageQueue.Listener() {
         @Override
-        public <Msg extends BaseMessage> void onTimeout(int code, Msg message) {
+        public <Msg extends BaseMessage> void onTimeout(int msgId, Msg message) {
             MLog.i("time out message : " + message.getClass().getSimpleName() + " : " + DataJsonTranslation.objectToJson(message));
             int messageId = message.getMessageId();
             switch (messageId) {
@@ -293,24 +293,23 @@ public class VoiceServiceImpl implements VoiceService
                         if (tlvSignal == null) {
                             return;
                         }
-                        TlvSignal tlvData = tlvSignal;
-                        int code = tlvData.getHeader().getMsgCode();
+                        int code = tlvSignal.getHeader().getMsgCode();
                         switch (code) {
                             case 2:
                                 // The login timeout must be cancelled before the response is
                                 // handled. Otherwise the timeout listener would report 10001 and
                                 // send the login again.
                                 requestManager.remove(0x01);
-                                onLoginRoomResp((LoginRoomResp) tlvData);
+                                onLoginRoomResp((LoginRoomResp) tlvSignal);
                                 break;
                             case 7:
-                                LoginRoomNotify loginRoomNotify = (LoginRoomNotify) tlvData;
+                                LoginRoomNotify loginRoomNotify = (LoginRoomNotify) tlvSignal;
                                 // A user joining the room enables that user's playback buffer;
                                 // leaving disables it and drops the user's mic entry.
                                 startPull(loginRoomNotify.getUserId());
                                 break;
                             case 9:
-                                LogoutRoomNotify logoutRoomNotify = (LogoutRoomNotify) tlvData;
+                                LogoutRoomNotify logoutRoomNotify = (LogoutRoomNotify) tlvSignal;
                                 stopPull(logoutRoomNotify.getUserId());
                                 micInfoStore.removeMicInfo(logoutRoomNotify.getUserId());
                                 break;
@@ -319,7 +318,7 @@ public class VoiceServiceImpl implements VoiceService
                                 // A logout response is only logged and never dispatched.
                                 return;
                             case 22:
-                                OnMicResp onMicResp = (OnMicResp) tlvData;
+                                OnMicResp onMicResp = (OnMicResp) tlvSignal;
                                 // Mic type 1 sets micUp before startPush, because startPush
                                 // refuses to record while micUp is false. Any other mic type
                                 // returns here and is not dispatched to listeners.
@@ -334,7 +333,7 @@ public class VoiceServiceImpl implements VoiceService
                                 }
                                 break;
                         }
-                        dispatchReceived(tlvData);
+                        dispatchReceived(tlvSignal);
                     } catch (Exception e) {
                         MLog.e("voice service error", e);
                     }
@@ -397,7 +396,7 @@ public class VoiceServiceImpl implements VoiceService
 
     private AudioErrorCallback audioErrorCallback = new AudioErrorCallback() {
         @Override
-        public void onError(int i, String msg) {
+        public void onError(int code, String msg) {
             MLog.e("audioErrorCallback : " + msg);
             MessageDispatch.getInstance().dispatchError(10006, msg);
         }
@@ -431,7 +430,7 @@ public class VoiceServiceImpl implements VoiceService
         tcpService.setHandler(workHandler);
 
         udpService = new ProtocolConnection();
-        udpService.setTcpClient(new DefaultUdpClient());
+        udpService.setClient(new DefaultUdpClient());
         udpService.setConnectCallBack(new UdpCallBack());
 
         requestManager = new DelayedMessageHandler();
@@ -446,15 +445,15 @@ public class VoiceServiceImpl implements VoiceService
         audioParam.sampleSizeInHz = voiceParam.getSampleSize();
         audioParam.setStreamType(voiceParam.getStreamType());
 
-        if (voiceParam.getSampleSize() == 16000 && voiceParam.getAudioFormat() == 1) {
+        if (voiceParam.getSampleSize() == AudioParam.SAMPLE_SIZE_IN_HZ_16000 && voiceParam.getAudioFormat() == AudioParam.AUDIO_FORMAT_AMR) {
             // FRAMES_PER_BUFFER is static, so this choice applies to every AudioParam in the
             // process, and the last init wins. At 16000 Hz, 320 frames is 20 ms and 160 frames is
             // 10 ms; at 8000 Hz, 160 frames is 20 ms.
-            AudioParam.FRAMES_PER_BUFFER = 320;
+            AudioParam.FRAMES_PER_BUFFER = AudioParam.FRAMES_PER_BUFFER_320;
             audioParam.aecLoopCount = 2;
         } else {
             audioParam.aecLoopCount = 1;
-            AudioParam.FRAMES_PER_BUFFER = 160;
+            AudioParam.FRAMES_PER_BUFFER = AudioParam.FRAMES_PER_BUFFER_160;
         }
 
         MLog.i("cpu type : " + TelephonyUtil.getCpuType() + " , cpu Name : " + TelephonyUtil.getCpuName()
@@ -1012,15 +1011,15 @@ public class VoiceServiceImpl implements VoiceService
     private class NetStatusListener implements NetworkStatusReceiver.NetStatusCallback {
 
         @Override
-        public void onStatus(final int connected) {
+        public void onStatus(final int status) {
             workHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    MLog.i("cur net status : " + connected);
+                    MLog.i("cur net status : " + status);
 
                     // Status 0 tears the links down. Statuses 1 and 2 reconnect only when TCP is
                     // down and a login is cached.
-                    switch (connected) {
+                    switch (status) {
 
                         case 0:
                             resetConnections();
