@@ -188,7 +188,7 @@ public class SignalConverter {
                             userMicInfoList.add(userMicInfo);
                         }
                     }
-                    getTroopsListRespRes.setUserMicInfos(userMicInfoList);
+                    getTroopsListRespRes.setThirdUsers(userMicInfoList);
                     retMsg = getTroopsListRespRes;
                     break;
                 }

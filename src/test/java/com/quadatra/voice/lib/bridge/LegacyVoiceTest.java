@@ -240,7 +240,7 @@ public class LegacyVoiceTest {
 
         lib.sendMessage(msg(GetTroopsListReq.class, "{}"));
         GetTroopsListResp list = (GetTroopsListResp) await(GetTroopsListResp.class, "'result':0");
-        assertEquals(2, list.getUserMicInfos().size());
+        assertEquals(2, list.getThirdUsers().size());
 
         lib.sendMessage(msg(ModeSettingReq.class, "{micMode:1,leaderMode:0}"));
         await(ModeSettingReqRes.class, "'result':0");

@@ -13,13 +13,14 @@ public class GetTroopsListResp extends BaseRevMessage{
     }
 
     /**
-     * The list stays null until it is set.
+     * Despite their names, these accessors get and set the UserMicInfo list, which stays null
+     * until it is set.
      */
-    public List<UserMicInfo> getUserMicInfos() {
+    public List<UserMicInfo> getThirdUsers() {
         return userMicInfos;
     }
 
-    public void setUserMicInfos(List<UserMicInfo> userMicInfos) {
+    public void setThirdUsers(List<UserMicInfo> userMicInfos) {
         this.userMicInfos = userMicInfos;
     }
 }
