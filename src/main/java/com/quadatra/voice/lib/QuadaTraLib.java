@@ -279,7 +279,7 @@ public class QuadaTraLib implements VoiceService {
         }
         CommonLib.getInstance().setContext(context);
 
-        if (webView != null && Build.VERSION.SDK_INT >= 19) {
+        if (webView != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
             // js 为了控制 Android 的消息，Android 为了某些状态，回调 js
 
@@ -300,7 +300,7 @@ public class QuadaTraLib implements VoiceService {
      */
     public void configWebView(Context context, WebviewParam webviewParam, WebView webView) {
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // 必传，且不能为空
             if (context == null) {
                 throw new NullPointerException("applicationContext context is null");
