@@ -128,7 +128,7 @@ public class ChatManageUnity3dExtension implements MessageCallback, VolumeCallba
      */
     public boolean MyRequetPermission() {/*申请权限*/
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 int permission = UnityPlayer.currentActivity.checkSelfPermission(Manifest.permission.RECORD_AUDIO);
                 if (permission != PackageManager.PERMISSION_GRANTED) {
                     UnityPlayer.currentActivity.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 1);//1代表录音权限
