@@ -206,7 +206,7 @@ public class TroopsServer {
             List<String> users = new ArrayList<>();
             for (Member other : members) {
                 if (m.troopsId.equals(other.troopsId)) {
-                    UserMicInfo info = (UserMicInfo) DataJsonTranslation.jsonToObject(other.userInfo, UserMicInfo.class);
+                    UserMicInfo info = DataJsonTranslation.jsonToObject(other.userInfo, UserMicInfo.class);
                     info.setActionType(other.micOn ? "1" : "0");
                     users.add(DataJsonTranslation.objectToJson(info));
                 }
