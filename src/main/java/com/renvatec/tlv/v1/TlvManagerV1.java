@@ -59,10 +59,10 @@ public class TlvManagerV1 {
 
         // A class that fails to register is logged and skipped; the rest of the list is still
         // registered.
-        for (Class temp : list) {
+        for (Class type : list) {
             try {
                 //解析获取field映射
-                defaultTlvStore.addTypeMetaCache(temp);
+                defaultTlvStore.addTypeMetaCache(type);
             } catch (Exception e) {
                 e.printStackTrace();
             }
