@@ -32,24 +32,24 @@ public class TlvSignalTransformer implements Transformer<TlvSignal, byte[]> {
             if (null != signalBodyMetas) {
                 // The tag is cut to its low 8 bits and the length to its low 16 bits, so the body
                 // must fit in 2 bytes.
-                byte[] temp = new byte[]{(byte)fieldMeta.getTag()};
+                byte[] element = new byte[]{(byte)fieldMeta.getTag()};
                 //采用固定的2字节
-                temp = ArrayUtils.addAll(temp, Bits.putShort((short)signalBodyMetas.length));
-                temp = ArrayUtils.addAll(temp, signalBodyMetas);
+                element = ArrayUtils.addAll(element, Bits.putShort((short)signalBodyMetas.length));
+                element = ArrayUtils.addAll(element, signalBodyMetas);
 
-                return temp;
+                return element;
             }
         } else {
             //解析复杂对象
             byte[] signalBodyMetas = TlvCodecUtil.encodeTlvSignal(entity, defaultTlvStore.getTlvFieldMeta(fieldMeta.getField().getType()), defaultTlvStore);
 
             if (null != signalBodyMetas) {
-                byte[] temp = new byte[]{(byte)fieldMeta.getTag()};
+                byte[] element = new byte[]{(byte)fieldMeta.getTag()};
                 //采用固定的2字节
-                temp = ArrayUtils.addAll(temp, Bits.putShort((short)signalBodyMetas.length));
-                temp = ArrayUtils.addAll(temp, signalBodyMetas);
+                element = ArrayUtils.addAll(element, Bits.putShort((short)signalBodyMetas.length));
+                element = ArrayUtils.addAll(element, signalBodyMetas);
 
-                return temp;
+                return element;
             }
         }
 
