@@ -97,28 +97,28 @@ public class TlvManagerV1 {
      * Returns null if encoding throws.
      */
     public byte[] encodeData(TlvSignal signal) {
-        byte[] signalBodyMetas = null;
+        byte[] data = null;
 
         try {
-            signalBodyMetas = TlvCodecUtil.encodeSignal(signal, defaultTlvStore);
+            data = TlvCodecUtil.encodeSignal(signal, defaultTlvStore);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return signalBodyMetas;
+        return data;
     }
 
     public byte[] encodeTlvSignalBody(TlvSignal signal) {
-        byte[] signalBodyMetas = null;
+        byte[] signalBody = null;
 
         try {
             //解析信号体内容
-            signalBodyMetas = TlvCodecUtil.encodeTlvSignal(signal,
+            signalBody = TlvCodecUtil.encodeTlvSignal(signal,
                     defaultTlvStore.getTlvFieldMeta(signal.getClass()), defaultTlvStore);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return signalBodyMetas;
+        return signalBody;
     }
 
     /**

@@ -27,27 +27,27 @@ public class TlvSignalTransformer implements Transformer<TlvSignal, byte[]> {
             Class<?> outClass =
                     (Class<?>) ((ParameterizedType) fieldMeta.getField().getGenericType()).getActualTypeArguments()[0];
             //解析复杂对象
-            byte[] signalBodyMetas = TlvCodecUtil.encodeTlvSignal(entity, defaultTlvStore.getTlvFieldMeta(outClass), defaultTlvStore);
+            byte[] signalBody = TlvCodecUtil.encodeTlvSignal(entity, defaultTlvStore.getTlvFieldMeta(outClass), defaultTlvStore);
 
-            if (null != signalBodyMetas) {
+            if (null != signalBody) {
                 // The tag is cut to its low 8 bits and the length to its low 16 bits, so the body
                 // must fit in 2 bytes.
                 byte[] element = new byte[]{(byte)fieldMeta.getTag()};
                 //采用固定的2字节
-                element = ArrayUtils.addAll(element, Bits.putShort((short)signalBodyMetas.length));
-                element = ArrayUtils.addAll(element, signalBodyMetas);
+                element = ArrayUtils.addAll(element, Bits.putShort((short)signalBody.length));
+                element = ArrayUtils.addAll(element, signalBody);
 
                 return element;
             }
         } else {
             //解析复杂对象
-            byte[] signalBodyMetas = TlvCodecUtil.encodeTlvSignal(entity, defaultTlvStore.getTlvFieldMeta(fieldMeta.getField().getType()), defaultTlvStore);
+            byte[] signalBody = TlvCodecUtil.encodeTlvSignal(entity, defaultTlvStore.getTlvFieldMeta(fieldMeta.getField().getType()), defaultTlvStore);
 
-            if (null != signalBodyMetas) {
+            if (null != signalBody) {
                 byte[] element = new byte[]{(byte)fieldMeta.getTag()};
                 //采用固定的2字节
-                element = ArrayUtils.addAll(element, Bits.putShort((short)signalBodyMetas.length));
-                element = ArrayUtils.addAll(element, signalBodyMetas);
+                element = ArrayUtils.addAll(element, Bits.putShort((short)signalBody.length));
+                element = ArrayUtils.addAll(element, signalBody);
 
                 return element;
             }
