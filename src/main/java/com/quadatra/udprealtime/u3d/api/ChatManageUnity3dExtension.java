@@ -691,7 +691,7 @@ public class ChatManageUnity3dExtension implements MessageCallback, VolumeCallba
             unityMessageNotity.setExt1("");
             unityMessageNotity.setExt2("");
             // The level is divided by 10 and sent as a string, e.g. 35 becomes "3.5".
-            unityMessageNotity.setAvgPower(String.valueOf((float) volumeLevel / 10.0f));
+            unityMessageNotity.setAvgPower(String.valueOf(volumeLevel / 10.0f));
 
             String notity = DataJsonTranslation.objectToJson(unityMessageNotity);
             sendUnityCallback(RESP_METHOD_METHOD_onTextMessageNotify, notity);
