@@ -97,13 +97,13 @@ public class TlvManagerVL {
      * Returns null if encoding throws.
      */
     public byte[] encodeData(TlvSignal tlvSignal) {
-        byte[] bodyBytes = null;
+        byte[] data = null;
         try {
-            bodyBytes = TlvCodecUtil.encodeSignal(tlvSignal, defaultTlvStore);
+            data = TlvCodecUtil.encodeSignal(tlvSignal, defaultTlvStore);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return bodyBytes;
+        return data;
     }
 
     public byte[] encodeTlvSignalBody(TlvSignal tlvSignal) {
