@@ -59,10 +59,10 @@ public class TlvManagerV1 {
 
         // A class that fails to register is logged and skipped; the rest of the list is still
         // registered.
-        for (Class temp : list) {
+        for (Class type : list) {
             try {
                 //解析获取field映射
-                defaultTlvStore.addTypeMetaCache(temp);
+                defaultTlvStore.addTypeMetaCache(type);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -97,28 +97,28 @@ public class TlvManagerV1 {
      * Returns null if encoding throws.
      */
     public byte[] encodeData(TlvSignal signal) {
-        byte[] signalBodyMetas = null;
+        byte[] data = null;
 
         try {
-            signalBodyMetas = TlvCodecUtil.encodeSignal(signal, defaultTlvStore);
+            data = TlvCodecUtil.encodeSignal(signal, defaultTlvStore);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return signalBodyMetas;
+        return data;
     }
 
     public byte[] encodeTlvSignalBody(TlvSignal signal) {
-        byte[] signalBodyMetas = null;
+        byte[] signalBody = null;
 
         try {
             //解析信号体内容
-            signalBodyMetas = TlvCodecUtil.encodeTlvSignal(signal,
+            signalBody = TlvCodecUtil.encodeTlvSignal(signal,
                     defaultTlvStore.getTlvFieldMeta(signal.getClass()), defaultTlvStore);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return signalBodyMetas;
+        return signalBody;
     }
 
     /**
