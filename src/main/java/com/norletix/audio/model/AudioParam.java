@@ -31,7 +31,7 @@ public class AudioParam {
     public static int FRAMES_PER_BUFFER = FRAMES_PER_BUFFER_160; // 每次读取或写入声卡的采样数
 
 
-    public volatile int sampleSizeInHz = 8000;
+    public volatile int sampleSizeInHz = SAMPLE_SIZE_IN_HZ_8000;
     public int channelConfigPlay = AudioFormat.CHANNEL_OUT_MONO;  // 播放
     public int channelConfigRecord = AudioFormat.CHANNEL_IN_MONO;    // 采集
     public int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
