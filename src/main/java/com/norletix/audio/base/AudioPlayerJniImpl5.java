@@ -64,8 +64,7 @@ public class AudioPlayerJniImpl5 extends BaseAudioPlayer<short[]> implements Aud
 					}
 
 					try {
-						short[] shorts;
-						shorts = new short[audioParam.framesPerBuffer];
+						short[] shorts = new short[audioParam.framesPerBuffer];
 						while (working) {
 
 							//获取数据

@@ -112,10 +112,9 @@ public class AudioRecordFileTaskImpl extends AudioRecordTaskImpl {
 
                         int outLen = audioDataTransform.transform(resampledBuffer, transformOutput);
                         if (outLen > 0) {
-                            byte[] saveDatas = null;
                             // Copy out just outLen bytes because transformOutput is overwritten by
                             // the next frame.
-                            saveDatas = new byte[outLen];
+                            byte[] saveDatas = new byte[outLen];
                             System.arraycopy(transformOutput, 0, saveDatas, 0, saveDatas.length);
 
                             if (audioSaveFileSampleSizeInHz == AudioParam.SAMPLE_SIZE_IN_HZ_8000) {
