@@ -11,7 +11,7 @@ public class Apm {
     public native void bw_run(short[] inpcm,short[] outpcm,int size);
     public native void AmrwbEncoder_close(long handle);
     public native long AmrwbEncoder_open();
-    public native int AmrwbEncoder_pcm2amr(long handle, short SOUND2[], byte outbuff[], int yindex, int xsize);
+    public native int AmrwbEncoder_pcm2amr(long handle, short pcm[], byte outbuff[], int yindex, int xsize);
     public native long AmrwbDecoder_open();
     public native int AmrwbDecoder_amr2pcm(long handle, byte inbuff[], short outpcm[], int inputsize[]);
     public native void AmrwbDecoder_close(long handle);
@@ -99,7 +99,7 @@ public class Apm {
 	//AMR
 	private native void AmrEncoder_close(long ahandle);
 	private native long AmrEncoder_open(int Encoding_Rate);
-	private native int  AmrEncoder_pcm2amr(long ahandle,short SOUND2[], byte outbuff[], int yindex, int xsize);
+	private native int  AmrEncoder_pcm2amr(long ahandle,short pcm[], byte outbuff[], int yindex, int xsize);
 	
 	private native void AmrDecoder_amr2pcm(long ahandle, byte inbuff[], short outpcm[], int inputsize[]);
 	private native long AmrDecoder_open();
@@ -208,8 +208,8 @@ public class Apm {
     	return AmrEncoder_open(Encoding_Rate);
     }
     
-    public int AMREncodeRun(long handle,short pcm[], byte SOUND3[], int yindex, int xsize){
-    	return AmrEncoder_pcm2amr(handle,pcm, SOUND3, yindex, xsize);
+    public int AMREncodeRun(long handle,short pcm[], byte outbuff[], int yindex, int xsize){
+    	return AmrEncoder_pcm2amr(handle,pcm, outbuff, yindex, xsize);
     }
     
     public void  AMREncodeClose(long handle){

@@ -122,8 +122,8 @@ public class CloudCodecJni implements CodecJni {
     }
 
     @Override
-    public int AMREncodeRun( long codec_handle,short pcm[], byte SOUND3[], int yindex, int xsize ){
-        return apm.AMREncodeRun(codec_handle, pcm, SOUND3, yindex, xsize);
+    public int AMREncodeRun( long codec_handle,short pcm[], byte outbuff[], int yindex, int xsize ){
+        return apm.AMREncodeRun(codec_handle, pcm, outbuff, yindex, xsize);
     }
 
     @Override
@@ -213,8 +213,8 @@ public class CloudCodecJni implements CodecJni {
 	 }
 	 
 	 @Override
-	 public int AmrwbEncoder_pcm2amr(long hcodecAmrwb,short pcm[], byte SOUND3[], int yindex, int xsize){
-		 return apm.AmrwbEncoder_pcm2amr(hcodecAmrwb, pcm, SOUND3, yindex, xsize);
+	 public int AmrwbEncoder_pcm2amr(long hcodecAmrwb,short pcm[], byte outbuff[], int yindex, int xsize){
+		 return apm.AmrwbEncoder_pcm2amr(hcodecAmrwb, pcm, outbuff, yindex, xsize);
 	 }
 	 
 	 @Override
