@@ -183,8 +183,8 @@ public class CloudCodecJni implements CodecJni {
 	}
 
 	@Override
-	public int AACDecoder_run(long hcodecAAC, byte[] in, int offset, int size,
-			short[] out, int[] channel) {
+	public int AACDecoder_run(long hcodecAAC, byte[] in, int in_len, int size,
+			short[] out, int[] info) {
 		return 0;
 	}
 
@@ -194,14 +194,14 @@ public class CloudCodecJni implements CodecJni {
 	}
 
 	@Override
-	public long AACEncoder_open(int sample_rate, int channel, int bitrate,
-			int lprofile[]) {
+	public long AACEncoder_open(int sample_rate, int bitrate, int channel,
+			int outSampleSize[]) {
 		return 0;
 	}
 
 	@Override
-	public int AACEncoder_run(long hcodecAAC, short[] in, int offset,
-			byte[] out, int lprofile) {
+	public int AACEncoder_run(long hcodecAAC, short[] in, int in_len,
+			byte[] out, int out_len) {
 		return 0;
 	}
 	 /**
