@@ -122,8 +122,8 @@ public class CloudCodecJni implements CodecJni {
     }
 
     @Override
-    public int AMREncodeRun( long codec_handle,short pcm[], byte SOUND3[], int yindex, int xsize ){
-        return apm.AMREncodeRun(codec_handle, pcm, SOUND3, yindex, xsize);
+    public int AMREncodeRun( long codec_handle,short pcm[], byte outbuff[], int yindex, int xsize ){
+        return apm.AMREncodeRun(codec_handle, pcm, outbuff, yindex, xsize);
     }
 
     @Override
@@ -183,8 +183,8 @@ public class CloudCodecJni implements CodecJni {
 	}
 
 	@Override
-	public int AACDecoder_run(long hcodecAAC, byte[] in, int offset, int size,
-			short[] out, int[] channel) {
+	public int AACDecoder_run(long hcodecAAC, byte[] in, int in_len, int size,
+			short[] out, int[] info) {
 		return 0;
 	}
 
@@ -194,14 +194,14 @@ public class CloudCodecJni implements CodecJni {
 	}
 
 	@Override
-	public long AACEncoder_open(int sample_rate, int channel, int bitrate,
-			int lprofile[]) {
+	public long AACEncoder_open(int sample_rate, int bitrate, int channel,
+			int outSampleSize[]) {
 		return 0;
 	}
 
 	@Override
-	public int AACEncoder_run(long hcodecAAC, short[] in, int offset,
-			byte[] out, int lprofile) {
+	public int AACEncoder_run(long hcodecAAC, short[] in, int in_len,
+			byte[] out, int out_len) {
 		return 0;
 	}
 	 /**
@@ -213,8 +213,8 @@ public class CloudCodecJni implements CodecJni {
 	 }
 	 
 	 @Override
-	 public int AmrwbEncoder_pcm2amr(long hcodecAmrwb,short pcm[], byte SOUND3[], int yindex, int xsize){
-		 return apm.AmrwbEncoder_pcm2amr(hcodecAmrwb, pcm, SOUND3, yindex, xsize);
+	 public int AmrwbEncoder_pcm2amr(long hcodecAmrwb,short pcm[], byte outbuff[], int yindex, int xsize){
+		 return apm.AmrwbEncoder_pcm2amr(hcodecAmrwb, pcm, outbuff, yindex, xsize);
 	 }
 	 
 	 @Override
