@@ -1021,11 +1021,11 @@ public class VoiceServiceImpl implements VoiceService
                     // down and a login is cached.
                     switch (status) {
 
-                        case 0:
+                        case NetworkUtil.NETWORK_NONE:
                             resetConnections();
                             break;
-                        case 1:
-                        case 2:
+                        case NetworkUtil.NETWORK_WIFI:
+                        case NetworkUtil.NETWORK_MOBILE:
                             if (!tcpService.isConnected() && cachedLogin != null) {
                                 connectTcp();
                             } else {
