@@ -100,7 +100,7 @@ public class LegacyVoiceService implements VoiceService{
      */
     private AudioDataCallback audioDataCallback = new AudioDataCallback() {
         @Override
-        public void onData(int type, Object data, int len) {
+        public void onData(int type, Object data, int level) {
             // Only callbacks of type 4 carry data to send; all other types are ignored.
             if(type == 4) {
                 ByteAudioData byteAudioData = (ByteAudioData) data;
