@@ -188,13 +188,13 @@ public class LegacyVoiceService implements VoiceService{
     private void initComponents() {
         // init param
         audioParam = new AudioParam();
-        audioParam.audioCodeFormat = 1;
-        audioParam.sampleSizeInHz = 8000;
+        audioParam.audioCodeFormat = AudioParam.AUDIO_FORMAT_AMR;
+        audioParam.sampleSizeInHz = AudioParam.SAMPLE_SIZE_IN_HZ_8000;
         audioParam.setStreamType(voiceParam.getStreamType());
         audioParam.aecLoopCount = 1;
         // FRAMES_PER_BUFFER is static, so this changes it for every AudioParam user. 160 frames at
         // 8000 Hz gives 20 ms of audio per buffer.
-        AudioParam.FRAMES_PER_BUFFER = 160;
+        AudioParam.FRAMES_PER_BUFFER = AudioParam.FRAMES_PER_BUFFER_160;
         audioParam.framesPerBuffer = AudioParam.FRAMES_PER_BUFFER;
 
         // init codec
@@ -710,12 +710,12 @@ public class LegacyVoiceService implements VoiceService{
                         VoiceMessageNotify voiceMessageNotify = (VoiceMessageNotify) messageReceived;
                         ByteAudioData audioData = (ByteAudioData) audioManager.getAudioBuffer().obtain();
                         audioData.setData(voiceMessageNotify.getMsg());
-                        audioData.setVoiceEncodeType((byte) 1);
+                        audioData.setVoiceEncodeType(AudioParam.AUDIO_FORMAT_AMR);
                         audioData.setContext(String.valueOf(voiceMessageNotify.getYunvaId()));
                         // 8000 matches audioParam.sampleSizeInHz set in initComponents; incoming
                         // frames are tagged with the sender's id so each user gets a separate
                         // buffer.
-                        audioData.setSampleRate(8000);
+                        audioData.setSampleRate(AudioParam.SAMPLE_SIZE_IN_HZ_8000);
                         audioData.setTimeStamp(++receivedFrames);
 
                         // 解码播放
