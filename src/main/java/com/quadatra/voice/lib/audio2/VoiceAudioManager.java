@@ -482,9 +482,9 @@ public class VoiceAudioManager {
                     switch (audioParam.audioCodeFormat) {
                         case AudioParam.AUDIO_FORMAT_AMR:
                             //AMRNB 8KHZ
-                            if (audioParam.sampleSizeInHz == 8000) {
+                            if (audioParam.sampleSizeInHz == AudioParam.SAMPLE_SIZE_IN_HZ_8000) {
                                 CodecManager.getInstance().openEncodeHandler(recordId, CodecParam.AUDIO_FORMAT_AMR, 0, 0);
-                            } else if (audioParam.sampleSizeInHz == 16000) {
+                            } else if (audioParam.sampleSizeInHz == AudioParam.SAMPLE_SIZE_IN_HZ_16000) {
                                 CodecManager.getInstance().openEncodeHandler(recordId, CodecParam.AUDIO_FORMAT_AMR_WB, 0, 0);
                             }
                             break;
@@ -612,14 +612,14 @@ public class VoiceAudioManager {
             }
 
             //AMR 8KHz采样
-            if (audioParam.sampleSizeInHz == 8000) {
+            if (audioParam.sampleSizeInHz == AudioParam.SAMPLE_SIZE_IN_HZ_8000) {
                 CodecManager.getInstance().openDecodeHandler(context, CodecParam.AUDIO_FORMAT_AMR);
-            } else if (audioParam.sampleSizeInHz == 16000) {
+            } else if (audioParam.sampleSizeInHz == AudioParam.SAMPLE_SIZE_IN_HZ_16000) {
                 CodecManager.getInstance().openDecodeHandler(context, CodecParam.AUDIO_FORMAT_AMR_WB);
             }
 
             do {
-                if (audioParam.sampleSizeInHz == 16000){
+                if (audioParam.sampleSizeInHz == AudioParam.SAMPLE_SIZE_IN_HZ_16000){
                     encodeLen = Pcm2AmrRateLevel.getEncodeAudioAmrwbLen(encodedData, index);
                 }else {
                     encodeLen = Pcm2AmrRateLevel.getEncodeAudioLen(encodedData, index);
