@@ -438,7 +438,7 @@ public class VoiceAudioManager {
     private AudioStatusCallback playStatusCallback = new AudioStatusCallback() {
 
         @Override
-        public void onStatus(int status, String desc, String context) {
+        public void onStatus(int status, String desc, String extra) {
             // Status 0 applies the routing and audio mode. Status 1 restores MODE_NORMAL.
             switch (status) {
                 case 0:
@@ -474,7 +474,7 @@ public class VoiceAudioManager {
 
     private AudioStatusCallback recordStatusCallback = new AudioStatusCallback() {
         @Override
-        public void onStatus(int status, String desc, String context) {
+        public void onStatus(int status, String desc, String extra) {
             switch (status) {
                 case 0:
                     // Format 1 opens codec 0 at 8000 Hz and codec 4 at 16000 Hz. Format 0 opens
