@@ -143,7 +143,7 @@ public class BaiduAsrV2Impl {
                     MLog.e("IOException error : ",e);
                 }
             }
-            if(piece.getIsEnd()==1){
+            if(piece.getIsEnd()==TransmitPiece.END_PIECE){
                 MLog.i("sendLastPack");
                 // With no upload stream there is nothing to end; the connection is only released.
                 if(out != null){
