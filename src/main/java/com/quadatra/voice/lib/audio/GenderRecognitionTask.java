@@ -7,6 +7,7 @@ import com.lib.commonlib.utils.MLog;
 import com.norletix.audio.base.AudioRecordFileTaskImpl;
 import com.norletix.audio.interfaces.AudioDataCallback;
 import com.norletix.audio.interfaces.AudioStatusCallback;
+import com.norletix.audio.model.AudioParam;
 
 import java.nio.ShortBuffer;
 
@@ -58,7 +59,7 @@ public class GenderRecognitionTask extends AudioRecordFileTaskImpl {
 
                 // The recognizer is fed 16 kHz audio. Any other rate goes through the resampler in
                 // 10 ms blocks.
-                if (audioParam.sampleSizeInHz == 16000) {
+                if (audioParam.sampleSizeInHz == AudioParam.SAMPLE_SIZE_IN_HZ_16000) {
                     processFrames(shortAudioData);
                 } else {
                     if (resampleInput == null) {
@@ -114,7 +115,7 @@ public class GenderRecognitionTask extends AudioRecordFileTaskImpl {
                         resultBuffer.flip();
                         recognitionResult = recognitionManager.gender_recognition_stream(
                                 recognitionManager.getHandle(null),
-                                resultBuffer.array(), resultBuffer.capacity(), 16000);
+                                resultBuffer.array(), resultBuffer.capacity(), AudioParam.SAMPLE_SIZE_IN_HZ_16000);
                         MLog.i("recognitionResult : " + recognitionResult);
                         // Clearing lets the next 2 s window fill from the start.
                         resultBuffer.clear();
@@ -157,9 +158,9 @@ public class GenderRecognitionTask extends AudioRecordFileTaskImpl {
                     bufferSize);
 
             // A resampler is opened for any rate but the recognizer's 16 kHz.
-            if (audioParam.sampleSizeInHz != 16000) {
+            if (audioParam.sampleSizeInHz != AudioParam.SAMPLE_SIZE_IN_HZ_16000) {
                 resampleHandle = recognitionManager.gender_resample_init(audioParam.sampleSizeInHz,
-                        16000);
+                        AudioParam.SAMPLE_SIZE_IN_HZ_16000);
             }
         } else {
 
